@@ -106,11 +106,11 @@ public final class AssetSharingService2 {
             // carries no data. It only signals that the uploads ended.
             result = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableFlatMapCompletableCompletable(uploads, completeMapper, false, Integer.MAX_VALUE));
             
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) result, "Rxify.fromList(bbmds.rec\u2026 Completable.complete() }");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(result, "Rxify.fromList(bbmds.rec\u2026 Completable.complete() }");
         } else {
             AppLogger.logInfo("AssetSharingService Ignore uploading pending shared photo");
             result = io.reactivex.Completable.complete();
-            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) result, "Completable.complete()");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(result, "Completable.complete()");
         }
         
         
@@ -125,7 +125,7 @@ public final class AssetSharingService2 {
     	Single<UploadSuccess> uploading;
     	AppLogger.logInfo("AssetSharingService doUploadPhoto");
         String path = recentUpdate.path;
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) path, "recentUpdate.path");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(path, "recentUpdate.path");
 		// The checksum of the file at path feeds both the upload-token request and the upload
 		// itself, so both describe the same file contents.
 		Single shared = HexUtil.checksumFile(path)
@@ -159,7 +159,7 @@ public final class AssetSharingService2 {
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(callback, "onCallback is null");
         observed.subscribe(new io.reactivex.internal.observers.BiConsumerSingleObserver(callback));
 
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) uploading, "uploading");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(uploading, "uploading");
         
         return uploading;
         

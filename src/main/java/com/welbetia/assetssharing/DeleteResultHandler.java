@@ -15,7 +15,7 @@ final class DeleteResultHandler<T> implements io.reactivex.functions.Consumer {
     @Override
     public final void accept(Object obj) {
 					final Throwable it = (Throwable) obj;
-					if (kotlin.jvm.internal.Intrinsics.areEqual((Object) it, (Object) null)) {
+					if (kotlin.jvm.internal.Intrinsics.areEqual(it, null)) {
 						AnalyticsTracker tracker = this.flow.service.tracker;
 						BBMEvent.Builder builder = new BBMEvent.Builder();
 						builder.eventName = "BBM::ASSETS_SHARING::AVATAR::DELETE_SUCCESS";

@@ -38,7 +38,7 @@ public final class IdsTokenProvider {
 
                     TokenParam[] params = data.params;
 
-                    Intrinsics.checkExpressionValueIsNotNull((Object) params, "data.params");
+                    Intrinsics.checkExpressionValueIsNotNull(params, "data.params");
 
                     // An empty string here means the params held no usable TOKEN_SECRET. The token
                     // is still emitted.
@@ -57,7 +57,7 @@ public final class IdsTokenProvider {
                             if (id.getRequestId() == requestId) {
                                 SingleEmitter<IdsToken> callbackEmitter = emmiter;
 
-                                Intrinsics.checkExpressionValueIsNotNull((Object) params, "params");
+                                Intrinsics.checkExpressionValueIsNotNull(params, "params");
 
                                 String secret = IdsTokenProvider.findTokenSecret(params);
 
@@ -78,7 +78,7 @@ public final class IdsTokenProvider {
                 }
             }
         });
-        Intrinsics.checkExpressionValueIsNotNull((Object) single, "Single.create { emmiter …        }, reqId)\n    }\n}");
+        Intrinsics.checkExpressionValueIsNotNull(single, "Single.create { emmiter …        }, reqId)\n    }\n}");
         return single;
     }
 
@@ -98,7 +98,7 @@ public final class IdsTokenProvider {
                 break;
             }
             next = (TokenParam) items[index];
-            if (Intrinsics.areEqual((Object) next.name, (Object) "TOKEN_SECRET")) {
+            if (Intrinsics.areEqual(next.name, "TOKEN_SECRET")) {
                 break;
             }
             index++;

@@ -15,6 +15,6 @@ public final class SharedPhotoCheckKt {
     public static final boolean isPendingSharedPhoto(SharedPhoto sharedPhoto, String myUri) {
         Intrinsics.checkParameterIsNotNull(sharedPhoto, "$receiver");
         Intrinsics.checkParameterIsNotNull(myUri, "myUri");
-        return Intrinsics.areEqual(sharedPhoto.exists, TriState.YES) && Intrinsics.areEqual((Object) sharedPhoto.contactUri, (Object) myUri) && Intrinsics.areEqual(sharedPhoto.type, SharedPhoto.MessageType.SharedPhoto) && Intrinsics.areEqual(sharedPhoto.status, SharedPhoto.Status.Pending) && new File(sharedPhoto.path).exists();
+        return Intrinsics.areEqual(sharedPhoto.exists, TriState.YES) && Intrinsics.areEqual(sharedPhoto.contactUri, myUri) && Intrinsics.areEqual(sharedPhoto.type, SharedPhoto.MessageType.SharedPhoto) && Intrinsics.areEqual(sharedPhoto.status, SharedPhoto.Status.Pending) && new File(sharedPhoto.path).exists();
     }
 }

@@ -19,7 +19,7 @@ final class UploadResultLogger<T> implements io.reactivex.functions.Consumer {
     @Override
     public final void accept(Object obj) {
 				Throwable it = (Throwable) obj;
-				if (kotlin.jvm.internal.Intrinsics.areEqual((Object) it, (Object) null)) {
+				if (kotlin.jvm.internal.Intrinsics.areEqual(it, null)) {
 					AnalyticsTracker tracker = this.service.tracker;
 					// Elapsed milliseconds since startTime. For example, a start at 1000 and a
 					// finish at 4500 give 3500.

@@ -41,7 +41,7 @@ public final class AssetSharingException extends Throwable {
             }
             AssetSharingException assetSharingException = (AssetSharingException) object;
             // The instances match only when message, cause and step all match.
-            return Intrinsics.areEqual((Object) getMessage(), (Object) assetSharingException.getMessage()) && Intrinsics.areEqual(getCause(), assetSharingException.getCause()) && Intrinsics.areEqual((Object) this.step, (Object) assetSharingException.step);
+            return Intrinsics.areEqual(getMessage(), assetSharingException.getMessage()) && Intrinsics.areEqual(getCause(), assetSharingException.getCause()) && Intrinsics.areEqual(this.step, assetSharingException.step);
         }
         return true;
     }

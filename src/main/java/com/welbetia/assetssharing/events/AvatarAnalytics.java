@@ -24,7 +24,7 @@ public final class AvatarAnalytics {
         builder.properties = properties;
         builder.sendToPlenty = true;
         BBMEvent build = builder.build();
-        Intrinsics.checkExpressionValueIsNotNull((Object) build, "BBMEvent.Builder()\n     …rue)\n            .build()");
+        Intrinsics.checkExpressionValueIsNotNull(build, "BBMEvent.Builder()\n     …rue)\n            .build()");
         return build;
     }
 }

@@ -44,7 +44,7 @@ public final class UploadInProgress extends UploadState {
             }
 
             UploadInProgress uploadInProgress = (UploadInProgress) other;
-            if (!(Intrinsics.areEqual((Object) this.feedId, (Object) uploadInProgress.feedId))) {
+            if (!(Intrinsics.areEqual(this.feedId, uploadInProgress.feedId))) {
                 return result;
             }
             if (!(this.uploadProgress == uploadInProgress.uploadProgress)) {

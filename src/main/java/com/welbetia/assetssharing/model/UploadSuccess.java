@@ -42,6 +42,6 @@ public final class UploadSuccess extends UploadState {
     @Override
     public final boolean equals(Object other) {
         // Equal only to another UploadSuccess with the same feedId and downloadUrl.
-        return this == other || ((other instanceof UploadSuccess) && Intrinsics.areEqual((Object) this.feedId, (Object) ((UploadSuccess) other).feedId) && Intrinsics.areEqual((Object) this.downloadUrl, (Object) ((UploadSuccess) other).downloadUrl));
+        return this == other || ((other instanceof UploadSuccess) && Intrinsics.areEqual(this.feedId, ((UploadSuccess) other).feedId) && Intrinsics.areEqual(this.downloadUrl, ((UploadSuccess) other).downloadUrl));
     }
 }

@@ -52,7 +52,7 @@ public final class Banner {
                 return false;
             }
             Banner banner = (Banner) obj;
-            if (!Intrinsics.areEqual((Object) this.id, (Object) banner.id) || !Intrinsics.areEqual((Object) this.url, (Object) banner.url) || !Intrinsics.areEqual((Object) this.imageUrl, (Object) banner.imageUrl) || this.duration != banner.duration || !Intrinsics.areEqual((Object) this.title, (Object) banner.title)) {
+            if (!Intrinsics.areEqual(this.id, banner.id) || !Intrinsics.areEqual(this.url, banner.url) || !Intrinsics.areEqual(this.imageUrl, banner.imageUrl) || this.duration != banner.duration || !Intrinsics.areEqual(this.title, banner.title)) {
                 return false;
             }
         }

@@ -57,7 +57,7 @@ public final class FeaturedSticker {
                 return false;
             }
             FeaturedSticker featuredSticker = (FeaturedSticker) obj;
-            if (!Intrinsics.areEqual(this.stickerPacks, featuredSticker.stickerPacks) || !Intrinsics.areEqual((Object) this.categorySlug, (Object) featuredSticker.categorySlug) || this.isNewStickerPack != featuredSticker.isNewStickerPack || this.isBanner != featuredSticker.isBanner || !Intrinsics.areEqual(this.banners, featuredSticker.banners) || !Intrinsics.areEqual((Object) this.name, (Object) featuredSticker.name)) {
+            if (!Intrinsics.areEqual(this.stickerPacks, featuredSticker.stickerPacks) || !Intrinsics.areEqual(this.categorySlug, featuredSticker.categorySlug) || this.isNewStickerPack != featuredSticker.isNewStickerPack || this.isBanner != featuredSticker.isBanner || !Intrinsics.areEqual(this.banners, featuredSticker.banners) || !Intrinsics.areEqual(this.name, featuredSticker.name)) {
                 return false;
             }
         }

@@ -59,7 +59,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
         // packListener reaches only new holders.
         if (viewType == this.bannerViewType) {
             Context context = parent.getContext();
-            Intrinsics.checkExpressionValueIsNotNull((Object) context, "parent.context");
+            Intrinsics.checkExpressionValueIsNotNull(context, "parent.context");
             FeaturedStickerItemView featuredStickerItemView = new FeaturedStickerItemView(context);
             FeaturedStickerItemView.FeaturedStickerItemListener featuredStickerItemListener = this.bannerListener;
             if (featuredStickerItemListener == null) {
@@ -68,7 +68,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
             viewHolder = new FeaturedBannersViewHolder(featuredStickerItemView, featuredStickerItemListener);
         } else {
             Context context2 = parent.getContext();
-            Intrinsics.checkExpressionValueIsNotNull((Object) context2, "parent.context");
+            Intrinsics.checkExpressionValueIsNotNull(context2, "parent.context");
             FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2);
             FeaturedStickerItemView2.FeaturedStickerItemListener featuredStickerItemListener2 = this.packListener;
             if (featuredStickerItemListener2 == null) {

@@ -176,7 +176,7 @@ public final class FeaturedStickerFetcher {
                     return false;
                 }
                 ResponseCategory responseCategory = (ResponseCategory) obj;
-                if (!Intrinsics.areEqual((Object) this.slug, (Object) responseCategory.slug) || !Intrinsics.areEqual((Object) this.name, (Object) responseCategory.name) || !Intrinsics.areEqual(this.stickerPacks, responseCategory.stickerPacks)) {
+                if (!Intrinsics.areEqual(this.slug, responseCategory.slug) || !Intrinsics.areEqual(this.name, responseCategory.name) || !Intrinsics.areEqual(this.stickerPacks, responseCategory.stickerPacks)) {
                     return false;
                 }
             }
