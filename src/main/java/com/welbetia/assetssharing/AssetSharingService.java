@@ -263,7 +263,7 @@ public final class AssetSharingService extends Service {
 	                                .take(1L)
 	                                .single(false);
 	                    } else {
-	                        pendingUpload = Single.just(Boolean.valueOf(false));
+	                        pendingUpload = Single.just(false);
 	                    }
 	                    // BooleanPredicate lets the retry run only on true, so a false check adds
 	                    // a task that uploads nothing.

@@ -8,7 +8,7 @@ import com.welbetia.util.ObservableValue;
 public final class UploadingStateHolder {
     public static final UploadingStateHolder INSTANCE = new UploadingStateHolder();
     private static io.reactivex.Observable<Boolean> sharedUploading;
-    private static final ObservableValue<Boolean> uploadingState = new ObservableValue<>(Boolean.valueOf(false));
+    private static final ObservableValue<Boolean> uploadingState = new ObservableValue<>(false);
     private static io.reactivex.Observable<Boolean> uploadingObservable;
 
     private UploadingStateHolder() {
@@ -32,7 +32,7 @@ public final class UploadingStateHolder {
      * observable.
      */
     public static void setUploading(boolean uploading) {
-        uploadingState.set(Boolean.valueOf(uploading));
+        uploadingState.set(uploading);
     }
 
     public static io.reactivex.Observable<Boolean> getUploadingObservable() {

@@ -292,7 +292,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
             }
         }
         if (appSettings.isNewInviteSet()) {
-            appSettings.setGlobal("hasNewInvite", Boolean.valueOf(false));
+            appSettings.setGlobal("hasNewInvite", false);
         }
 
         // When the contact store is not ready, no sync request is sent on this resume.

@@ -88,7 +88,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
      * Starts false. It is set true in onItemsInserted when a Shred arrives and reset by
      * ShredStatsTask.
      */
-    protected final ObservableValue<Boolean> needsStatsRequest = new ObservableValue<>(Boolean.valueOf(false));
+    protected final ObservableValue<Boolean> needsStatsRequest = new ObservableValue<>(false);
     public final BackgroundTask shredStatsTask = new ShredStatsTask();
     protected final AnalyticsTracker resources;
     protected boolean shredFlag;
@@ -774,7 +774,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                 BaseMessageAdapter.this.statsAsyncTask.execute(new Void[0]);
                 // Cleared as soon as the work starts, not when it finishes, so one Shred arrival
                 // yields one request.
-                BaseMessageAdapter.this.needsStatsRequest.set(Boolean.valueOf(false));
+                BaseMessageAdapter.this.needsStatsRequest.set(false);
             }
         }
     }
@@ -823,7 +823,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                 // The scroll logic below is then skipped.
                 if (BaseMessageAdapter.this.messageList.get(newLastItemPosition).type == MessageType.Shred) {
                     BaseMessageAdapter.this.listView.scrollToPosition(newLastItemPosition);
-                    BaseMessageAdapter.this.needsStatsRequest.set(Boolean.valueOf(true));
+                    BaseMessageAdapter.this.needsStatsRequest.set(true);
                     return;
                 }
                 RecyclerView.LayoutManager layoutManager = BaseMessageAdapter.this.listView.getLayoutManager();
