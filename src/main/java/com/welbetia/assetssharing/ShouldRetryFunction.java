@@ -13,7 +13,7 @@ final class ShouldRetryFunction extends kotlin.jvm.internal.FunctionReference im
 
     @Override
     public final Object invoke(Object attempt, Object error) {
-        return ((Boolean)AssetUploadHelperKt.shouldRetry(((Number)attempt).intValue(), (Throwable)error));
+        return AssetUploadHelperKt.shouldRetry(((Number)attempt).intValue(), (Throwable)error);
     }
 
     @Override

@@ -24,7 +24,7 @@ final class UploadResultLogger<T> implements io.reactivex.functions.Consumer {
 					// Elapsed milliseconds since startTime. For example, a start at 1000 and a
 					// finish at 4500 give 3500.
 					long uploadDuration = System.currentTimeMillis() - this.startTime;
-					Map properties = kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("fileSize", Long.valueOf(this.fileSize)), kotlin.TuplesKt.to("uploadDuration", Long.valueOf(uploadDuration)), kotlin.TuplesKt.to("mimeType", this.mimeType));
+					Map properties = kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("fileSize", this.fileSize), kotlin.TuplesKt.to("uploadDuration", uploadDuration), kotlin.TuplesKt.to("mimeType", this.mimeType));
 					BBMEvent.Builder builder = new BBMEvent.Builder();
 					builder.eventName = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_SUCCESS";
 					builder.properties = properties;

@@ -28,6 +28,6 @@ final class UploadRetryPredicate extends kotlin.jvm.internal.FunctionReference i
 
     @Override
     public final Object invoke(Object retryCount, Object error) {
-        return Boolean.valueOf(AssetUploadHelperKt.shouldRetry(((Number) retryCount).intValue(), (Throwable) error));
+        return AssetUploadHelperKt.shouldRetry(((Number) retryCount).intValue(), (Throwable) error);
     }
 }

@@ -14,7 +14,7 @@ public final class VideoAssetMaxSizeMapper implements Mapper<VideoAsset, Integer
 
     @Override
     public final Integer map(VideoAsset asset) {
-        return Integer.valueOf(maxSizeFor(asset));
+        return maxSizeFor(asset);
     }
 
     // Uses the remote limit only while sharing is enabled, otherwise falls back to 16.

@@ -71,7 +71,7 @@ final class ServiceDetailCallback implements DetailCallback {
 
     @Override
     public final void onFailure(int errorCode) {
-        AppLogger.logError("%sDetails for service id=%s failed to load with errorCode=%d", this.loader.logPrefix, this.webApp.getId(), Integer.valueOf(errorCode));
+        AppLogger.logError("%sDetails for service id=%s failed to load with errorCode=%d", this.loader.logPrefix, this.webApp.getId(), errorCode);
         this.loader.pendingDetails.remove(this.webApp.getId());
         this.loader.assetsLoading.set(false);
     }

@@ -927,7 +927,7 @@ public final class ServicesAssetsLoader {
                             }
                             // A missing newContentTs counts as 0.
                             long newContentTs = shopFront.optLong("newContentTs", 0);
-                            AppLogger.logDebug("%sSuccessfully received ShopFront, newContentTs=%d, newContent=%s", logPrefix, Long.valueOf(newContentTs), newContent.toString());
+                            AppLogger.logDebug("%sSuccessfully received ShopFront, newContentTs=%d, newContent=%s", logPrefix, newContentTs, newContent.toString());
                             HashSet<String> contentIds = new HashSet<>();
                             for (int i = 0; i < newContent.length(); i++) {
                                 String contentId = newContent.optString(i);

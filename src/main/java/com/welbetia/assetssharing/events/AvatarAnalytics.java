@@ -17,7 +17,7 @@ public final class AvatarAnalytics {
         Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
         Intrinsics.checkParameterIsNotNull(steps, "steps");
         Intrinsics.checkParameterIsNotNull(message, "message");
-        Map properties = MapsKt.mapOf(TuplesKt.to("fileSize", Long.valueOf(fileSize)), TuplesKt.to("mimeType", mimeType), TuplesKt.to("steps", steps), TuplesKt.to("message", message));
+        Map properties = MapsKt.mapOf(TuplesKt.to("fileSize", fileSize), TuplesKt.to("mimeType", mimeType), TuplesKt.to("steps", steps), TuplesKt.to("message", message));
 
         BBMEvent.Builder builder = new BBMEvent.Builder();
         builder.eventName = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_FAILED";

@@ -762,7 +762,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                         }
                         // Nothing is sent when no message qualified.
                         if (selectedMessages.size() > 0) {
-                            AppLogger.logDebug("send msgStatsRequest for shred conversation, size: %d", Integer.valueOf(selectedMessages.size()), getClass());
+                            AppLogger.logDebug("send msgStatsRequest for shred conversation, size: %d", selectedMessages.size(), getClass());
                             ProtocolMessages.Outgoing.CopyRequest s = DataStore.AppRequestFactory.createMsgStatsRequest(selectedMessages, "message");
                             s.setConversationUri(MessageFormatter.conversationUri(conversationKey));
                             Alaska.getMainModel().send(s);
