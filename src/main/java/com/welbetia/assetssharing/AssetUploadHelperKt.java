@@ -193,10 +193,8 @@ AssetSharingErrors.mapToCompletableError("perform upload")));
     public static final UploadState parseUploadResult(String uploadId, DirectUrlResponse response) {
         String directUrl = response.directUrl;
         if (directUrl == null) {
-            RuntimeException runtimeException = new RuntimeException("Download Url is empty");
-            throw runtimeException;
+            throw new RuntimeException("Download Url is empty");
         }
-        UploadSuccess uploadSuccess = new UploadSuccess(uploadId, directUrl);
-        return uploadSuccess;
+        return new UploadSuccess(uploadId, directUrl);
     }
 }

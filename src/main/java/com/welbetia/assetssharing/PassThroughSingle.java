@@ -8,7 +8,6 @@ final class PassThroughSingle<T, R> implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object busToken) {
         // Identity step. A value that is not an Single fails with ClassCastException.
-        Single it = (Single) busToken;
-        return it;
+        return (Single) busToken;
     }
 }

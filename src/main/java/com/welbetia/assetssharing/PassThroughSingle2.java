@@ -8,7 +8,6 @@ final class PassThroughSingle2<T, R> implements io.reactivex.functions.Function 
     @Override
     public final Object apply(Object assetServerToken) {
         // Identity step. A value that is not an Single fails with ClassCastException.
-        Single it = (Single) assetServerToken;
-        return it;
+        return (Single) assetServerToken;
     }
 }

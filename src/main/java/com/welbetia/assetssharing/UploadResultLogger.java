@@ -37,10 +37,8 @@ final class UploadResultLogger<T> implements io.reactivex.functions.Consumer {
 					tracker.track(AvatarAnalytics.buildAvatarUploadFailedEvent(this.fileSize, this.mimeType, ((AssetSharingException)it).step, message == null ? "Unknown" : message));
 				} else {
 					AnalyticsTracker tracker = this.service.tracker;
-					long fileSize = this.fileSize;
-					String mimeType = this.mimeType;
 					String message = it.getMessage();
-					tracker.track(AvatarAnalytics.buildAvatarUploadFailedEvent(fileSize, mimeType, "Unknown Steps", message == null ? "Unknown" : message));
+					tracker.track(AvatarAnalytics.buildAvatarUploadFailedEvent(this.fileSize, this.mimeType, "Unknown Steps", message == null ? "Unknown" : message));
 				}
 
     }

@@ -1358,8 +1358,7 @@ public final class ContactsSyncManager {
         // without a slash uses the whole uri.
         int lastIndex = uri.lastIndexOf("/");
         String pinToFind = uri.substring(lastIndex + 1, uri.length());
-        String avatarPath = mAvatarBaseDirectory + pinToFind + File.separator + "sm" + File.separator + avatarHash;
-        return avatarPath;
+        return mAvatarBaseDirectory + pinToFind + File.separator + "sm" + File.separator + avatarHash;
     }
 
     private byte[] loadUserAvatar(final Contact2 user) {

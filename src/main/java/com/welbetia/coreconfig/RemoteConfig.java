@@ -208,8 +208,7 @@ public final class RemoteConfig {
      * Callers must call ensureDefaultsLoaded first, because defaults is null until then.
      */
     private Object getDefault(String key) {
-        final Object value = defaults.get(key);
-        return value;
+        return defaults.get(key);
     }
 
     /**

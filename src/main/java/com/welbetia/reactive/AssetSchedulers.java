@@ -23,8 +23,6 @@ public final class AssetSchedulers {
     }
 
     public static Scheduler getAssetSchedulers() {
-        Scheduler scheduler = assetSchedulers;
-        Scheduler transform = SchedulerHook.transform(scheduler);
-        return transform;
+        return SchedulerHook.transform(assetSchedulers);
     }
 }

@@ -512,8 +512,7 @@ public class HttpFetcher {
         protected final FetchResult doInBackground(final Void... params) {
             // This blocks the background thread until the slot-limited fetch finishes or is
             // dropped.
-            final FetchResult result = fetch();
-            return result;
+            return fetch();
         }
 
         @Override

@@ -23,8 +23,7 @@ public final class WalletFactory {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(walletConfig, "walletConfig");
         // Each call returns a new WalletLifecycleHandler; no instance is shared between calls.
-        final WalletLifecycleCallbacks callback = (WalletLifecycleCallbacks) new WalletLifecycleHandler(context, walletConfig);
-        return callback;
+        return new WalletLifecycleHandler(context, walletConfig);
     }
 
     public static final class WalletFactoryDefaults {

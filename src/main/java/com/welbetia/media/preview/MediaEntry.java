@@ -53,8 +53,7 @@ public final class MediaEntry implements Parcelable {
         // Only IllegalArgumentException falls back to the raw path. Any other exception from the
         // conversion propagates.
         try {
-            String nativePath = FileUtils2.toNativePath(compressedPath);
-            return nativePath;
+            return FileUtils2.toNativePath(compressedPath);
         } catch (IllegalArgumentException e) {
             return compressedPath;
         }
@@ -68,8 +67,7 @@ public final class MediaEntry implements Parcelable {
      */
     public final String getThumbnailPath() {
         try {
-            String nativePath = FileUtils2.toNativePath(thumbnailPath);
-            return nativePath;
+            return FileUtils2.toNativePath(thumbnailPath);
         } catch (IllegalArgumentException e) {
             return thumbnailPath;
         }

@@ -789,8 +789,7 @@ public final class ImageUtil {
 		}
 		imageFileName = "IMG_" + timeStamp + ext;
 
-		File imageFile = new File(storageDirPath + File.separator + imageFileName);
-		return imageFile;
+		return new File(storageDirPath + File.separator + imageFileName);
 	}
 
 	/**
