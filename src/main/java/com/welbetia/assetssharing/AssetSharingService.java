@@ -27,7 +27,7 @@ import java.util.Queue;
  * service stops itself when they run out or one fails.
  */
 public final class AssetSharingService extends Service {
-	private final kotlin.Lazy component = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) ComponentFactory.INSTANCE);
+	private final kotlin.Lazy component = kotlin.LazyKt.lazy(ComponentFactory.INSTANCE);
 	private final kotlin.Lazy bbmds = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public Object invoke() {
@@ -87,7 +87,7 @@ public final class AssetSharingService extends Service {
 		try {
             // Pending photo uploads run first, and queue draining begins only after they finish.
             tokens = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:APP_ID_PLACEHOLDER")
-                    .onErrorResumeNext((io.reactivex.functions.Function) ChallengeOnErrorFn.INSTANCE).cache();
+                    .onErrorResumeNext(ChallengeOnErrorFn.INSTANCE).cache();
             getController().uploadPendingPhotos(tokens)
                     .subscribeOn(AssetSchedulers.getAssetSchedulers())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -175,16 +175,16 @@ public final class AssetSharingService extends Service {
 	                            AppLogger.logInfo("AssetSharingService Start Uploading using asset sharing");
 	                            long startTime = System.currentTimeMillis();
 	                            upload = HexUtil.checksumFile(imagePath)
-	                                    .flatMapCompletable((io.reactivex.functions.Function) new HashToUploadTokenMapper(taskCreator, tokens, mime, imagePath))
-	                                    .doFinally((io.reactivex.functions.Action) ResetUploadFlagAction.INSTANCE)
-	                                    .doOnSubscribe((io.reactivex.functions.Consumer) SetUploadFlagHandler.INSTANCE)
-	                                    .doOnEvent((io.reactivex.functions.Consumer) new UploadResultLogger(taskCreator, length, startTime, mime));
+	                                    .flatMapCompletable(new HashToUploadTokenMapper(taskCreator, tokens, mime, imagePath))
+	                                    .doFinally(ResetUploadFlagAction.INSTANCE)
+	                                    .doOnSubscribe(SetUploadFlagHandler.INSTANCE)
+	                                    .doOnEvent(new UploadResultLogger(taskCreator, length, startTime, mime));
 	                        } else {
 	                            // The legacy path is used when asset-sharing avatars are disabled
 	                            // in remote config.
 	                            AppLogger.logInfo("AssetSharingService Start Uploading using olympia");
 	                            upload = io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-	                                    .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new SendEventAction(taskCreator, imagePath)));
+	                                    .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction(new SendEventAction(taskCreator, imagePath)));
 	                        }
 	                    } else {
 	                        upload = io.reactivex.Completable.complete();
@@ -194,7 +194,7 @@ public final class AssetSharingService extends Service {
 	                    taskQueue.offer(
 	                            upload
 	                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-	                                    .doOnError((io.reactivex.functions.Consumer) new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_upload)))
+	                                    .doOnError(new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_upload)))
 	                    );
 						break;
 					}
@@ -206,16 +206,16 @@ public final class AssetSharingService extends Service {
 						    // Deleting through asset sharing first needs this user's registration
 						    // id from the data store.
 						    delete = BusApiFactory.fetchRegId(taskCreator.bbmds)
-						            .flatMapCompletable((io.reactivex.functions.Function) new DeleteAvatarFlow(taskCreator, tokens));
+						            .flatMapCompletable(new DeleteAvatarFlow(taskCreator, tokens));
 						} else {
 						    AppLogger.logInfo("AssetSharingService Delete avatar using olympia");
 						    delete = io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-						            .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new ClearUploadStateAction(taskCreator)));
+						            .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction(new ClearUploadStateAction(taskCreator)));
 						}
 	                    taskQueue.offer(
 	                            delete
 	                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-	                                    .doOnError((io.reactivex.functions.Consumer) new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_delete)))
+	                                    .doOnError(new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_delete)))
 	                    );
 						break;
 					}
@@ -259,7 +259,7 @@ public final class AssetSharingService extends Service {
 	                                        return (Boolean) new HasOwnPhotoCheck(taskCreator).invoke();
 	                                    }
 	                                })
-	                                .filter((io.reactivex.functions.Predicate) IsTruePredicate.INSTANCE)
+	                                .filter(IsTruePredicate.INSTANCE)
 	                                .take(1L)
 	                                .single(false);
 	                    } else {
@@ -269,8 +269,8 @@ public final class AssetSharingService extends Service {
 	                    // a task that uploads nothing.
 	                    taskQueue.offer(
 	                            pendingUpload
-	                                    .filter((io.reactivex.functions.Predicate) BooleanPredicate.INSTANCE)
-	                                    .flatMapCompletable((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
+	                                    .filter(BooleanPredicate.INSTANCE)
+	                                    .flatMapCompletable(new io.reactivex.functions.Function() {
 	                                        @Override
 	                                        public Object apply(Object it) {
 	                                            return getController().uploadPendingPhotos(tokens);

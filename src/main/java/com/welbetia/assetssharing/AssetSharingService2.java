@@ -134,7 +134,7 @@ public final class AssetSharingService2 {
         
         Single uploadToken = shared
             .observeOn(AssetSchedulers.getAssetSchedulers())
-            .flatMap((io.reactivex.functions.Function) new UploadTokenRequester(this, idsToken))
+            .flatMap(new UploadTokenRequester(this, idsToken))
             .cache();
         
         Flowable sharedFlowable = shared.toFlowable();
@@ -143,7 +143,7 @@ public final class AssetSharingService2 {
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(scheduler, "scheduler is null");
         io.reactivex.internal.functions.ObjectHelper.verifyPositive(bufferSize, "bufferSize");
         Flowable cachedStream = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableObserveOn(sharedFlowable, scheduler, false, bufferSize))
-            .flatMap((io.reactivex.functions.Function) new UploadTokenMapper(recentUpdate, uploadToken));
+            .flatMap(new UploadTokenMapper(recentUpdate, uploadToken));
         Class<UploadSuccess> cls = UploadSuccess.class;
         
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(cls, "clazz is null");

@@ -20,8 +20,7 @@ public final class AssetUploadClient {
         // Errors are mapped through AssetSharingErrors with the label "get upload location", so
         // callers can tell this step's failures from those of later upload steps.
         Single<DirectUploadUrlResponse> uploadUrl = this.api.getUploadUrl(uploadLocationUrl)
-                .onErrorResumeNext((io.reactivex.functions.Function)
- new FunctionAdapter(AssetSharingErrors.mapToSingleError("get upload location")));
+                .onErrorResumeNext(new FunctionAdapter(AssetSharingErrors.mapToSingleError("get upload location")));
         return uploadUrl;
     }
 }

@@ -18,7 +18,6 @@ import com.welbetia.network2.HttpClientFactory;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
@@ -40,7 +39,7 @@ public final class AssetUploadHelperKt {
         Intrinsics.checkParameterIsNotNull(token, "token");
         Intrinsics.checkParameterIsNotNull(token, "token");
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl("https://www.service.example").addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-        OkHttpClient client = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder().addInterceptor((Interceptor) new AuthInterceptor(token)));
+        OkHttpClient client = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder().addInterceptor(new AuthInterceptor(token)));
         Intrinsics.checkExpressionValueIsNotNull(client, "newOkHttpClientBuilder()\u2026      .buildWithLogging()");
         Object create = builder.client(client).build().create(AssetServiceApi.class);
         Intrinsics.checkExpressionValueIsNotNull(create, "Retrofit.Builder()\n     \u2026etServiceApi::class.java)");
@@ -56,7 +55,7 @@ public final class AssetUploadHelperKt {
         Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
         Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
         Intrinsics.checkParameterIsNotNull(tokenAsync, "tokenAsync");
-        Flowable flowable = tokenAsync.toFlowable().flatMap((io.reactivex.functions.Function) new TokenUploadMapper(feedId, photoPath, crc32c));
+        Flowable flowable = tokenAsync.toFlowable().flatMap(new TokenUploadMapper(feedId, photoPath, crc32c));
         Intrinsics.checkExpressionValueIsNotNull(flowable, "tokenAsync.toFlowable().\u2026        }\n            }\n}");
         return flowable;
     }
@@ -73,7 +72,7 @@ public final class AssetUploadHelperKt {
         String uploadCompletedUrl = token.uploadCompletedUrl;
         Intrinsics.checkExpressionValueIsNotNull(uploadCompletedUrl, "token.uploadCompletedUrl");
         Intrinsics.checkParameterIsNotNull(uploadCompletedUrl, "uploadCompletedUrl");
-        io.reactivex.Single single = assetApi.api.getDownloadUrl(uploadCompletedUrl).map((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
+        io.reactivex.Single single = assetApi.api.getDownloadUrl(uploadCompletedUrl).map(new io.reactivex.functions.Function() {
             @Override
             public final Object apply(Object o) {
                 DirectUrlResponse response = (DirectUrlResponse) o;
@@ -82,7 +81,7 @@ public final class AssetUploadHelperKt {
                 return parseUploadResult(uploadId, response);
             }
         });
-        kotlin.jvm.functions.Function2 predicate = (kotlin.jvm.functions.Function2) RetryPredicate.INSTANCE;
+        kotlin.jvm.functions.Function2 predicate = RetryPredicate.INSTANCE;
         Flowable flowable = single.retry((io.reactivex.functions.BiPredicate) (predicate == null ? null : new BiPredicateWrapper(predicate))).toFlowable();
         Intrinsics.checkExpressionValueIsNotNull(flowable, "assetApi\n        .upload\u2026ry)\n        .toFlowable()");
         return flowable;
@@ -123,7 +122,7 @@ public final class AssetUploadHelperKt {
         Intrinsics.checkParameterIsNotNull(uploadId, "uploadId");
         Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
         Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
-        Flowable<UploadState> create = Flowable.create((FlowableOnSubscribe) new FlowableOnSubscribe() {
+        Flowable<UploadState> create = Flowable.create(new FlowableOnSubscribe() {
             @Override
             public final void subscribe(FlowableEmitter emitter) throws IOException {
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
@@ -137,7 +136,7 @@ public final class AssetUploadHelperKt {
                         if (result.isSuccessful()) {
                             emitter.onNext(new UploadInProgress(uploadId, 100));
                         } else {
-                            emitter.onError((Throwable) new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
+                            emitter.onError(new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
                         }
                     } finally {
                         result.close();
@@ -160,7 +159,7 @@ public final class AssetUploadHelperKt {
         Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
         Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
         Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
-        io.reactivex.Completable completable = io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) new io.reactivex.CompletableOnSubscribe() {
+        io.reactivex.Completable completable = io.reactivex.Completable.create(new io.reactivex.CompletableOnSubscribe() {
             @Override
             public final void subscribe(io.reactivex.CompletableEmitter emitter) throws IOException {
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
@@ -172,7 +171,7 @@ public final class AssetUploadHelperKt {
                         if (result.isSuccessful()) {
                             emitter.onComplete();
                         } else {
-                            emitter.onError((Throwable) new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
+                            emitter.onError(new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
                         }
                     } finally {
                         result.close();
@@ -181,7 +180,7 @@ public final class AssetUploadHelperKt {
                     emitter.onError(new Throwable("Cannot Found URL when uploading " + photoPath));
                 }
             }
-        }).onErrorResumeNext((io.reactivex.functions.Function) new MapperAdapter(
+        }).onErrorResumeNext(new MapperAdapter(
 AssetSharingErrors.mapToCompletableError("perform upload")));
         Intrinsics.checkExpressionValueIsNotNull(completable, "Completable.create({ emi\u2026ble(STEP_PERFORM_UPLOAD))");
         return completable;

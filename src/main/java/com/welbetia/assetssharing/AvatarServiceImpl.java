@@ -26,10 +26,10 @@ public final class AvatarServiceImpl implements AvatarService {
         // links, pass that result on unchanged, then require all three link fields for the
         // BusToken.
         Single<BusToken> map = token
-                .map((io.reactivex.functions.Function) new BusServiceFromIdsToken(this))
-                .zipWith((SingleSource) regId, (io.reactivex.functions.BiFunction) new AssetUploadUrlCombiner(contentType, assetMD52))
-                .flatMap((io.reactivex.functions.Function) PassThroughSingle.INSTANCE)
-                .map((io.reactivex.functions.Function) UploadInfoMapper.INSTANCE);
+                .map(new BusServiceFromIdsToken(this))
+                .zipWith((SingleSource) regId, new AssetUploadUrlCombiner(contentType, assetMD52))
+                .flatMap(PassThroughSingle.INSTANCE)
+                .map(UploadInfoMapper.INSTANCE);
         return map;
     }
 
@@ -42,11 +42,11 @@ public final class AvatarServiceImpl implements AvatarService {
         // name, and failures reaching the last step become AssetSharingException.
         Single<BusToken> map
                 = token
-                .map((io.reactivex.functions.Function) new BusServiceFromTokenAvatar(this))
-                .zipWith((SingleSource) regId, (io.reactivex.functions.BiFunction) new AvatarTokenCombiner(contentType, assetMD52))
-                .flatMap((io.reactivex.functions.Function) PassThroughSingle2.INSTANCE)
-                .map((io.reactivex.functions.Function) UploadInfoFallbackMapper.INSTANCE)
-                .onErrorResumeNext((io.reactivex.functions.Function) TokenErrorMapper.INSTANCE);
+                .map(new BusServiceFromTokenAvatar(this))
+                .zipWith((SingleSource) regId, new AvatarTokenCombiner(contentType, assetMD52))
+                .flatMap(PassThroughSingle2.INSTANCE)
+                .map(UploadInfoFallbackMapper.INSTANCE)
+                .onErrorResumeNext(TokenErrorMapper.INSTANCE);
 
         return map;
     }
@@ -56,13 +56,13 @@ public final class AvatarServiceImpl implements AvatarService {
             Single<IdsToken> token, final long regId) {
         // A fresh API is built for each token emitted.
         Single<Response<TokenResponse>> map =
-                token.flatMap((io.reactivex.functions.Function) new DeleteAvatarStep(this, regId));
+                token.flatMap(new DeleteAvatarStep(this, regId));
         return map;
     }
 
     @Override
     public final io.reactivex.Completable uploadAvatarInfo(Single<IdsToken> tokens, final long regId, AssetVariantsResponse avatars) {
-        io.reactivex.Completable completable = tokens.flatMapCompletable((io.reactivex.functions.Function) new UpdateAvatarInfoStep
+        io.reactivex.Completable completable = tokens.flatMapCompletable(new UpdateAvatarInfoStep
 (this, regId, avatars));
         return completable;
     }

@@ -7,7 +7,6 @@ import com.welbetia.model.DataStore;
 import com.welbetia.network2.HttpClientFactory;
 import com.welbetia.reactive.TrackedObservables;
 
-import okhttp3.Interceptor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,14 +31,14 @@ public final class BusApiFactory {
         String secret = idsToken.secret;
         // The token's secret is paired with the fixed client name "asset-client".
         com.burgstaller.okhttp.digest.Credentials auth = new com.burgstaller.okhttp.digest.Credentials("asset-client", secret);
-        okhttp3.Authenticator authSigner = (okhttp3.Authenticator) (new com.burgstaller.okhttp.digest.DigestAuthenticator(auth));
+        okhttp3.Authenticator authSigner = new com.burgstaller.okhttp.digest.DigestAuthenticator(auth);
         // These maps are created per call, so no entries are shared between APIs built for
         // different tokens.
         Map<String, com.burgstaller.okhttp.digest.CachingAuthenticator> map = new ConcurrentHashMap<>();
-        clientBuilder.authenticator((okhttp3.Authenticator) (new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authSigner, map)));
+        clientBuilder.authenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authSigner, map));
         Map map1 = new ConcurrentHashMap();
         // The map-based interceptor is added before the X-BBID-Token one.
-        okhttp3.OkHttpClient.Builder okBuilder = clientBuilder.addInterceptor((Interceptor) (new com.burgstaller.okhttp.AuthenticationCacheInterceptor(map1))).addInterceptor((Interceptor) (new AuthTokenInterceptor(idsToken)));
+        okhttp3.OkHttpClient.Builder okBuilder = clientBuilder.addInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(map1)).addInterceptor(new AuthTokenInterceptor(idsToken));
         okBuilder.followSslRedirects(true);
         okBuilder.writeTimeout(1L, TimeUnit.MINUTES);
         // Both one-minute limits are set before the client is built.
@@ -54,8 +53,7 @@ public final class BusApiFactory {
         // Only the first record reporting YES is used. If the source ends before one does, the
         // result fails instead of emitting.
         Single<Long> regId =
-                TrackedObservables.createTracked((kotlin.jvm.functions.Function0) localProvider).filter((io.reactivex.functions.Predicate) IsYesPredicate.INSTANCE).take(1L).singleOrError().map((io.reactivex.functions.Function)
- RegIdExtractor.INSTANCE);
+                TrackedObservables.createTracked((kotlin.jvm.functions.Function0) localProvider).filter(IsYesPredicate.INSTANCE).take(1L).singleOrError().map(RegIdExtractor.INSTANCE);
         return regId;
     }
 

@@ -39,7 +39,7 @@ final class ChallengeEmitter implements SingleOnSubscribe<Integer> {
 
                 // Failures for other requests are ignored, the same as the success path.
                 if (id.getRequestId() == requestId) {
-                    emitter.onError((Throwable) new IdsFailure(result, str));
+                    emitter.onError(new IdsFailure(result, str));
                 }
             }
         }, id);

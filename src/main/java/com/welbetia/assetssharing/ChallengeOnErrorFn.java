@@ -1,6 +1,5 @@
 package com.welbetia.assetssharing;
 
-import io.reactivex.SingleOnSubscribe;
 import io.reactivex.Single;
 
 final class ChallengeOnErrorFn<T, R> implements io.reactivex.functions.Function {
@@ -10,8 +9,8 @@ final class ChallengeOnErrorFn<T, R> implements io.reactivex.functions.Function 
     public final Object apply(Object error) {
         String type = "BBIDAuthN_1";
         String appliesTo = "urn:bbid:v1:APP_ID";
-        Single challenge1 = Single.create((SingleOnSubscribe)(new ChallengeEmitter()));
-        Single challengeThenMap = challenge1.flatMap((io.reactivex.functions.Function)(new CacheTokenMapper(type, appliesTo)));
+        Single challenge1 = Single.create(new ChallengeEmitter());
+        Single challengeThenMap = challenge1.flatMap(new CacheTokenMapper(type, appliesTo));
         return challengeThenMap;
     }
 }

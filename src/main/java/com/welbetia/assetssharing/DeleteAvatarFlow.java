@@ -19,21 +19,20 @@ final class DeleteAvatarFlow<T, R> implements io.reactivex.functions.Function {
         // ResponseUnwrapper turns any non-2xx reply into an HttpException before either branch
         // below reads it.
         Single response = busClient.deleteAvatar2(this.idsToken, regId.longValue())
-                .flatMap((io.reactivex.functions.Function) ResponseUnwrapper.INSTANCE)
+                .flatMap(ResponseUnwrapper.INSTANCE)
                 .cache();
         io.reactivex.Completable notifyDeleted = response.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMapCompletable((io.reactivex.functions.Function) new DeleteSuccessMapper(this));
-        io.reactivex.Completable deleteOnServer = response.filter((io.reactivex.functions.Predicate) ResponseSuccessPredicate.INSTANCE)
-                .flatMapCompletable((io.reactivex.functions.Function) DeleteTokenMapper.INSTANCE);
+                .flatMapCompletable(new DeleteSuccessMapper(this));
+        io.reactivex.Completable deleteOnServer = response.filter(ResponseSuccessPredicate.INSTANCE)
+                .flatMapCompletable(DeleteTokenMapper.INSTANCE);
         io.reactivex.functions.Predicate predicate = io.reactivex.internal.functions.Functions.alwaysTrue();
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(predicate, "predicate is null");
         io.reactivex.Completable deleteIgnoringErrors = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.completable.CompletableOnErrorComplete(deleteOnServer, predicate));
 
         return (R) 
         io.reactivex.Completable.mergeArray((io.reactivex.CompletableSource) notifyDeleted, (io.reactivex.CompletableSource) deleteIgnoringErrors)
-                .doOnEvent((io.reactivex.functions.Consumer) new DeleteResultHandler(this)).doFinally((io.reactivex.functions.Action) DeleteCompleteAction.INSTANCE)
-                .doOnSubscribe((io.reactivex.functions.Consumer)
- DeleteStartHandler.INSTANCE);
+                .doOnEvent(new DeleteResultHandler(this)).doFinally(DeleteCompleteAction.INSTANCE)
+                .doOnSubscribe(DeleteStartHandler.INSTANCE);
     }
     
     DeleteAvatarFlow(AssetSharingService2 service, Single idsToken) {

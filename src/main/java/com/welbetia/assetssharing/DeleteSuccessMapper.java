@@ -9,7 +9,7 @@ final class DeleteSuccessMapper<T, R> implements io.reactivex.functions.Function
     public final R apply(Object it) {
     	kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Response) it, "it");
     	// The response content is not read, and any response maps to sending AvatarDeleted.
-    	return (R) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new DeleteSuccessEventAction(this));
+    	return (R) io.reactivex.Completable.fromAction(new DeleteSuccessEventAction(this));
     }
     
     DeleteSuccessMapper(DeleteAvatarFlow flow) {

@@ -17,7 +17,7 @@ final class HashToUploadTokenMapper<T, R> implements io.reactivex.functions.Func
 		AppLogger.logDebug("AssetSharingService Hash Calculated " + crc32);
 		// Requests an upload token for this mimeType and checksum. UploadTokenFlowMapper then runs
 		// the upload with that same checksum.
-		return (R) this.service.busClient.uploadAvatarWithType(this.idsToken, this.mimeType, crc32).flatMapCompletable((io.reactivex.functions.Function) new UploadTokenFlowMapper(this, crc32));
+		return (R) this.service.busClient.uploadAvatarWithType(this.idsToken, this.mimeType, crc32).flatMapCompletable(new UploadTokenFlowMapper(this, crc32));
 	}
 	
 	HashToUploadTokenMapper (AssetSharingService2 service, 

@@ -42,7 +42,7 @@ public final class HexUtil {
 
     // Emits the first four bytes of the file's checksum.
     public static final Single<byte[]> checksumFile(final String filePath) {
-        Single<byte[]> single = Single.create((SingleOnSubscribe)(new SingleOnSubscribe() {
+        Single<byte[]> single = Single.create(new SingleOnSubscribe() {
             @Override
             public final void subscribe(SingleEmitter emitter) {
                 try {
@@ -102,7 +102,7 @@ public final class HexUtil {
             private <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
                 throw (T) t;
             }
-        }));
+        });
         return single;
     }
 }

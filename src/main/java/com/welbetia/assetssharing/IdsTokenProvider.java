@@ -48,7 +48,7 @@ public final class IdsTokenProvider {
                     // true.
                     emmiter.onSuccess(new IdsToken(true, token, secret));
                 } else {
-                    IDS.ids_get_token(null, type, appliesTo, (IGetTokenCallback) new IGetTokenCallback() {
+                    IDS.ids_get_token(null, type, appliesTo, new IGetTokenCallback() {
                         @Override
                         public final void call(int requestId, String token, TokenParam[] params) {
 
@@ -64,14 +64,14 @@ public final class IdsTokenProvider {
                                 callbackEmitter.onSuccess(new IdsToken(true, token, secret));
                             }
                         }
-                    }, (IFailureCallback) new IFailureCallback() {
+                    }, new IFailureCallback() {
                         @Override
                         public final void call(int requestId, int resultCode, String info) {
 
                             // A failure is delivered as an IdsFailure carrying the result code and
                             // info unchanged.
                             if (id.getRequestId() == requestId) {
-                                emmiter.onError((Throwable) new IdsFailure(resultCode, info));
+                                emmiter.onError(new IdsFailure(resultCode, info));
                             }
                         }
                     }, id);

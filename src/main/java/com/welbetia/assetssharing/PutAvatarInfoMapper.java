@@ -18,7 +18,7 @@ final class PutAvatarInfoMapper<T, R> implements io.reactivex.functions.Function
 		io.reactivex.Completable upload = busClient.uploadAvatarInfo(idsToken, id.longValue(), this.response);
 		// Retries the avatar info update for as long as shouldRetry accepts the attempt number and
 		// error.
-		io.reactivex.functions.BiPredicate retryPredicate = (io.reactivex.functions.BiPredicate) new BiPredicateWrapper(ShouldRetryFunction.INSTANCE);
+		io.reactivex.functions.BiPredicate retryPredicate = new BiPredicateWrapper(ShouldRetryFunction.INSTANCE);
 		// retry through a flowable, driven by shouldRetry
 		io.reactivex.Completable retried = io.reactivex.Completable.fromPublisher((upload instanceof io.reactivex.internal.fuseable.FuseToFlowable
 				? ((io.reactivex.internal.fuseable.FuseToFlowable) upload).fuseToFlowable()
@@ -27,8 +27,7 @@ final class PutAvatarInfoMapper<T, R> implements io.reactivex.functions.Function
 		// A failure that is no longer retried is mapped to an error labelled "update avatar info".
 		// PutAvatarInfoLogger then logs the outcome.
 		kotlin.jvm.functions.Function1 errorMapper = AssetSharingErrors.mapToCompletableError("update avatar info");
-		return (R) retried.onErrorResumeNext((io.reactivex.functions.Function) new MapperAdapter(errorMapper)).doOnEvent((io.reactivex.functions.Consumer)
- PutAvatarInfoLogger.INSTANCE);
+		return (R) retried.onErrorResumeNext(new MapperAdapter(errorMapper)).doOnEvent(PutAvatarInfoLogger.INSTANCE);
 	}
 
 	PutAvatarInfoMapper(RetrieveDownloadUrlFunction parent, AssetVariantsResponse response) {

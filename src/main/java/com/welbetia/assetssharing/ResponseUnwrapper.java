@@ -14,7 +14,7 @@ final class ResponseUnwrapper<T, R> implements io.reactivex.functions.Function {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(it, "it");
         // 2xx responses pass through unchanged. Any other code, e.g. 404, becomes an HttpException
         // error carrying the response.
-        return (R) (it.isSuccessful() ? Single.just(it) : Single.error((Throwable)(new HttpException((it)))));
+        return (R) (it.isSuccessful() ? Single.just(it) : Single.error(new HttpException((it))));
     }
     
     ResponseUnwrapper() {

@@ -21,8 +21,7 @@ final class RetrieveDownloadUrlFunction extends kotlin.jvm.internal.Lambda imple
         AppLogger.logInfo("AssetSharingService Download url retrieved, update avatar info " + response);
         Single<Long> regId = BusApiFactory.fetchRegId(this.service.bbmds).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         return regId.observeOn(AssetSchedulers.getAssetSchedulers())
-						.flatMapCompletable((io.reactivex.functions.Function)
- new PutAvatarInfoMapper(this, response));
+						.flatMapCompletable(new PutAvatarInfoMapper(this, response));
     }
 
     RetrieveDownloadUrlFunction(AssetSharingService2 service, Single idsToken) {

@@ -15,8 +15,8 @@ final class TokenErrorMapper<T, R> implements io.reactivex.functions.Function {
         // IdsFailure is tagged "ids token failure"; every other cause is tagged "get asset
         // server's token". The message and the cause are kept.
         return cause instanceof IdsFailure ?
-                (SingleSource) Single.error((Throwable) new AssetSharingException(cause.getMessage(), cause, "ids token failure")) :
-                (SingleSource) Single.error((Throwable) new AssetSharingException(cause.getMessage(), cause, "get asset server's token"));
+                (SingleSource) Single.error(new AssetSharingException(cause.getMessage(), cause, "ids token failure")) :
+                (SingleSource) Single.error(new AssetSharingException(cause.getMessage(), cause, "get asset server's token"));
     }
 
 }

@@ -39,11 +39,11 @@ final class TokenUploadMapper<T, R> implements io.reactivex.functions.Function {
         String uploadLocationUrl = busToken.uploadLocationUrl;
         Intrinsics.checkExpressionValueIsNotNull(uploadLocationUrl, "token.uploadLocationUrl");
         Single<DirectUploadUrlResponse> requestUploadUrl = createApi.requestUploadUrl(uploadLocationUrl);
-        kotlin.jvm.functions.Function2 predicate = (kotlin.jvm.functions.Function2) UploadRetryPredicate.INSTANCE;
+        kotlin.jvm.functions.Function2 predicate = UploadRetryPredicate.INSTANCE;
         // Retries follow shouldRetry: up to five times on I/O errors or 5xx responses, never on
         // 4xx.
         Flowable retried = requestUploadUrl.retry((io.reactivex.functions.BiPredicate) (predicate == null ? null : new BiPredicateWrapper(predicate))).toFlowable();
-        io.reactivex.functions.Function mapper = (io.reactivex.functions.Function) new UploadFlowMapper<>(this, createApi, busToken);
+        io.reactivex.functions.Function mapper = new UploadFlowMapper<>(this, createApi, busToken);
         int bufferSize = Flowable.bufferSize();
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(mapper, "mapper is null");
         io.reactivex.internal.functions.ObjectHelper.verifyPositive(bufferSize, "bufferSize");
@@ -56,7 +56,7 @@ final class TokenUploadMapper<T, R> implements io.reactivex.functions.Function {
         }
         // The fallback covers the whole chain, so a 401 or 403 from the url request, the PUT or
         // the completion call all become IdsTokenExpired.
-        io.reactivex.functions.Function fallback = (io.reactivex.functions.Function) UnauthorizedFallback.INSTANCE;
+        io.reactivex.functions.Function fallback = UnauthorizedFallback.INSTANCE;
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(fallback, "resumeFunction is null");
         return io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableOnErrorNext(mapped, fallback, false));
     }

@@ -31,7 +31,7 @@ final class UnauthorizedFallback<T, R> implements io.reactivex.functions.Functio
             Intrinsics.checkParameterIsNotNull(unauthorizedCodes, "$receiver");
             if (((Set) kotlin.collections.ArraysKt.toCollection(unauthorizedCodes, (Collection) new LinkedHashSet<>(kotlin.collections.MapsKt.mapCapacity(2))))
                     .contains(((HttpException) cause).code())) {
-                return (org.reactivestreams.Publisher) Flowable.error((Throwable) new IdsTokenExpired(((HttpException) cause).code()));
+                return (org.reactivestreams.Publisher) Flowable.error(new IdsTokenExpired(((HttpException) cause).code()));
             }
         }
         // Errors other than HttpException, such as IOException, are re-emitted as they are.

@@ -35,25 +35,24 @@ final class UploadTokenFlowMapper<T, R> implements io.reactivex.functions.Functi
         // there.
         io.reactivex.Completable upload = client
         		.requestUploadUrl(uploadLocationUrl)
-						.flatMapCompletable((io.reactivex.functions.Function)(new UploadUrlMapper(service, token, path, crc32, mimeType, idsToken)));
+						.flatMapCompletable(new UploadUrlMapper(service, token, path, crc32, mimeType, idsToken));
         String uploadCompletedUrl = token.uploadCompletedUrl;
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(uploadCompletedUrl, "uploadToken.uploadCompletedUrl");
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(uploadCompletedUrl, "uploadCompletedUrl");
         // Confirms the upload at uploadCompletedUrl. Failures in this step are labelled "upload
         // completed" for analytics.
-        Single completed = client.api.uploadAvatarSuccess(uploadCompletedUrl).onErrorResumeNext((io.reactivex.functions.Function)(new FunctionAdapter(AssetSharingErrors.mapToSingleError("upload completed"))));
+        Single completed = client.api.uploadAvatarSuccess(uploadCompletedUrl).onErrorResumeNext(new FunctionAdapter(AssetSharingErrors.mapToSingleError("upload completed")));
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(completed, "api.uploadAvatarSuccess(\u2026e(STEP_UPLOAD_COMPLETED))");
-        io.reactivex.functions.Consumer onSubscribe = (io.reactivex.functions.Consumer) UploadSucceededHandler.INSTANCE;
+        io.reactivex.functions.Consumer onSubscribe = UploadSucceededHandler.INSTANCE;
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(onSubscribe, "onSubscribe is null");
         
         // Joins the file upload, the confirmation with RetrieveDownloadUrlFunction storing the
         // avatar info, and UploadCompletedAction.
         return (R) upload
                 .andThen((io.reactivex.CompletableSource) io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.single.SingleDoOnSubscribe(completed, onSubscribe))
-                		.flatMapCompletable((io.reactivex.functions.Function)(new MapperAdapter((kotlin.jvm.functions.Function1)(new RetrieveDownloadUrlFunction(service, idsToken))))))
+                		.flatMapCompletable(new MapperAdapter((kotlin.jvm.functions.Function1)(new RetrieveDownloadUrlFunction(service, idsToken)))))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction((io.reactivex.functions.Action)
- (new UploadCompletedAction(service, token, path, crc32, mimeType, idsToken))));
+                .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction(new UploadCompletedAction(service, token, path, crc32, mimeType, idsToken)));
     }
 
     UploadTokenFlowMapper(HashToUploadTokenMapper parent, byte[] crc32) {

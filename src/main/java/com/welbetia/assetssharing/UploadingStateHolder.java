@@ -17,7 +17,7 @@ public final class UploadingStateHolder {
     static {
         // With replay(1), late subscribers get the latest uploading flag at once. The chain is
         // built a single time, when the class loads.
-        io.reactivex.Observable publish = TrackedObservables.createTracked((kotlin.jvm.functions.Function0) UploadingStateSupplier.INSTANCE).replay(1).refCount().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.Observable publish = TrackedObservables.createTracked(UploadingStateSupplier.INSTANCE).replay(1).refCount().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         sharedUploading = publish;
         Intrinsics.checkExpressionValueIsNotNull(publish, "sharedIsUploading");
         uploadingObservable = publish;

@@ -10,7 +10,6 @@ import com.welbetia.channel.remote.ChannelApi;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.network2.HttpClientFactory;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public final class ChannelRepository implements ChannelBase {
     private ChannelRepository(RemoteConfig config) {
         this(config,
              createHttpClient(),
-             (kotlin.jvm.functions.Function0) IdsTokenSupplier.INSTANCE);
+             IdsTokenSupplier.INSTANCE);
     }
     private static OkHttpClient createHttpClient() {
         return HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder());
@@ -82,7 +81,7 @@ public final class ChannelRepository implements ChannelBase {
 
 					channelsUrlIsValid = !urlIsEmpty;
 					if(!channelsUrlIsValid) {
-						throw (Throwable)(new IllegalStateException("channels url is invalid".toString()));
+						throw new IllegalStateException("channels url is invalid".toString());
 					} else {
 						Retrofit.Builder retrofitBuilder = (new Retrofit.Builder())
 								.baseUrl(channelsUrl);
@@ -92,8 +91,8 @@ public final class ChannelRepository implements ChannelBase {
 						Intrinsics.checkParameterIsNotNull("Device-Alaska", "username");
 						OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
 						// authenticate as the device user with the token secret
-						clientBuilder.authenticator((okhttp3.Authenticator) new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials("Device-Alaska", token.secret)));
-						OkHttpClient.Builder httpBuilder = clientBuilder.addInterceptor((Interceptor)(new HeaderInterceptor(token)));
+						clientBuilder.authenticator(new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials("Device-Alaska", token.secret)));
+						OkHttpClient.Builder httpBuilder = clientBuilder.addInterceptor(new HeaderInterceptor(token));
 						Intrinsics.checkExpressionValueIsNotNull(httpBuilder, "newBuilder()\n        .au\u2026eed(withHeader)\n        }");
 						return retrofitBuilder
 								.client(httpBuilder.build())

@@ -4,7 +4,6 @@ import com.welbetia.async.ChangeListener;
 import com.welbetia.async.QueryResult;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Function;
 
 import java.util.LinkedHashSet;
@@ -38,7 +37,7 @@ public final class TrackedObservables {
      * falls between the getter's first read and the listening to what it read.
      */
     public static final <T> Observable<T> createTracked(Function0<? extends T> trackedGetter) {
-        Observable observable = Observable.create((ObservableOnSubscribe)new TrackedObservable((Callable)new TrackedCallable(trackedGetter), TrackedObservables.observers))
+        Observable observable = Observable.create(new TrackedObservable((Callable)new TrackedCallable(trackedGetter), TrackedObservables.observers))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         return observable;
     }

@@ -23,7 +23,7 @@ public final class AssetSharingErrors {
                 if (cause == null || (message = cause.getMessage()) == null) {
                     message = "Unknown Message";
                 }
-                Single single = Single.error((Throwable) new AssetSharingException(message, cause, step));
+                Single single = Single.error(new AssetSharingException(message, cause, step));
                 Intrinsics.checkExpressionValueIsNotNull(single, "Single.error(AssetSharin\u2026n Message\", cause, step))");
                 return single;
             }
@@ -32,7 +32,7 @@ public final class AssetSharingErrors {
                 super(1);
             }
         }
-        return (kotlin.jvm.functions.Function1) new SingleErrorMapper();
+        return new SingleErrorMapper();
     }
 
     /**
@@ -49,7 +49,7 @@ public final class AssetSharingErrors {
                 if (cause == null || (message = cause.getMessage()) == null) {
                     message = "Unknown Message";
                 }
-                io.reactivex.Completable completable = io.reactivex.Completable.error((Throwable) new AssetSharingException(message, cause, step));
+                io.reactivex.Completable completable = io.reactivex.Completable.error(new AssetSharingException(message, cause, step));
                 Intrinsics.checkExpressionValueIsNotNull(completable, "Completable.error(AssetS\u2026n Message\", cause, step))");
                 return completable;
             }
@@ -58,6 +58,6 @@ public final class AssetSharingErrors {
                 super(1);
             }
         }
-        return (kotlin.jvm.functions.Function1) new CompletableErrorMapper();
+        return new CompletableErrorMapper();
     }
 }
