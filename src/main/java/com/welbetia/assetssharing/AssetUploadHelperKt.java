@@ -105,8 +105,8 @@ public final class AssetUploadHelperKt {
         // retries, while a 404 never does.
         if (retryCount < 5) {
             int code = ((HttpException) cause).code();
-            boolean z = 500 <= code && 599 >= code;
-            if (z) {
+            boolean serverError = 500 <= code && 599 >= code;
+            if (serverError) {
                 return true;
             }
         }

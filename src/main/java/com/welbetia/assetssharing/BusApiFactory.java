@@ -36,9 +36,9 @@ public final class BusApiFactory {
         // different tokens.
         Map<String, com.burgstaller.okhttp.digest.CachingAuthenticator> map = new ConcurrentHashMap<>();
         clientBuilder.authenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authSigner, map));
-        Map map1 = new ConcurrentHashMap();
+        Map interceptorAuthCache = new ConcurrentHashMap();
         // The map-based interceptor is added before the X-BBID-Token one.
-        okhttp3.OkHttpClient.Builder okBuilder = clientBuilder.addInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(map1)).addInterceptor(new AuthTokenInterceptor(idsToken));
+        okhttp3.OkHttpClient.Builder okBuilder = clientBuilder.addInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(interceptorAuthCache)).addInterceptor(new AuthTokenInterceptor(idsToken));
         okBuilder.followSslRedirects(true);
         okBuilder.writeTimeout(1L, TimeUnit.MINUTES);
         // Both one-minute limits are set before the client is built.

@@ -9,8 +9,8 @@ final class ChallengeOnErrorFn<T, R> implements io.reactivex.functions.Function 
     public final Object apply(Object error) {
         String type = "BBIDAuthN_1";
         String appliesTo = "urn:bbid:v1:APP_ID";
-        Single challenge1 = Single.create(new ChallengeEmitter());
-        Single challengeThenMap = challenge1.flatMap(new CacheTokenMapper(type, appliesTo));
+        Single challenge = Single.create(new ChallengeEmitter());
+        Single challengeThenMap = challenge.flatMap(new CacheTokenMapper(type, appliesTo));
         return challengeThenMap;
     }
 }

@@ -40,9 +40,9 @@ public final class VideoAsset {
         return this.policy.isEnabled();
     }
 
-    public final void loadFromPath(String str) {
+    public final void loadFromPath(String path) {
 
-        this.durationMicros = VideoUtils.getDuration(str);
+        this.durationMicros = VideoUtils.getDuration(path);
         // Example: 2,500,000 µs gives 2 seconds here and 2500 from getDurationMillis.
         this.durationSeconds = (int) Math.floor((double) (this.durationMicros / 1000000));
 

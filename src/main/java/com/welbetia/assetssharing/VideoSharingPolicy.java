@@ -39,8 +39,8 @@ public interface VideoSharingPolicy {
     }
 
     public static final class OneToOnePolicy extends FeatureFlagPolicy {
-        public OneToOnePolicy(RemoteConfig config, String str) {
-            super(config, str);
+        public OneToOnePolicy(RemoteConfig config, String settingKey) {
+            super(config, settingKey);
         }
 
         @Override
@@ -56,9 +56,9 @@ public interface VideoSharingPolicy {
         private final RemoteConfig settings;
         private final String settingKey;
 
-        public FeatureFlagPolicy(RemoteConfig config, String str) {
+        public FeatureFlagPolicy(RemoteConfig config, String settingKey) {
             this.settings = config;
-            this.settingKey = str;
+            this.settingKey = settingKey;
         }
 
         @Override

@@ -23,9 +23,9 @@ public final class UploadInProgress extends UploadState {
      */
     @Override
     public final int hashCode() {
-        String str = this.feedId;
-        if (str != null) {
-            return ((str.hashCode() * 31) + this.uploadProgress);
+        String feedId = this.feedId;
+        if (feedId != null) {
+            return ((feedId.hashCode() * 31) + this.uploadProgress);
         }
         return ((0 * 31) + this.uploadProgress);
     }
