@@ -67,14 +67,14 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
             }
             viewHolder = new FeaturedBannersViewHolder(featuredStickerItemView, featuredStickerItemListener);
         } else {
-            Context context2 = parent.getContext();
-            Intrinsics.checkExpressionValueIsNotNull(context2, "parent.context");
-            FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2);
-            FeaturedStickerItemView2.FeaturedStickerItemListener featuredStickerItemListener2 = this.packListener;
-            if (featuredStickerItemListener2 == null) {
+            Context context = parent.getContext();
+            Intrinsics.checkExpressionValueIsNotNull(context, "parent.context");
+            FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context);
+            FeaturedStickerItemView2.FeaturedStickerItemListener featuredStickerItemListener = this.packListener;
+            if (featuredStickerItemListener == null) {
                 Intrinsics.throwNpe();
             }
-            viewHolder = new FeaturedStickerViewHolder(featuredStickerItemView2, featuredStickerItemListener2);
+            viewHolder = new FeaturedStickerViewHolder(featuredStickerItemView2, featuredStickerItemListener);
         }
         return viewHolder;
     }

@@ -201,8 +201,8 @@ public final class FeaturedStickerPresenter implements Subscriber {
     static final class NewPackMapper<T, R> implements Function<FeaturedStickerFetcher.NewStickerPacksResponse, FeaturedSticker> {
         final String name;
 
-        NewPackMapper(String str) {
-            this.name = str;
+        NewPackMapper(String name) {
+            this.name = name;
         }
 
         @Override
