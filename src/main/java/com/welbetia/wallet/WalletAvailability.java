@@ -44,34 +44,34 @@ public final class WalletAvailability {
         boolean any = false;
         Iterator it = this.checks.iterator();
         while (it.hasNext()) {
-            AvailabilityCheck remoteConfigKey = (AvailabilityCheck) it.next();
-            String value = remoteConfigKey.getValue();
-            String configKey = remoteConfigKey.getConfigKey();
-            String string = this.settings.getString(configKey);
-            List asList;
-            if (string == null) {
-                asList = null;
+            AvailabilityCheck check = (AvailabilityCheck) it.next();
+            String value = check.getValue();
+            String configKey = check.getConfigKey();
+            String configValue = this.settings.getString(configKey);
+            List allowedValues;
+            if (configValue == null) {
+                allowedValues = null;
             } else {
                 // Entries are not trimmed, so "ID, SG" holds " SG", which does not equal "SG".
-                asList = Arrays.asList(TextUtils.split(string, ","));
+                allowedValues = Arrays.asList(TextUtils.split(configValue, ","));
             }
-            boolean z;
+            boolean listed;
             // An empty local value, a missing key or an empty list fails this check, but the next
             // one is still tried.
-            if (TextUtils.isEmpty(value) || asList == null || asList.isEmpty()) {
-                z = false;
+            if (TextUtils.isEmpty(value) || allowedValues == null || allowedValues.isEmpty()) {
+                listed = false;
             } else {
-                Iterator it2 = asList.iterator();
-                // Advances until a match; running out of entries leaves z false.
+                Iterator entries = allowedValues.iterator();
+                // Advances until a match; running out of entries leaves listed false.
                 do {
-                    if (!it2.hasNext()) {
-                        z = false;
+                    if (!entries.hasNext()) {
+                        listed = false;
                         break;
                     }
-                } while (!value.equalsIgnoreCase((String) it2.next()));
-                z = true;
+                } while (!value.equalsIgnoreCase((String) entries.next()));
+                listed = true;
             }
-            boolean predicate = z;
+            boolean predicate = listed;
             if (predicate) {
                 any = true;
                 break;
