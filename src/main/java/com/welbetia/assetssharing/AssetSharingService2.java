@@ -61,12 +61,11 @@ public final class AssetSharingService2 {
 						kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(list, "it");
 						Collection destination = new ArrayList();
 						for (Object element : list) {
-							Object next = element;
 							// Keeps only photos that isPendingSharedPhoto accepts for the current
 							// user's uri. An empty list yields no uploads.
-							if (SharedPhotoCheckKt.isPendingSharedPhoto((SharedPhoto)next, 
+							if (SharedPhotoCheckKt.isPendingSharedPhoto((SharedPhoto)element, 
 									AssetSharingService2.this.bbmds.localUri())) {
-								destination.add(next);
+								destination.add(element);
 							}
 						}
 						return (List)destination;

@@ -34,12 +34,9 @@ final class ChallengeEmitter implements SingleOnSubscribe<Integer> {
         }, new IFailureCallback() {
             @Override
             public final void call(int requestId, int idsResult, String info) {
-                int result = idsResult;
-                String str = info;
-
                 // Failures for other requests are ignored, the same as the success path.
                 if (id.getRequestId() == requestId) {
-                    emitter.onError(new IdsFailure(result, str));
+                    emitter.onError(new IdsFailure(idsResult, info));
                 }
             }
         }, id);

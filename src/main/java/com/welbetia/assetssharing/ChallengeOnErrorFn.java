@@ -10,7 +10,6 @@ final class ChallengeOnErrorFn<T, R> implements io.reactivex.functions.Function 
         String type = "BBIDAuthN_1";
         String appliesTo = "urn:bbid:v1:APP_ID";
         Single challenge = Single.create(new ChallengeEmitter());
-        Single challengeThenMap = challenge.flatMap(new CacheTokenMapper(type, appliesTo));
-        return challengeThenMap;
+        return challenge.flatMap(new CacheTokenMapper(type, appliesTo));
     }
 }

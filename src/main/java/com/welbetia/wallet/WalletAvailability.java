@@ -71,8 +71,7 @@ public final class WalletAvailability {
                 } while (!value.equalsIgnoreCase((String) entries.next()));
                 listed = true;
             }
-            boolean predicate = listed;
-            if (predicate) {
+            if (listed) {
                 any = true;
                 break;
             }
