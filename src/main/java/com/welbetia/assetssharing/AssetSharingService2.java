@@ -73,7 +73,7 @@ public final class AssetSharingService2 {
 				})
                     .concatMapIterable(ListIdentityMapper.INSTANCE)
                     .distinct()
-                    .toFlowable(((io.reactivex.BackpressureStrategy)null).BUFFER);
+                    .toFlowable(io.reactivex.BackpressureStrategy.BUFFER);
 
             io.reactivex.functions.Function uploadMapper = new io.reactivex.functions.Function() {
 					@Override
