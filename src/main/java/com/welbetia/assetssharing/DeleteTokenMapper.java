@@ -19,16 +19,16 @@ final class DeleteTokenMapper<T, R> implements io.reactivex.functions.Function {
 					// Each missing field fails with its own message, so the failure shows whether
 					// the body, the token or the url was absent.
 					if (body == null) {
-						throw new IllegalStateException("Invalid response body from BUS".toString());
+						throw new IllegalStateException("Invalid response body from BUS");
 					} else {
 						TokenResponse it = (TokenResponse) body;
 						String token = it.token;
 						if (token == null) {
-							throw new IllegalStateException("Invalid delete token response from BUS".toString());
+							throw new IllegalStateException("Invalid delete token response from BUS");
 						} else {
 							String assetUrl = it.assetServerUrl;
 							if (assetUrl == null) {
-								throw new IllegalStateException("Invalid delete url response from BUS".toString());
+								throw new IllegalStateException("Invalid delete url response from BUS");
 							} else {
 								AssetUploadClient client = AssetUploadHelperKt.createApi(token);
 								return (R) client.api.deleteAvatarSuccess(assetUrl);

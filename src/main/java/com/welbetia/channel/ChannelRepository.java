@@ -81,7 +81,7 @@ public final class ChannelRepository implements ChannelBase {
 
 					channelsUrlIsValid = !urlIsEmpty;
 					if(!channelsUrlIsValid) {
-						throw new IllegalStateException("channels url is invalid".toString());
+						throw new IllegalStateException("channels url is invalid");
 					} else {
 						Retrofit.Builder retrofitBuilder = (new Retrofit.Builder())
 								.baseUrl(channelsUrl);

@@ -18,7 +18,7 @@ public final class AssetServerConfig {
         // reported differently.
         boolean hasVariants = !this.variants.isEmpty();
         if (!hasVariants) {
-            throw new IllegalStateException("Variants cannot be empty".toString());
+            throw new IllegalStateException("Variants cannot be empty");
         }
     }
 
@@ -31,7 +31,7 @@ public final class AssetServerConfig {
         Intrinsics.checkParameterIsNotNull(assetVariantsResponse, "anu");
         String url = assetVariantsResponse.url;
         if (url == null) {
-            throw new IllegalStateException("Asset server url cannot be null".toString());
+            throw new IllegalStateException("Asset server url cannot be null");
         }
         return url;
     }
@@ -39,7 +39,7 @@ public final class AssetServerConfig {
     private static final List<Object> requireVariants(AssetVariantsResponse assetVariantsResponse) {
         List<Object> list = assetVariantsResponse.variants;
         if (list == null) {
-            throw new IllegalStateException("Variants cannot be null null".toString());
+            throw new IllegalStateException("Variants cannot be null null");
         }
         return list;
     }
