@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
@@ -227,7 +228,7 @@ public final class LoadingActivity extends SetupBaseActivity
         final Typeface lightTypeface = Typeface.create("sans-serif-light", 0);
         this.loadingTitle.setTypeface(lightTypeface);
         // Unit 0 means pixels, which matches getDimension's pixel result.
-        this.loadingTitle.setTextSize(0, this.getResources().getDimension(R.dimen.setup_loading_title_bar_font_size));
+        this.loadingTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.setup_loading_title_bar_font_size));
         final float titleSize = this.getResources().getDimension(R.dimen.setup_loading_feature_title_font_size);
         final float descriptionSize = this.getResources().getDimension(R.dimen.setup_loading_feature_description_font_size);
         this.applyFeatureStyle(R.id.feature_voice_title, R.id.feature_voice_description, boldTypeface, lightTypeface, titleSize, descriptionSize);
@@ -309,10 +310,10 @@ public final class LoadingActivity extends SetupBaseActivity
     private void applyFeatureStyle(final int titleId, final int descriptionId, final Typeface titleTypeface, final Typeface descriptionTypeface, final float titleSize, final float descriptionSize) {
         final TextView textView = (TextView)this.findViewById(titleId);
         textView.setTypeface(titleTypeface);
-        textView.setTextSize(0, titleSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         final TextView descriptionView = (TextView)this.findViewById(descriptionId);
         descriptionView.setTypeface(descriptionTypeface);
-        descriptionView.setTextSize(0, descriptionSize);
+        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionSize);
     }
     
     /**

@@ -66,7 +66,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
     private void getCurrentState() {
         AppLogger.logInfoWithClass("showLoginScreen started", this.getClass(), new Object[0]);
         final Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(65536);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
         intent.putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm);
         intent.putExtra("IDS_ACTIVITY_BBM_BG", ContextCompat.getColor(this, R.color.setup2_background_white));
