@@ -59,13 +59,13 @@ public final class ResizedImageWriter {
       Bitmap bitmap = ImageUtil.decodeSampledFile(imageFile.getAbsolutePath(), maxWidth, maxHeight);
       // EXIF orientations 6, 3 and 8 mean 90, 180 and 270 degree rotations. A missing tag (default
       // 0) or any other value leaves the bitmap unrotated.
-      int n = new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+      int orientation = new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
       Matrix matrix = new Matrix();
-      if (n == ExifInterface.ORIENTATION_ROTATE_90) {
+      if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
         matrix.postRotate(90.0f);
-      } else if (n == ExifInterface.ORIENTATION_ROTATE_180) {
+      } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
         matrix.postRotate(180.0f);
-      } else if (n == ExifInterface.ORIENTATION_ROTATE_270) {
+      } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
         matrix.postRotate(270.0f);
       }
       Bitmap outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
