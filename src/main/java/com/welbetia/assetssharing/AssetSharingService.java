@@ -157,11 +157,11 @@ public final class AssetSharingService extends Service {
 					// reaches them, or in a new chain if that one has already run out.
 					case "ACTION.CHANGE_AVATAR": {
 						AssetSharingService2 taskCreator = getController();
-						Object obj = intent.getExtras().get("EXTRA.IMAGE_PATH");
-	                    String imagePath = obj instanceof String ? (String) obj : null;
+						Object extra = intent.getExtras().get("EXTRA.IMAGE_PATH");
+	                    String imagePath = extra instanceof String ? (String) extra : null;
 
-	                    obj = intent.getExtras().get("EXTRA.MIME_TYPE");
-	                    String mime = obj instanceof String ? (String) obj : null;
+	                    extra = intent.getExtras().get("EXTRA.MIME_TYPE");
+	                    String mime = extra instanceof String ? (String) extra : null;
 	                    // A missing or non-String MIME extra falls back to JPEG.
 	                    if (mime == null) {
 	                        mime = "image/jpeg";
@@ -221,12 +221,12 @@ public final class AssetSharingService extends Service {
 					}
 					case "ACTION.SHARE_PHOTO": {
 						AssetSharingService2 taskCreator = getController();
-						Object obj = intent.getExtras().get("EXTRA.IMAGE_CAPTION");
-	                    final String caption = obj instanceof String ? (String) obj : null;
-	                    obj = intent.getExtras().get("EXTRA.IMAGE_MD5");
-	                    final String md5 = obj instanceof String ? (String) obj : null;
-	                    obj = intent.getExtras().get("EXTRA.IMAGE_PATH");
-	                    final String localpath = obj instanceof String ? (String) obj : null;
+						Object extra = intent.getExtras().get("EXTRA.IMAGE_CAPTION");
+	                    final String caption = extra instanceof String ? (String) extra : null;
+	                    extra = intent.getExtras().get("EXTRA.IMAGE_MD5");
+	                    final String md5 = extra instanceof String ? (String) extra : null;
+	                    extra = intent.getExtras().get("EXTRA.IMAGE_PATH");
+	                    final String localpath = extra instanceof String ? (String) extra : null;
 
 						AppLogger.logDebug("AssetSharingService createEntry for " + caption + " " + md5
 								+ " " + localpath + " " + taskCreator.uploadPending);

@@ -788,10 +788,10 @@ public final class ContactsSyncManager {
             // A missing uri makes getString throw. The catch at the end logs it, and later
             // elements of this message are skipped.
             for (int i = 0; i < elements.length(); i++) {
-                final Object obj = elements.get(i);
-                UiLogger.logDebug("ContactsSyncManager: obj[%s]=%s", i, obj);
-                if (obj instanceof JSONObject) {
-                    final JSONObject values = (JSONObject) obj;
+                final Object element = elements.get(i);
+                UiLogger.logDebug("ContactsSyncManager: obj[%s]=%s", i, element);
+                if (element instanceof JSONObject) {
+                    final JSONObject values = (JSONObject) element;
                     String uri = values.getString("uri");
                     if (uri != null && uri.length() > 0) {
                         // While init is not done, the whole message is queued and processing

@@ -134,13 +134,13 @@ public final class NativeServiceLayer implements AccountState {
         public void serviceStopped(boolean fatal) {
             boolean fatalVal = NativeServiceLayer.this.fatalErrorState.get();
 
-            String str = "Core reporting fatal error: " + fatal + " value of fatal error in core  " + fatalVal;
+            String errorText = "Core reporting fatal error: " + fatal + " value of fatal error in core  " + fatalVal;
             //Also logging fatal error in crash analytics to keep track of them.
-            AppLogger.logError(str);
+            AppLogger.logError(errorText);
             if (fatal) {
-                Crashlytics.logException(new Exception(str));
+                Crashlytics.logException(new Exception(errorText));
             } else {
-                Crashlytics.logException(new IllegalStateException(str));
+                Crashlytics.logException(new IllegalStateException(errorText));
             }
 
             // Once either the core or an earlier report says fatal, no restart is scheduled.
