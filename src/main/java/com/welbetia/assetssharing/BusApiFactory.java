@@ -48,8 +48,8 @@ public final class BusApiFactory {
     }
 
     // Waits until the local user record exists, then emits its regId.
-    public static final Single<Long> fetchRegId(DataStore $receiver) {
-        BusApiFactory.RegIdProvider localProvider = new BusApiFactory.RegIdProvider($receiver);
+    public static final Single<Long> fetchRegId(DataStore dataStore) {
+        BusApiFactory.RegIdProvider localProvider = new BusApiFactory.RegIdProvider(dataStore);
         // Only the first record reporting YES is used. If the source ends before one does, the
         // result fails instead of emitting.
         Single<Long> regId =

@@ -25,8 +25,8 @@ public final class IdsTokenProvider {
         Intrinsics.checkParameterIsNotNull(appliesTo, "appliesTo");
         Single<IdsToken> single = Single.create((SingleOnSubscribe<IdsToken>) new SingleOnSubscribe<IdsToken>() {
             @Override
-            public final void subscribe(SingleEmitter<IdsToken> emmiter) {
-                Intrinsics.checkParameterIsNotNull(emmiter, "emmiter");
+            public final void subscribe(SingleEmitter<IdsToken> emitter) {
+                Intrinsics.checkParameterIsNotNull(emitter, "emmiter");
 
                 RequestId id = new RequestId();
 
@@ -46,7 +46,7 @@ public final class IdsTokenProvider {
 
                     // Both the cached path and the callback path build the token with ready set to
                     // true.
-                    emmiter.onSuccess(new IdsToken(true, token, secret));
+                    emitter.onSuccess(new IdsToken(true, token, secret));
                 } else {
                     IDS.ids_get_token(null, type, appliesTo, new IGetTokenCallback() {
                         @Override
@@ -55,7 +55,7 @@ public final class IdsTokenProvider {
                             // Matching on the id keeps a result for another request from reaching
                             // this emitter.
                             if (id.getRequestId() == requestId) {
-                                SingleEmitter<IdsToken> callbackEmitter = emmiter;
+                                SingleEmitter<IdsToken> callbackEmitter = emitter;
 
                                 Intrinsics.checkExpressionValueIsNotNull(params, "params");
 
@@ -71,7 +71,7 @@ public final class IdsTokenProvider {
                             // A failure is delivered as an IdsFailure carrying the result code and
                             // info unchanged.
                             if (id.getRequestId() == requestId) {
-                                emmiter.onError(new IdsFailure(resultCode, info));
+                                emitter.onError(new IdsFailure(resultCode, info));
                             }
                         }
                     }, id);
