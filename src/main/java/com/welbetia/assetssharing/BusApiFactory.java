@@ -53,7 +53,7 @@ public final class BusApiFactory {
         // Only the first record reporting YES is used. If the source ends before one does, the
         // result fails instead of emitting.
         Single<Long> regId =
-                TrackedObservables.createTracked((kotlin.jvm.functions.Function0) localProvider).filter(IsYesPredicate.INSTANCE).take(1L).singleOrError().map(RegIdExtractor.INSTANCE);
+                TrackedObservables.createTracked(localProvider).filter(IsYesPredicate.INSTANCE).take(1L).singleOrError().map(RegIdExtractor.INSTANCE);
         return regId;
     }
 

@@ -23,7 +23,7 @@ public final class IdsTokenProvider {
     public static final Single<IdsToken> fetchToken(String type, String appliesTo) {
         Intrinsics.checkParameterIsNotNull(type, "type");
         Intrinsics.checkParameterIsNotNull(appliesTo, "appliesTo");
-        Single<IdsToken> single = Single.create((SingleOnSubscribe<IdsToken>) new SingleOnSubscribe<IdsToken>() {
+        Single<IdsToken> single = Single.create(new SingleOnSubscribe<IdsToken>() {
             @Override
             public final void subscribe(SingleEmitter<IdsToken> emitter) {
                 Intrinsics.checkParameterIsNotNull(emitter, "emmiter");

@@ -9,7 +9,6 @@ import io.reactivex.functions.Function;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -37,7 +36,7 @@ public final class TrackedObservables {
      * falls between the getter's first read and the listening to what it read.
      */
     public static final <T> Observable<T> createTracked(Function0<? extends T> trackedGetter) {
-        Observable observable = Observable.create(new TrackedObservable((Callable)new TrackedCallable(trackedGetter), TrackedObservables.observers))
+        Observable observable = Observable.create(new TrackedObservable(new TrackedCallable(trackedGetter), TrackedObservables.observers))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         return observable;
     }
@@ -55,7 +54,7 @@ public final class TrackedObservables {
 
         // The getter yields isPending(); pending states are filtered out, so the list is read only
         // once loading has finished.
-        Observable observable = createTracked((Function0)new IsPendingGetter()).filter(NotEmptyPredicate.INSTANCE).map(new Function() {
+        Observable observable = createTracked(new IsPendingGetter()).filter(NotEmptyPredicate.INSTANCE).map(new Function() {
             @Override
             public final Object apply(Object t) {
                 return queryResult.get();
