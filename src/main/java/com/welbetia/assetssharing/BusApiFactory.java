@@ -52,9 +52,7 @@ public final class BusApiFactory {
         BusApiFactory.RegIdProvider localProvider = new BusApiFactory.RegIdProvider(dataStore);
         // Only the first record reporting YES is used. If the source ends before one does, the
         // result fails instead of emitting.
-        Single<Long> regId =
-                TrackedObservables.createTracked(localProvider).filter(IsYesPredicate.INSTANCE).take(1L).singleOrError().map(RegIdExtractor.INSTANCE);
-        return regId;
+        return TrackedObservables.createTracked(localProvider).filter(IsYesPredicate.INSTANCE).take(1L).singleOrError().map(RegIdExtractor.INSTANCE);
     }
 
 

@@ -55,13 +55,11 @@ public final class IdsTokenProvider {
                             // Matching on the id keeps a result for another request from reaching
                             // this emitter.
                             if (id.getRequestId() == requestId) {
-                                SingleEmitter<IdsToken> callbackEmitter = emitter;
-
                                 Intrinsics.checkExpressionValueIsNotNull(params, "params");
 
                                 String secret = IdsTokenProvider.findTokenSecret(params);
 
-                                callbackEmitter.onSuccess(new IdsToken(true, token, secret));
+                                emitter.onSuccess(new IdsToken(true, token, secret));
                             }
                         }
                     }, new IFailureCallback() {
