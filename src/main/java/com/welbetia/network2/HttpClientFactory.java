@@ -24,7 +24,6 @@ public final class HttpClientFactory {
      * No logging interceptor is attached for the level below.
      */
     public static OkHttpClient buildClient(OkHttpClient.Builder builder) {
-        final String level = "BODY";
         return builder.build();
     }
 }

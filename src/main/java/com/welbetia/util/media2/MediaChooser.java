@@ -43,9 +43,7 @@ public final class MediaChooser {
                 }
             };
             builder.setItems(items, dialogListener);
-            AlertDialog alert11 = builder.create();
-
-            alert11.show();
+            builder.create().show();
         } else {
             AppLogger.logGestureEvent("quickShareCameraView Clicked or Selected", activity.getClass());
             callback.onUriSelected(UiUtils.capturePhoto(activity, photoRequest));
