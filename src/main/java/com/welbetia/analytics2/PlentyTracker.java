@@ -127,8 +127,8 @@ public final class PlentyTracker {
         final PlentyEvent event;
         final PlentyTracker tracker;
 
-        public TrackTask(PlentyTracker this$0, Future insertFuture, Future visitFuture, PlentyEvent event) {
-            tracker = this$0;
+        public TrackTask(PlentyTracker tracker, Future insertFuture, Future visitFuture, PlentyEvent event) {
+            this.tracker = tracker;
             this.insertFuture = insertFuture;
             this.visitFuture = visitFuture;
             this.event = event;
@@ -140,8 +140,8 @@ public final class PlentyTracker {
                 // Blocks until the insert finishes; a failure is only logged, so the visit step below
                 // still runs.
                 insertFuture.get();
-            } catch (ExecutionException | InterruptedException e1) {
-                AppLogger.logError(e1, "Inserting Events");
+            } catch (ExecutionException | InterruptedException e) {
+                AppLogger.logError(e, "Inserting Events");
             }
             try {
                 // Any failure here, including a failed cast or a null result, is logged at debug level
@@ -150,8 +150,8 @@ public final class PlentyTracker {
                 if (!visit.alreadySent) {
                     com.jalsafen.plentycore.sync.Uploader.sendVisit(tracker.context, tracker.plentyConfig, tracker.plentyApi);
                 }
-            } catch (Exception e2) {
-                AppLogger.logDebug(e2, "Send Plenty Visit");
+            } catch (Exception e) {
+                AppLogger.logDebug(e, "Send Plenty Visit");
             }
             if (event.sendToPlenty) {
                 com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
@@ -162,8 +162,8 @@ public final class PlentyTracker {
     public static final class SendEventTask implements Runnable {
         final PlentyTracker tracker;
 
-        public SendEventTask(PlentyTracker this$0) {
-            tracker = this$0;
+        public SendEventTask(PlentyTracker tracker) {
+            this.tracker = tracker;
         }
 
         @Override
