@@ -223,22 +223,22 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 if (resultCode == -2) {
                     final Intent errorIntent = new Intent(this, BbidErrorActivity.class);
                     // 49999 is used when the login result carries no code.
-                    final int intExtra = intent.getIntExtra("IDS_ACTIVTY_RESULT", 49999);
-                    final String stringExtra = intent.getStringExtra("IDS_ACTIVTY_INFO");
-                    errorIntent.putExtra("IDS_ACTIVTY_RESULT", intExtra);
-                    errorIntent.putExtra("IDS_ACTIVTY_INFO", stringExtra);
+                    final int idsResult = intent.getIntExtra("IDS_ACTIVTY_RESULT", 49999);
+                    final String idsInfo = intent.getStringExtra("IDS_ACTIVTY_INFO");
+                    errorIntent.putExtra("IDS_ACTIVTY_RESULT", idsResult);
+                    errorIntent.putExtra("IDS_ACTIVTY_INFO", idsInfo);
                     final AnalyticsTracker analyticsTracker = this.analyticsTracker;
                     BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + idsInfo).build();
                     }
                     else {
-                        event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + idsInfo).build();
                     }
                     analyticsTracker.track(event);
                     // Result 50156 skips the error screen: login is marked bypassed and skipped,
                     // and setup moves on.
-                    if (intExtra == 50156) {
+                    if (idsResult == 50156) {
                         Alaska.getInstance().getSetupManager().setLoginBypassed(true);
                         Alaska.getSettings().markLoginSkipped();
                         this.replaceWithNextActivity();
