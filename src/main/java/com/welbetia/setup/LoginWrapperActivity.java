@@ -227,7 +227,6 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     final String idsInfo = intent.getStringExtra("IDS_ACTIVTY_INFO");
                     errorIntent.putExtra("IDS_ACTIVTY_RESULT", idsResult);
                     errorIntent.putExtra("IDS_ACTIVTY_INFO", idsInfo);
-                    final AnalyticsTracker analyticsTracker = this.analyticsTracker;
                     BBMEvent event;
                     if (SignupUtil.isSignup()) {
                         event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + idsInfo).build();
@@ -235,7 +234,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     else {
                         event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + idsInfo).build();
                     }
-                    analyticsTracker.track(event);
+                    this.analyticsTracker.track(event);
                     // Result 50156 skips the error screen: login is marked bypassed and skipped,
                     // and setup moves on.
                     if (idsResult == 50156) {
@@ -251,7 +250,6 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 // moving on.
                 if (resultCode == 2) {
                     Alaska.getSettings().markLoggedIn();
-                    final AnalyticsTracker analyticsTracker2 = this.analyticsTracker;
                     BBMEvent event;
                     if (SignupUtil.isSignup()) {
                         final BBMEvent.Builder builder = new BBMEvent.Builder();
@@ -263,7 +261,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                         builder.fabricEvent().signIn = true;
                         event = builder.gaCategoryAction("Sign In", "Impression", "Success").build();
                     }
-                    analyticsTracker2.track(event);
+                    this.analyticsTracker.track(event);
                     this.replaceWithNextActivity();
                     return;
                 }
