@@ -27,40 +27,40 @@ public final class FeaturedStickerState implements State {
     }
 
     // Each set bit in mask keeps the corresponding value of the given state
-    public static FeaturedStickerState copy$default(FeaturedStickerState featuredStickerState, LoadingState loadingState, LoadingState loadingState2, LoadingState loadingState3, List list, int mask) {
+    public static FeaturedStickerState copy$default(FeaturedStickerState featuredStickerState, LoadingState bannerLoadingState, LoadingState newStickerPackLoadingState, LoadingState categoriesLoadingState, List stickerPacks, int mask) {
         // The mask bits are 1 for bannerLoadingState, 2 for newStickerPackLoadingState, 4 for
         // categoriesLoadingState and 8 for stickerPacks. For example, mask 13 (1+4+8) keeps all
-        // but newStickerPackLoadingState, so only loadingState2 is used.
+        // but newStickerPackLoadingState, so only newStickerPackLoadingState is used.
         if ((mask & 1) != 0) {
-            loadingState = featuredStickerState.bannerLoadingState;
+            bannerLoadingState = featuredStickerState.bannerLoadingState;
         }
         if ((mask & 2) != 0) {
-            loadingState2 = featuredStickerState.newStickerPackLoadingState;
+            newStickerPackLoadingState = featuredStickerState.newStickerPackLoadingState;
         }
         if ((mask & 4) != 0) {
-            loadingState3 = featuredStickerState.categoriesLoadingState;
+            categoriesLoadingState = featuredStickerState.categoriesLoadingState;
         }
         if ((mask & 8) != 0) {
-            list = featuredStickerState.stickerPacks;
+            stickerPacks = featuredStickerState.stickerPacks;
         }
         // An argument passed as null while its bit is clear fails here, so every cleared bit needs
         // a real value.
-        Intrinsics.checkParameterIsNotNull(loadingState, "bannerLoadingState");
-        Intrinsics.checkParameterIsNotNull(loadingState2, "newStickerPackLoadingState");
-        Intrinsics.checkParameterIsNotNull(loadingState3, "categoriesLoadingState");
-        Intrinsics.checkParameterIsNotNull(list, "stickerPacks");
-        return new FeaturedStickerState(loadingState, loadingState2, loadingState3, list);
+        Intrinsics.checkParameterIsNotNull(bannerLoadingState, "bannerLoadingState");
+        Intrinsics.checkParameterIsNotNull(newStickerPackLoadingState, "newStickerPackLoadingState");
+        Intrinsics.checkParameterIsNotNull(categoriesLoadingState, "categoriesLoadingState");
+        Intrinsics.checkParameterIsNotNull(stickerPacks, "stickerPacks");
+        return new FeaturedStickerState(bannerLoadingState, newStickerPackLoadingState, categoriesLoadingState, stickerPacks);
     }
 
-    private FeaturedStickerState(LoadingState loadingState, LoadingState loadingState2, LoadingState loadingState3, List<FeaturedSticker> list) {
-        Intrinsics.checkParameterIsNotNull(loadingState, "bannerLoadingState");
-        Intrinsics.checkParameterIsNotNull(loadingState2, "newStickerPackLoadingState");
-        Intrinsics.checkParameterIsNotNull(loadingState3, "categoriesLoadingState");
-        Intrinsics.checkParameterIsNotNull(list, "stickerPacks");
-        this.bannerLoadingState = loadingState;
-        this.newStickerPackLoadingState = loadingState2;
-        this.categoriesLoadingState = loadingState3;
-        this.stickerPacks = list;
+    private FeaturedStickerState(LoadingState bannerLoadingState, LoadingState newStickerPackLoadingState, LoadingState categoriesLoadingState, List<FeaturedSticker> stickerPacks) {
+        Intrinsics.checkParameterIsNotNull(bannerLoadingState, "bannerLoadingState");
+        Intrinsics.checkParameterIsNotNull(newStickerPackLoadingState, "newStickerPackLoadingState");
+        Intrinsics.checkParameterIsNotNull(categoriesLoadingState, "categoriesLoadingState");
+        Intrinsics.checkParameterIsNotNull(stickerPacks, "stickerPacks");
+        this.bannerLoadingState = bannerLoadingState;
+        this.newStickerPackLoadingState = newStickerPackLoadingState;
+        this.categoriesLoadingState = categoriesLoadingState;
+        this.stickerPacks = stickerPacks;
     }
 
     /**
