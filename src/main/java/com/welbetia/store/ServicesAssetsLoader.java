@@ -679,10 +679,10 @@ public final class ServicesAssetsLoader {
             // timeUpdated 550 is refreshed; one with 450 is loaded only if missing. An absent or
             // unparseable timeUpdated counts as 0 and never forces a refresh.
             boolean updateCouchbase = newUpdatedTs != updatedTs;
-            boolean z_needsUpdate;
+            boolean needsUpdate;
             HashSet<String> servicesToUpdate = new HashSet<>();
             HashSet<String> serviceIconsToUpdate = new HashSet<>();
-            boolean z_needsIcon;
+            boolean needsIcon;
 
             // Pending work is rebuilt from scratch on every parse.
             ServicesAssetsLoader.this.pendingIcons.clear();
@@ -699,10 +699,10 @@ public final class ServicesAssetsLoader {
                         AppLogger.logError("%sWrong format for timeUpdated of the service %s", ServicesAssetsLoader.this.logPrefix, webApp.toString());
                     }
                 }
-                z_needsUpdate = updateCouchbase && timeUpdated != 0 && timeUpdated > updatedTs;
+                needsUpdate = updateCouchbase && timeUpdated != 0 && timeUpdated > updatedTs;
                 // An icon is needed on refresh, when it is still marked pending from an earlier
                 // run, or when its file is missing.
-                if (!z_needsUpdate && !CookieStore.isPending(cbPrefs, webApp.getId(), "services_icons_to_update")) {
+                if (!needsUpdate && !CookieStore.isPending(cbPrefs, webApp.getId(), "services_icons_to_update")) {
                     // Only load the icon when it's not stored on disk yet
                     boolean iconExists;
                     if (webApp == null) {
@@ -720,12 +720,12 @@ public final class ServicesAssetsLoader {
                         File f = new File(ServicesAssetsLoader.this.getServiceAssetsDir("images", webApp.getId()), uri.getLastPathSegment());
                         iconExists = f.exists() && f.isFile();
                     }
-                    z_needsIcon = !iconExists;
+                    needsIcon = !iconExists;
                 } else {
-                    z_needsIcon = true;
+                    needsIcon = true;
                 }
-                if (z_needsIcon) {
-                    AppLogger.logDebug("%sThe icon for the service %s needs to be %s", ServicesAssetsLoader.this.logPrefix, webApp.name, z_needsUpdate ? "refreshed" : "loaded");
+                if (needsIcon) {
+                    AppLogger.logDebug("%sThe icon for the service %s needs to be %s", ServicesAssetsLoader.this.logPrefix, webApp.name, needsUpdate ? "refreshed" : "loaded");
                     ServicesAssetsLoader.this.pendingIcons.put(webApp.getId(), webApp);
                     serviceIconsToUpdate.add(webApp.getId());
                 }
@@ -767,8 +767,8 @@ public final class ServicesAssetsLoader {
                     } else {
                         // Without a URL in the list, details are fetched on refresh, when they are
                         // still marked pending, or when nothing with an invocation URL is saved.
-                        boolean z_needsDetails = z_needsUpdate || CookieStore.isPending(cbPrefs, webApp.getId(), "services_to_update") || ServicesAssetsLoader.this.savedDetails.get(webApp.getId()) == null || ServicesAssetsLoader.this.savedDetails.get(webApp.getId()).optString("invocationUrl").isEmpty();
-                        if (!z_needsDetails) {
+                        boolean needsDetails = needsUpdate || CookieStore.isPending(cbPrefs, webApp.getId(), "services_to_update") || ServicesAssetsLoader.this.savedDetails.get(webApp.getId()) == null || ServicesAssetsLoader.this.savedDetails.get(webApp.getId()).optString("invocationUrl").isEmpty();
+                        if (!needsDetails) {
                             if (!(ServicesAssetsLoader.this.savedDetails.get(webApp.getId()) == null || ServicesAssetsLoader.this.savedDetails.get(webApp.getId()).optString("invocationUrl").isEmpty())) {
                                 JSONObject details = ServicesAssetsLoader.this.savedDetails.get(webApp.getId());
                                 // Older saved details lack the type; save them again
@@ -805,7 +805,7 @@ public final class ServicesAssetsLoader {
                                 }
                             }
                         } else {
-                            AppLogger.logDebug("%sThe details for service %s needs to be %s", ServicesAssetsLoader.this.logPrefix, webApp.name, z_needsUpdate ? "refreshed" : "loaded");
+                            AppLogger.logDebug("%sThe details for service %s needs to be %s", ServicesAssetsLoader.this.logPrefix, webApp.name, needsUpdate ? "refreshed" : "loaded");
                             ServicesAssetsLoader.this.pendingDetails.put(webApp.getId(), webApp);
                             servicesToUpdate.add(webApp.getId());
                         }
