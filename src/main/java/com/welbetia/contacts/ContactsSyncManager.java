@@ -420,12 +420,12 @@ public final class ContactsSyncManager {
                         }
                     }
                 }, null, true);
-                final String accountName2 = getAccountName();
-                UiLogger.logDebug("ContactsSyncManager: about to create for accountName=" + accountName2 + " ACCOUNT_TYPE=com.welbetia.contacts");
+                final String accountNameToCreate = getAccountName();
+                UiLogger.logDebug("ContactsSyncManager: about to create for accountName=" + accountNameToCreate + " ACCOUNT_TYPE=com.welbetia.contacts");
                 // addAccountExplicitly returns false if the account already exists or cannot be
                 // added. The preference then stays unset.
-                boolean added = accountManager.addAccountExplicitly(new Account(accountName2, "com.welbetia.contacts"), null, null);
-                UiLogger.logDebug("ContactsSyncManager: createAccount: accountName=" + accountName2 + " added=" + added);
+                boolean added = accountManager.addAccountExplicitly(new Account(accountNameToCreate, "com.welbetia.contacts"), null, null);
+                UiLogger.logDebug("ContactsSyncManager: createAccount: accountName=" + accountNameToCreate + " added=" + added);
                 // The preference marks the account as created here. An account found later without
                 // it is deleted and recreated by the first branch.
                 if (added) {

@@ -773,17 +773,17 @@ public final class ServicesAssetsLoader {
                                 JSONObject details = ServicesAssetsLoader.this.savedDetails.get(webApp.getId());
                                 // Older saved details lack the type; save them again
                                 if (details.optString("type").isEmpty()) {
-                                    String invocationUrl2 = details.optString("invocationUrl");
+                                    String invocationUrl = details.optString("invocationUrl");
                                     if (webApp == null) {
                                         AppLogger.logError("%sThe service should not be null. Failed to save service details", ServicesAssetsLoader.this.logPrefix);
-                                    } else if (TextUtils.isEmpty(invocationUrl2)) {
+                                    } else if (TextUtils.isEmpty(invocationUrl)) {
                                         AppLogger.logError("%sInvalid invocationUrl of service id %s.", ServicesAssetsLoader.this.logPrefix, webApp.getId());
                                     } else {
-                                        JSONObject detailsJson2 = new JSONObject();
+                                        JSONObject detailsJson = new JSONObject();
                                         JSONObject invocationJson;
                                         try {
                                             invocationJson = new JSONObject();
-                                            invocationJson.put("url", invocationUrl2);
+                                            invocationJson.put("url", invocationUrl);
                                             invocationJson.put("authUrl", webApp.authUrl);
                                             if (webApp.altUrls != null) {
                                                 invocationJson.put("altUrls", new JSONArray(webApp.altUrls));
@@ -791,12 +791,12 @@ public final class ServicesAssetsLoader {
                                             if (webApp.deepLinkUrls != null) {
                                                 invocationJson.put("deepLinkUrls", new JSONArray(webApp.deepLinkUrls));
                                             }
-                                            detailsJson2.put("id", webApp.getId());
-                                            detailsJson2.put("invocationUrl", invocationUrl2);
-                                            detailsJson2.put("invocation", invocationJson);
-                                            detailsJson2.put("type", webApp.type);
-                                            detailsJson2.put("name", webApp.name);
-                                            ServicesAssetsLoader.this.savedDetails.put(webApp.getId(), detailsJson2);
+                                            detailsJson.put("id", webApp.getId());
+                                            detailsJson.put("invocationUrl", invocationUrl);
+                                            detailsJson.put("invocation", invocationJson);
+                                            detailsJson.put("type", webApp.type);
+                                            detailsJson.put("name", webApp.name);
+                                            ServicesAssetsLoader.this.savedDetails.put(webApp.getId(), detailsJson);
                                             ServicesAssetsLoader.this.saveServiceDetails();
                                         } catch (JSONException e3) {
                                             AppLogger.logError(e3, "%sFailed to save details for service id=%s", ServicesAssetsLoader.this.logPrefix, webApp.getId());
