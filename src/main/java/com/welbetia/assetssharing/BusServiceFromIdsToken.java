@@ -10,8 +10,8 @@ final class BusServiceFromIdsToken<T, R> implements io.reactivex.functions.Funct
 
     @Override
     public final Object apply(Object it) {
-        IdsToken it2 = (IdsToken)it;
-        return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), it2);
+        IdsToken idsToken = (IdsToken)it;
+        return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), idsToken);
     }
 
     BusServiceFromIdsToken(AvatarService service) {

@@ -78,8 +78,8 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
             // clean up stale contacts after we have processed all the deltas above
             ContactsSyncManager.cleanupStaleContacts(manager, 1, manager.mUserMap);
             ContactsSyncManager.cleanupStaleContacts(manager, 2, manager.mGroupMap);
-            final long elapsedDurationMs2 = System.currentTimeMillis() - timeStartMs;
-            UiLogger.logDebug("ContactsSyncManager: took " + elapsedDurationMs2 + "ms to finish init of " + users.size() + " users and " + groups.size() + " groups");
+            final long totalDurationMs = System.currentTimeMillis() - timeStartMs;
+            UiLogger.logDebug("ContactsSyncManager: took " + totalDurationMs + "ms to finish init of " + users.size() + " users and " + groups.size() + " groups");
         } finally {
             synchronized (manager.lock) {
                 // A newer task may have replaced this one. Only this task's own reference is

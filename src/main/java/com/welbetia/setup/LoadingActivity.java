@@ -322,10 +322,10 @@ public final class LoadingActivity extends SetupBaseActivity
      */
     private boolean getCurrentState() {
         final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
-        final String name = ContactListAccessPromptActivity.class.getName();
-        final String name2 = LoadingActivity.class.getName();
-        final String w = state.activityClassName;
-        return !w.equals(name2) && !w.equals(name) && !this.promptShowing.get();
+        final String promptActivityName = ContactListAccessPromptActivity.class.getName();
+        final String loadingActivityName = LoadingActivity.class.getName();
+        final String nextActivityName = state.activityClassName;
+        return !nextActivityName.equals(loadingActivityName) && !nextActivityName.equals(promptActivityName) && !this.promptShowing.get();
     }
     
     private void scheduleRotation() {

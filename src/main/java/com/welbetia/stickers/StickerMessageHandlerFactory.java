@@ -22,14 +22,14 @@ public final class StickerMessageHandlerFactory implements Factory<StickerMessag
     /**
      * The asserts fire only with assertions enabled; otherwise null providers are stored as given.
      */
-    private StickerMessageHandlerFactory(Provider<DataStore> provider, Provider<AnalyticsTracker> provider2) {
-        assert provider != null;
-        this.storeProvider = provider;
-        assert provider2 != null;
-        this.busProvider = provider2;
+    private StickerMessageHandlerFactory(Provider<DataStore> storeProvider, Provider<AnalyticsTracker> busProvider) {
+        assert storeProvider != null;
+        this.storeProvider = storeProvider;
+        assert busProvider != null;
+        this.busProvider = busProvider;
     }
 
-    public static Factory<StickerMessageHandler> create(Provider<DataStore> provider, Provider<AnalyticsTracker> provider2) {
-        return new StickerMessageHandlerFactory(provider, provider2);
+    public static Factory<StickerMessageHandler> create(Provider<DataStore> storeProvider, Provider<AnalyticsTracker> busProvider) {
+        return new StickerMessageHandlerFactory(storeProvider, busProvider);
     }
 }

@@ -841,8 +841,8 @@ public final class ServicesAssetsLoader {
                             toRemove.add(key);
                         }
                     }
-                    for (String key2 : toRemove) {
-                        ServicesAssetsLoader.this.savedDetails.remove(key2);
+                    for (String removedKey : toRemove) {
+                        ServicesAssetsLoader.this.savedDetails.remove(removedKey);
                     }
                     ServicesAssetsLoader.this.saveServiceDetails();
                 }

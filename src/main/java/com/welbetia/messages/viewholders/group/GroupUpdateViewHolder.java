@@ -104,13 +104,13 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
      */
     @Override
     public void bindMessage(DecoratedMessage msg) {
-        final Message2 msg2 = msg.message;
-        final ChatMessage chatMsg = ChatLogUtils.toChatMessage(msg2);
+        final Message2 message = msg.message;
+        final ChatMessage chatMsg = ChatLogUtils.toChatMessage(message);
         final Resources resources = getActivity().getResources();
 
         // While existence is MAYBE the bind stops early, leaving the views as recycle() left them
         // and setting no click listeners.
-        if (msg2.exists == TriState.MAYBE) {
+        if (message.exists == TriState.MAYBE) {
             return;
         } else {
             // Despite its name, senderName holds the group URI. It keys the appointment and
@@ -121,12 +121,12 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
         // Subject and comment both start out with the message content. Each update type below then
         // replaces or hides them.
         updateView.getSubject().setLinkTextColor(ContextCompat.getColor(getActivity(), R.color.chat_bubble_text_incoming));
-        updateView.getSubject().setText(msg2.content);
+        updateView.getSubject().setText(message.content);
 
         updateView.getSubtitle().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.statusColorRes));
 
         updateView.getComment().setLinkTextColor(ContextCompat.getColor(getActivity(), R.color.chat_bubble_text_incoming));
-        updateView.getComment().setText(msg2.content);
+        updateView.getComment().setText(message.content);
 
         switch (chatMsg.type) {
             case CalendarEventNew:
