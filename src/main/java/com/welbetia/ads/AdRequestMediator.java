@@ -2209,13 +2209,13 @@ public class AdRequestMediator {
 						AdLoader.Builder builder = new AdLoader.Builder(loader.contextRef.get(), publisherId)
 								.forAppInstallAd(new AdmobAppInstallListener(loader))
 								.forContentAd(new AdmobContentListener(loader));
-						NativeAdOptions.Builder builder1 = new NativeAdOptions.Builder();
+						NativeAdOptions.Builder optionsBuilder = new NativeAdOptions.Builder();
 						// The SDK returns image URLs instead of downloaded images, with a single
 						// image per asset.
-						builder1.setReturnUrlsForImageAssets(true);
-						builder1.setImageOrientation(0);
-						builder1.setRequestMultipleImages(false);
-						loader.adMobNativeLoader = builder.withNativeAdOptions(builder1.build())
+						optionsBuilder.setReturnUrlsForImageAssets(true);
+						optionsBuilder.setImageOrientation(0);
+						optionsBuilder.setRequestMultipleImages(false);
+						loader.adMobNativeLoader = builder.withNativeAdOptions(optionsBuilder.build())
 								.withAdListener(new AdmobLoadFailureListener(loader)).build();
 					}
 					loader.placementId = publisherId;

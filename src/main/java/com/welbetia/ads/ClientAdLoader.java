@@ -461,11 +461,11 @@ public final class ClientAdLoader {
                 case INMOBI_NATIVE_STRAND:
                     break;
                 case FACEBOOK_NATIVE_AD:
-                    final FacebookNativeAd item2 = (FacebookNativeAd) item;
+                    final FacebookNativeAd facebookAd = (FacebookNativeAd) item;
                     // The stored promoted flag and rank feed the cover skip rule in
                     // loadFacebookCover. The item key serves as the impression id.
                     loadFacebookCover((com.facebook.ads.NativeAd) item.payload,
-                            item2.promoted, item2.rank, item2.key);
+                            facebookAd.promoted, facebookAd.rank, facebookAd.key);
                     break;
                 default:
                     break;

@@ -114,11 +114,11 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
                     pictureView.getContentInfo().setText(Html.fromHtml(ChatLogUtils.buildLogText(getActivity(), boundMessage, ChatActivityConfig.BubbleSide.INCOMING)));
                     // Capture the current message so this listener keeps its picture id even after
                     // boundMessage is reassigned by a later bind.
-                    final ChatMessage chatMessage1 = boundMessage;
+                    final ChatMessage capturedMessage = boundMessage;
                     pictureView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (view.getContext() != null) {
-                                ChatLogUtils.openPicture(getActivity(), groupId, chatMessage1.pictureId);
+                                ChatLogUtils.openPicture(getActivity(), groupId, capturedMessage.pictureId);
                             }
                         }
                     });
