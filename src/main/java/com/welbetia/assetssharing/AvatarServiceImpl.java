@@ -20,14 +20,14 @@ public final class AvatarServiceImpl implements AvatarService {
     public final Single<BusToken> uploadAvatar(Single<IdsToken> token,
                                           final String contentType, final byte[] assetMD5) {
         // Null MD5 stays null; otherwise it becomes uppercase hex, e.g. {0x0A, 0xFF} gives "0AFF".
-        String assetMD52 = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
+        String assetMD5Hex = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
         Single<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
         // Steps in order: build an API from the token, pair it with the regId to request upload
         // links, pass that result on unchanged, then require all three link fields for the
         // BusToken.
         Single<BusToken> map = token
                 .map(new BusServiceFromIdsToken(this))
-                .zipWith((SingleSource) regId, new AssetUploadUrlCombiner(contentType, assetMD52))
+                .zipWith((SingleSource) regId, new AssetUploadUrlCombiner(contentType, assetMD5Hex))
                 .flatMap(PassThroughSingle.INSTANCE)
                 .map(UploadInfoMapper.INSTANCE);
         return map;
@@ -36,14 +36,14 @@ public final class AvatarServiceImpl implements AvatarService {
     @Override
     public final Single<BusToken> uploadAvatarWithType(Single<IdsToken> token,
                                                   final String contentType, final byte[] assetMD5) {
-        String assetMD52 = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
+        String assetMD5Hex = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
         Single<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
         // Same order as uploadAvatar, but it uses the avatar token endpoint with a null asset
         // name, and failures reaching the last step become AssetSharingException.
         Single<BusToken> map
                 = token
                 .map(new BusServiceFromTokenAvatar(this))
-                .zipWith((SingleSource) regId, new AvatarTokenCombiner(contentType, assetMD52))
+                .zipWith((SingleSource) regId, new AvatarTokenCombiner(contentType, assetMD5Hex))
                 .flatMap(PassThroughSingle2.INSTANCE)
                 .map(UploadInfoFallbackMapper.INSTANCE)
                 .onErrorResumeNext(TokenErrorMapper.INSTANCE);
