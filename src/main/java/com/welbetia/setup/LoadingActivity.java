@@ -224,8 +224,8 @@ public final class LoadingActivity extends SetupBaseActivity
         this.loadingTitle = (TextView)this.findViewById(R.id.loading_title);
         // Style 1 is bold and 0 is normal: feature titles are bold, while descriptions and the
         // title bar are light.
-        final Typeface boldTypeface = Typeface.create("sans-serif", 1);
-        final Typeface lightTypeface = Typeface.create("sans-serif-light", 0);
+        final Typeface boldTypeface = Typeface.create("sans-serif", Typeface.BOLD);
+        final Typeface lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
         this.loadingTitle.setTypeface(lightTypeface);
         // Unit 0 means pixels, which matches getDimension's pixel result.
         this.loadingTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.setup_loading_title_bar_font_size));

@@ -356,7 +356,7 @@ public final class UiUtils {
     /** Whether Enter inserts a new line in input rather than sending. */
     public static boolean isEnterKeyNewLine(EditText input) {
         return (input.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
-                && (input.getImeOptions() & 0xff) != android.view.inputmethod.EditorInfo.IME_ACTION_SEND;
+                && (input.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION) != android.view.inputmethod.EditorInfo.IME_ACTION_SEND;
     }
 
     /** Locks (or unlocks) the activity against touches while work is running. */

@@ -59,7 +59,7 @@ public class BBMTextWithContextView extends FrameLayout {
         ButterKnife.bind(this);
         // This must run after bind, because userName is null until bind sets it. Style 0 is
         // Typeface.NORMAL, so the medium weight comes from the family name alone.
-        this.userName.setTypeface(Typeface.create("sans-serif-medium", 0));
+        this.userName.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     }
 
     public RoundEdgeAvatarView getMessageContextPhoto() {
