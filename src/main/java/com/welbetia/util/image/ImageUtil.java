@@ -1061,7 +1061,7 @@ public final class ImageUtil {
 				// n = 5 (320,000 pixels).
 				final int totalReqPixelsCap = (int) (requestedWidth * requestedHeight * 1.5f);
 
-				while (totalPixels / ((double) Math.pow(inSampleSize, 2)) > totalReqPixelsCap) {
+				while (totalPixels / Math.pow(inSampleSize, 2) > totalReqPixelsCap) {
 					inSampleSize++;
 				}
 			}
