@@ -27,13 +27,10 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         // Builds a new WalletConfig on every get() call, always with enabled set to false.
         Alaska alaska = module.alaska;
         WalletConfig.WalletConfigBuilder builder = new WalletConfig.WalletConfigBuilder();
-        String string = module.alaska.getResources().getString(R.string.token_service_url);
-        builder.authUrl = string;
+        builder.authUrl = module.alaska.getResources().getString(R.string.token_service_url);
         builder.enabled = false;
-        string = module.alaska.getResources().getString(R.string.wallet_servie_id);
-        builder.serviceId = string;
-        string = UiUtils.localeToString(Locale.getDefault());
-        builder.locale = string;
+        builder.serviceId = module.alaska.getResources().getString(R.string.wallet_servie_id);
+        builder.locale = UiUtils.localeToString(Locale.getDefault());
         builder.walletHomeUrl = new AppModule.WalletHomeUrlSource(module);
         String device = Build.MODEL;
         String os = String.valueOf(Build.VERSION.SDK_INT);
