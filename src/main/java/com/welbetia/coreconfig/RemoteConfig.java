@@ -120,8 +120,8 @@ public final class RemoteConfig {
                 } else if (booleanObj instanceof String) {
                     // Only "true" in any case counts, e.g. "TRUE" gives true and "yes" or "1"
                     // gives false.
-                    String string = (String) booleanObj;
-                    result = string.equalsIgnoreCase("true");
+                    String booleanText = (String) booleanObj;
+                    result = booleanText.equalsIgnoreCase("true");
                 } else {
                     result = false;
                 }
