@@ -63,7 +63,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
      * Builds and starts the login screen; its result returns to onActivityResult under request
      * 1403.
      */
-    private void getCurrentState() {
+    private void showLoginScreen() {
         AppLogger.logInfoWithClass("showLoginScreen started", this.getClass(), new Object[0]);
         final Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -169,7 +169,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
         // screen to a single launch.
         if (!this.launched) {
             AppLogger.logInfoWithClass("showLoginscreen when onResume", this.getClass(), new Object[0]);
-            this.getCurrentState();
+            this.showLoginScreen();
             this.analyticsTracker.track(AuthMessage.buildAuthMessage(AuthMessage.AuthStage.ENTRANCE));
             this.launched = true;
         }
@@ -214,7 +214,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 if (resultCode == BbidErrorActivity.RESULT_RETRY) {
                     AppLogger.logInfoWithClass("showLoginscreen when REQUEST_CODE_ERROR", this.getClass(), new Object[0]);
                     this.analyticsTracker.track(AuthMessage.buildAuthMessage(AuthMessage.AuthStage.RETRY));
-                    this.getCurrentState();
+                    this.showLoginScreen();
                     return;
                 }
                 break;
