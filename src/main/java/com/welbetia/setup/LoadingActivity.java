@@ -131,7 +131,7 @@ public final class LoadingActivity extends SetupBaseActivity
                     LoadingActivity.this.promptDialog = ContactListAccessPromptActivity.createPromptDialog(LoadingActivity.this, new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(final DialogInterface dialogInterface) {
-                            // Dismissing only clears the flag, so getCurrentState can again report
+                            // Dismissing only clears the flag, so isReadyToMoveOn can again report
                             // that setup may proceed.
                             LoadingActivity.this.promptShowing.set(false);
                             LoadingActivity.this.promptDialog = null;
@@ -161,7 +161,7 @@ public final class LoadingActivity extends SetupBaseActivity
                 LoadingActivity.this.cyclePending = false;
                 // Once setup has moved past this screen, the next activity replaces it and no
                 // further rotation is scheduled.
-                if (LoadingActivity.this.getCurrentState()) {
+                if (LoadingActivity.this.isReadyToMoveOn()) {
                     LoadingActivity.this.replaceWithNextActivity();
                 }
                 else {
@@ -286,7 +286,7 @@ public final class LoadingActivity extends SetupBaseActivity
     public final void onResume() {
         super.onResume();
         // If setup moved on while the screen was paused, leave at once.
-        if (this.getCurrentState()) {
+        if (this.isReadyToMoveOn()) {
             this.replaceWithNextActivity();
         }
         else if (this.currentFeatureIndex >= 0) {
@@ -320,7 +320,7 @@ public final class LoadingActivity extends SetupBaseActivity
      * True when setup names an activity other than this one or the contact prompt and no prompt is
      * showing; this is the signal to move on.
      */
-    private boolean getCurrentState() {
+    private boolean isReadyToMoveOn() {
         final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
         final String promptActivityName = ContactListAccessPromptActivity.class.getName();
         final String loadingActivityName = LoadingActivity.class.getName();
@@ -344,7 +344,7 @@ public final class LoadingActivity extends SetupBaseActivity
     
     @Override
     protected final void onPermissionsChecked() {
-        // The flag is cleared before moving on so that getCurrentState no longer holds this
+        // The flag is cleared before moving on so that isReadyToMoveOn no longer holds this
         // screen.
         this.promptShowing.set(false);
         this.promptDialog.dismiss();
