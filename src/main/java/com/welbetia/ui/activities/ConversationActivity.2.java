@@ -540,10 +540,10 @@ public class ConversationActivity extends BaseActivity {
                     }
                 }
             }
-            if (ConversationActivity.this.d().a() != null) {
-                ConversationActivity.this.d().a().a();
-                ConversationActivity.this.d().a().b(true);
-                ConversationActivity.this.d().a();
+            if (ConversationActivity.this.getSupportActionBar() != null) {
+                ConversationActivity.this.getSupportActionBar().show();
+                ConversationActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                ConversationActivity.this.getSupportActionBar();
             }
         }
     };
