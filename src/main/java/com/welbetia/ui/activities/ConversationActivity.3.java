@@ -44,7 +44,7 @@ public class ConversationActivity extends BaseActivity {
 
     DataStore dataStore;
 
-    com.d.a.a.c_2 analyticsTracker;
+    com.dropbox.chooser.android.DbxChooser analyticsTracker;
 
     String conversationUri;
     String pendingText;
@@ -253,7 +253,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final void onDropboxClicked() {
             AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
-            analyticsTracker.a(com.d.a.a.c_2.b_2.PREVIEW_LINK).a(ConversationActivity.this);
+            analyticsTracker.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(ConversationActivity.this);
         }
 
         @Override
@@ -308,7 +308,7 @@ public class ConversationActivity extends BaseActivity {
             };
 
             StickerPanel panel = new StickerPanel(ConversationActivity.this, '\0');
-            panel.activity = (android.support.v4.b.k) panel.context;
+            panel.activity = (android.support.v4.app.FragmentActivity) panel.context;
             panel.conversationUri = conversationUri;
             panel.callback = listener;
             panel.googleApiClient = googleApiClient;
