@@ -61,6 +61,7 @@ import com.welbetia.util.tracking.LifecycleTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.common.base.Optional;
 
 import id.delta.utils.chat.Autotext;
 import id.delta.utils.chat.Chats;
@@ -93,10 +94,10 @@ public class ConversationActivity extends BaseActivity
     private MenuItem menuItem;
     private boolean autoStartVideoCall;
     private boolean autoStartVoiceCall;
-    private Loader<com.google.b.a.i<LocalContact>> conversationObservable;
+    private Loader<Optional<LocalContact>> conversationObservable;
     Loader<Boolean> isContactObservable;
     private Loader<List<String>> pendingUserIdsObservable;
-    private Loader<com.google.b.a.i<GroupMember2>> currentUserContact;
+    private Loader<Optional<GroupMember2>> currentUserContact;
     private ObservableValue<Integer> inviteStateObservable;
     Loader<Conversation> conversationSource;
     String conversationUri;
@@ -114,7 +115,7 @@ public class ConversationActivity extends BaseActivity
     private Loader<Boolean> callInProgress;
     private Loader<Boolean> callsEnabled;
     private Loader<Boolean> allMessagesRecallable;
-    Loader<com.google.b.a.i<Contact2>> contactObservable;
+    Loader<Optional<Contact2>> contactObservable;
     com.d.a.a.c_2 analyticsTracker;
     private Loader<VideoSharingPolicy> assetSharingProvider;
     private DelayedRequestScheduler requestScheduler;
@@ -126,7 +127,7 @@ public class ConversationActivity extends BaseActivity
     SafeValidator featureFlags;
     RemoteConfig contactCache;
 
-    private final ObservableValue<com.google.b.a.i<BaseView>> currentChatLocation = new ObservableValue<>(com.google.b.a.i.e());
+    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(Optional.absent());
 
     private final Handler mainHandler = new Handler();
     private final GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener()
@@ -274,7 +275,7 @@ public class ConversationActivity extends BaseActivity
         callInProgress = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().b()) { Contact2 ccontact = contactObservable.get().c(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
+                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().isPresent()) { Contact2 ccontact = contactObservable.get().get(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
             }
         };
         // enabledFlag and channelMode are assigned further down. This still works because each
@@ -353,23 +354,23 @@ public class ConversationActivity extends BaseActivity
         };
         // This is the single peer of a one-to-one chat. callsEnabled already requires exactly one
         // participant, so p.get(0) is that peer. In every other case the result is empty.
-        contactObservable = new Loader<com.google.b.a.i<Contact2>>() {
+        contactObservable = new Loader<Optional<Contact2>>() {
             @Override
-            protected final com.google.b.a.i<Contact2> compute() throws TaskException {
+            protected final Optional<Contact2> compute() throws TaskException {
                 if (callsEnabled.get()) {
                     List<String> p = conversationSource.get().participants;
                     if (p != null && !p.isEmpty()) {
-                        return com.google.b.a.i.b(dataStore.getUser(p.get(0)));
+                        return Optional.of(dataStore.getUser(p.get(0)));
                     }
                 }
-                return com.google.b.a.i.e();
+                return Optional.absent();
             }
         };
         // True only when a peer exists and its userId passes MessageFormatter.isPin.
         isContactObservable = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return contactObservable.get().b() && MessageFormatter.isPin(contactObservable.get().c().userId) ? true : false;
+                return contactObservable.get().isPresent() && MessageFormatter.isPin(contactObservable.get().get().userId) ? true : false;
             }
         };
         // Only multi-party conversations contribute; any other conversation gives an empty list. A
@@ -395,36 +396,36 @@ public class ConversationActivity extends BaseActivity
         };
         // Looks up a local contact by the peer's pin. The result is empty when there is no
         // one-to-one peer.
-        conversationObservable = new Loader<com.google.b.a.i<LocalContact>>((byte) 0) {
+        conversationObservable = new Loader<Optional<LocalContact>>((byte) 0) {
             @Override
-            protected final com.google.b.a.i<LocalContact> compute() throws TaskException {
-                if (contactObservable.get().b()) {
-                    return com.google.b.a.i.c(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().c())));
+            protected final Optional<LocalContact> compute() throws TaskException {
+                if (contactObservable.get().isPresent()) {
+                    return Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().get())));
                 }
-                return com.google.b.a.i.e();
+                return Optional.absent();
             }
         };
         // This scans the pending contacts in order and returns the first accepted entry whose
         // userId matches the peer. Later duplicates are ignored. It stays empty unless the peer
         // exists, passes isPin and has bbmEnabled YES.
-        currentUserContact = new Loader<com.google.b.a.i<GroupMember2>>((byte) 0) {
+        currentUserContact = new Loader<Optional<GroupMember2>>((byte) 0) {
             @Override
-            protected final com.google.b.a.i<GroupMember2> compute() throws TaskException {
-                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().b()) {
-                    Contact2 c = contactObservable.get().c();
+            protected final Optional<GroupMember2> compute() throws TaskException {
+                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().isPresent()) {
+                    Contact2 c = contactObservable.get().get();
                     if (c.bbmEnabled == TriState.YES) {
                         List<GroupMember2> m = dataStore.getPendingContacts().get();
                         int i = 0;
                         while (i < m.size()) {
                             GroupMember2 gm = m.get(i);
                             if (gm.isAccepted == TriState.YES && gm.userId.equals(c.userId)) {
-                                return com.google.b.a.i.b(gm);
+                                return Optional.of(gm);
                             }
                             i++;
                         }
                     }
                 }
-                return com.google.b.a.i.e();
+                return Optional.absent();
             }
         };
 
@@ -615,9 +616,9 @@ public class ConversationActivity extends BaseActivity
             @Override
             public final void onClick(View v) {
                 AppLogger.logDebugWithClass("mPhoneContactAddButton on Click", getClass(), new Object[0]);
-                com.google.b.a.i<GroupMember2> groupState = currentUserContact.get();
-                if (groupState.b()) {
-                    GroupMember2 groupMember = groupState.c();
+                Optional<GroupMember2> groupState = currentUserContact.get();
+                if (groupState.isPresent()) {
+                    GroupMember2 groupMember = groupState.get();
                     // With no referrer the invite is accepted in place. With a referrer, the
                     // pending-invite screen is opened instead.
                     if (TextUtils.isEmpty(groupMember.referrer)) {
@@ -630,15 +631,15 @@ public class ConversationActivity extends BaseActivity
                         AppLogger.logDebugWithClass("open pending invite", getClass(), new Object[0]);
                     }
                 } else {
-                    com.google.b.a.i<LocalContact> localContact = conversationObservable.get();
-                    if (localContact.b()) {
-                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.c(), ConversationActivity.this);
+                    Optional<LocalContact> localContact = conversationObservable.get();
+                    if (localContact.isPresent()) {
+                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.get(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
-                        com.google.b.a.i<Contact2> oneOnOne = contactObservable.get();
-                        if (oneOnOne.b()) {
+                        Optional<Contact2> oneOnOne = contactObservable.get();
+                        if (oneOnOne.isPresent()) {
                             InviteHelper helper = InviteHelper.getInstance(ConversationActivity.this);
-                            Contact2 userContact = oneOnOne.c();
+                            Contact2 userContact = oneOnOne.get();
                             // No invite is sent when handleMissingPermission returns true. The
                             // debug log below is written either way.
                             if (!InviteHelper.handleMissingPermission(ConversationActivity.this)) {
@@ -656,16 +657,16 @@ public class ConversationActivity extends BaseActivity
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (contactObservable.get().b()) {
+                if (contactObservable.get().isPresent()) {
                     // The phone number and row id come from the local contact when there is one.
                     // The BBM contact's values are used only when that lookup is empty.
-                    LocalContact ppkContact = conversationObservable.get().d();
+                    LocalContact ppkContact = conversationObservable.get().orNull();
                     String phone;
                     long rowId;
                     // No local contact: fall back to the BBM contact's phone number.
                     if (ppkContact == null) {
-                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().c());
-                        rowId = contactObservable.get().c().localContactId;
+                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().get());
+                        rowId = contactObservable.get().get().localContactId;
                     }
                     else {
                         phone = ppkContact.phoneNumber;
@@ -674,7 +675,7 @@ public class ConversationActivity extends BaseActivity
                     // phone is assigned in two branches, so it is not effectively final. The
                     // anonymous callback therefore needs this final copy to capture it.
                     final String contactPhone = phone;
-                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().c()), rowId, new ContactActionDialog.Callback() {
+                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().get()), rowId, new ContactActionDialog.Callback() {
                         @Override
                         public final void onConfirmed(String name, long id) {
                             InviteHelper.blockContact(contactPhone, name, id);
