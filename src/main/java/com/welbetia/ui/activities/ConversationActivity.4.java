@@ -62,6 +62,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import id.delta.utils.chat.Autotext;
 import id.delta.utils.chat.Chats;
@@ -441,7 +442,7 @@ public class ConversationActivity extends BaseActivity
                 ConversationActivity.this.dataStore.send(DataStore.AppRequestFactory.stickerMessage(
                         ConversationActivity.this.getString(com.zennonix.app.R.string.conversation_notification_sticker_received),
                         sticker.packName,
-                        com.google.b.c.ac.a(new String[]{ConversationActivity.this.conversationUri})));
+                        Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri})));
                 AnalyticsTracker tracker = ConversationActivity.this.analyticsService;
                 String packId = sticker.packId;
                 String stickerId = sticker.stickerId;
