@@ -524,9 +524,9 @@ public class ConversationActivity extends BaseActivity
 
         // Create the layout manager
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
-        layoutManager.a(true);
-        layoutManager.u = false;
+        layoutManager.setOrientation(1);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setItemPrefetchEnabled(false);
         bubbleListView.setLayoutManager(layoutManager);
 
         // Create the Adapter and set it on the Listview
@@ -549,9 +549,9 @@ public class ConversationActivity extends BaseActivity
 
         bubbleListView.setAdapter(messageAdapter);
 
-        bubbleListView.a(new RecyclerView.m() {
+        bubbleListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int newState) {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 1: dragging, 0: idle
                 if (newState == 1) {
                     scrolledWhileIdle = true;
