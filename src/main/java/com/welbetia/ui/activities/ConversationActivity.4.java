@@ -483,8 +483,8 @@ public class ConversationActivity extends BaseActivity
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (d().a() != null) {
-                                        d().a().g();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().hide();
                                     }
                                 }
                             });
@@ -494,8 +494,8 @@ public class ConversationActivity extends BaseActivity
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (d().a() != null) {
-                                d().a().f();
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().show();
                             }
                         }
                     });
