@@ -117,7 +117,7 @@ public class ConversationActivity extends BaseActivity
     private Loader<Boolean> callsEnabled;
     private Loader<Boolean> allMessagesRecallable;
     Loader<Optional<Contact2>> contactObservable;
-    com.d.a.a.c_2 analyticsTracker;
+    com.dropbox.chooser.android.DbxChooser analyticsTracker;
     private Loader<VideoSharingPolicy> assetSharingProvider;
     private DelayedRequestScheduler requestScheduler;
     Uri cameraFileUri;
@@ -503,7 +503,7 @@ public class ConversationActivity extends BaseActivity
             }
         });
 
-        analyticsTracker = new com.d.a.a.c_2("YOUR_APP_KEY");
+        analyticsTracker = new com.dropbox.chooser.android.DbxChooser("YOUR_APP_KEY");
         // Create GoogleApiClient instance
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
