@@ -44,7 +44,7 @@ public class ConversationActivity extends BaseActivity {
 
     DataStore dataStore;
 
-    com.dropbox.chooser.android.DbxChooser analyticsTracker;
+    com.dropbox.chooser.android.DbxChooser dropboxChooser;
 
     String conversationUri;
     String pendingText;
@@ -253,7 +253,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final void onDropboxClicked() {
             AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
-            analyticsTracker.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(ConversationActivity.this);
+            dropboxChooser.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(ConversationActivity.this);
         }
 
         @Override

@@ -117,7 +117,7 @@ public class ConversationActivity extends BaseActivity
     private Loader<Boolean> callsEnabled;
     private Loader<Boolean> allMessagesRecallable;
     Loader<Optional<Contact2>> contactObservable;
-    com.dropbox.chooser.android.DbxChooser analyticsTracker;
+    com.dropbox.chooser.android.DbxChooser dropboxChooser;
     private Loader<VideoSharingPolicy> assetSharingProvider;
     private DelayedRequestScheduler requestScheduler;
     Uri cameraFileUri;
@@ -503,7 +503,7 @@ public class ConversationActivity extends BaseActivity
             }
         });
 
-        analyticsTracker = new com.dropbox.chooser.android.DbxChooser("YOUR_APP_KEY");
+        dropboxChooser = new com.dropbox.chooser.android.DbxChooser("YOUR_APP_KEY");
         // Create GoogleApiClient instance
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
