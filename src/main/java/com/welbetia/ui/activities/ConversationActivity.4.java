@@ -276,7 +276,7 @@ public class ConversationActivity extends BaseActivity
         callInProgress = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().isPresent()) { Contact2 ccontact = contactObservable.get().get(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
+                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean inCall = false; if (contactObservable.get().isPresent()) { Contact2 peer = contactObservable.get().get(); inCall = cm.isInVoiceCall(peer) || cm.isInVideoCall(peer); } return inCall;
             }
         };
         // enabledFlag and channelMode are assigned further down. This still works because each
