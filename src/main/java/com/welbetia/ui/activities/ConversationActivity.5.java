@@ -46,6 +46,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.dialogs.CallOptionsDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.common.base.Optional;
 import com.rim.bbm.BbmMediaCallService;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class ConversationActivity extends BaseActivity {
     private ObservableValue<Boolean> channelMode;
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
-    ObservableValue<com.google.b.a.i<Contact2>> contactGetLoader;
+    ObservableValue<Optional<Contact2>> contactGetLoader;
     private ObservableMonitor contactMonitor;
     boolean orientationLocked;
     private TimedEvent lastEvent;
@@ -480,22 +481,22 @@ public class ConversationActivity extends BaseActivity {
             // ignore
         }
 
-        final com.google.b.a.i<Contact2> contact = contactGetLoader.get();
+        final Optional<Contact2> contact = contactGetLoader.get();
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
         final CallManager callManager = CallManager.get(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
-        // so c() is read only after b() returns true.
+        // so get() is read only after isPresent() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
                 !isStickerLoading &&
-                contact.b() &&
-                contact.c().exists == TriState.YES &&
-                contact.c().hasCapability(Contact2.Capability.Shred);
+                contact.isPresent() &&
+                contact.get().exists == TriState.YES &&
+                contact.get().hasCapability(Contact2.Capability.Shred);
         boolean showPrompt;
         // The prompt is shown only for a conversation that is not hidden while a call with this
         // contact is active or ringing. In that case prepareCall runs before the chosen option is
         // handled.
-        if (!convo.isHidden && contact.b()
-                && (callManager.isCallActiveWith(contact.d()) || callManager.isCallRingingWith(contact.d()))) {
+        if (!convo.isHidden && contact.isPresent()
+                && (callManager.isCallActiveWith(contact.orNull()) || callManager.isCallRingingWith(contact.orNull()))) {
             showPrompt = true;
         } else {
             showPrompt = false;
@@ -524,15 +525,15 @@ public class ConversationActivity extends BaseActivity {
                 com.zennonix.app.R.string.rationale_record_audio)
                 && (!isVideoCall || PermissionUtils.checkOrRequestPermission(this, "android.permission.CAMERA", 24,
                 com.zennonix.app.R.string.rationale_camera))) {
-            final com.google.b.a.i<Contact2> contact = contactGetLoader.get();
+            final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
-            if (contact.b() && callEnabledLoader.get().booleanValue()) {
+            if (contact.isPresent() && callEnabledLoader.get().booleanValue()) {
                 final CallManager callManager = CallManager.get(this);
                 // A call is blocked only when no call with this contact is up and another call or the
                 // mobile data setting stands in the way
-                boolean callAllowed = !(!callManager.isCallActiveWith(contact.c())
-                        && !callManager.isCallRingingWith(contact.c())
+                boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
+                        && !callManager.isCallRingingWith(contact.get())
                         && (callManager.isInCall() || !preferences.getBoolean("allow_mobile_calls", true)
                         && !mobileWarningControllerTask.isWifiConnected()));
                 if (callAllowed) {
@@ -546,7 +547,7 @@ public class ConversationActivity extends BaseActivity {
                     } else if (isConversationShareable() && callManager.isKeyExchangePending()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.secure_call_pending_key_exchange,
-                                MessageFormatter.rawDisplayName(contact.c())), null);
+                                MessageFormatter.rawDisplayName(contact.get())), null);
                     } else if (isContactObservable.get().booleanValue() && !isGroupConversation()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.voicecall_must_add_as_contact),
@@ -558,7 +559,7 @@ public class ConversationActivity extends BaseActivity {
                         setMenuItemVisible(editMenuItem, false);
                         setMenuItemVisible(deleteMenuItem, true);
                         callManager.addListener(callListener);
-                        Contact2 user = contact.c();
+                        Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu
                         // changes and the added listener above still take effect, and the action
                         // mode below is still finished.
