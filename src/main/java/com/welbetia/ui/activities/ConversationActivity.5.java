@@ -145,10 +145,10 @@ public class ConversationActivity extends BaseActivity {
             view.setVisibility(0);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
-            if (activity.d().a() != null) {
-                activity.d().a().g();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
-            activity.inputPanel.f();
+            activity.inputPanel.closeLowerPanel();
             activity.getWindow().setSoftInputMode(6);
         }
     }
@@ -195,7 +195,7 @@ public class ConversationActivity extends BaseActivity {
         // panel, until clearEditing resets it.
         activity.isEditing = true;
         activity.showAttachmentPreview(false);
-        activity.inputPanel.f();
+        activity.inputPanel.closeLowerPanel();
         // The URI is cleared from the activity but handed to the undo listener, so an undo can put
         // it back.
         Uri removedUri = activity.cameraFileUri;
