@@ -104,7 +104,7 @@ public class ConversationActivity extends BaseActivity {
     final Handler handler = new TpaInvokeHandler(this);
 
     boolean isEditing = false;
-    com.d.a.a.c_2.a_2 pickedFile = null;
+    com.dropbox.chooser.android.DbxChooser.Result pickedFile = null;
     private int retryCount = 0;
     private long lastRetryTime = 0L;
     private boolean protectedHintInitialized = false;
