@@ -537,7 +537,7 @@ public class ConversationActivity extends BaseActivity {
         // the bottom.
         if (bubbleListView != null && layoutManager != null && messageAdapter != null && (itemCount = messageAdapter.getItemCount()) > 0) {
             try {
-                final int linearFindLastVisibleItemPosition = layoutManager.l();
+                final int linearFindLastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // linearFindLastVisibleItemPosition would equal itemCount - 1 if the list has scrolled to the bottom.
                 if (linearFindLastVisibleItemPosition >= itemCount - 1) {
                     return true;
