@@ -469,7 +469,7 @@ public class ConversationActivity extends BaseActivity {
                 // Any OneToOneHeaderView subclass counts as already installed. The group check
                 // below likewise accepts any GroupHeaderView subclass.
                 if (!previousContent.isPresent() || !(previousContent.get() instanceof OneToOneHeaderView)) {
-                    Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                    Toolbar toolbar = findViewById(R.id.main_toolbar);
                     ConversationHeaderView callHeader = new ConversationToolbars.ConversationProfileCallbacks(ConversationActivity.this,
                             mIsNotBbmContact,
                             mShowCaseContactFor1To1,
@@ -490,7 +490,7 @@ public class ConversationActivity extends BaseActivity {
             } else {
                 if (mEnabledCache.get()) {
                     if (!previousContent.isPresent() || !(previousContent.get() instanceof GroupHeaderView)) {
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                        Toolbar toolbar = findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
@@ -511,7 +511,7 @@ public class ConversationActivity extends BaseActivity {
                     if (mIsChannelMode.get()) {
                         Conversation model = mConversation.get();
                         if (!dataStore.getChannel(model.channelUri).restricted) {
-                            Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                            Toolbar toolbar = findViewById(R.id.main_toolbar);
                             ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
                                     mConversationUri,
