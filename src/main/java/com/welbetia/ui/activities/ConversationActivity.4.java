@@ -220,7 +220,7 @@ public class ConversationActivity extends BaseActivity
         {
             // The camera file URI is restored before the check for a missing conversation URI. The
             // key must match the one used when this state is saved.
-            cameraFileUri = (Uri) savedInstanceState.getParcelable("parcelable_camera_file_uri");
+            cameraFileUri = savedInstanceState.getParcelable("parcelable_camera_file_uri");
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -234,12 +234,12 @@ public class ConversationActivity extends BaseActivity
 
         this.setupToolbar((Toolbar)this.findViewById(com.zennonix.app.R.id.main_toolbar), "");
 
-        emoticonLayout = (EmoticonPanelViewLayout)findViewById(com.zennonix.app.R.id.conversation_root);
-        contactAddBlock = (PhoneContactAddOrBlock)findViewById(com.zennonix.app.R.id.bbm_phone_contact_add_block);
+        emoticonLayout = findViewById(com.zennonix.app.R.id.conversation_root);
+        contactAddBlock = findViewById(com.zennonix.app.R.id.bbm_phone_contact_add_block);
         contactAddBlockArea = contactAddBlock.findViewById(com.zennonix.app.R.id.phone_contact_add_block_area);
-        inviteStatusText = (TextView)contactAddBlock.findViewById(com.zennonix.app.R.id.phone_contact_text);
-        inviteButton = (Button)contactAddBlock.findViewById(com.zennonix.app.R.id.button_phone_contact_add);
-        Button blockButton = (Button)contactAddBlock.findViewById(com.zennonix.app.R.id.button_phone_contact_block);
+        inviteStatusText = contactAddBlock.findViewById(com.zennonix.app.R.id.phone_contact_text);
+        inviteButton = contactAddBlock.findViewById(com.zennonix.app.R.id.button_phone_contact_add);
+        Button blockButton = contactAddBlock.findViewById(com.zennonix.app.R.id.button_phone_contact_block);
 
         getWindow();
 
@@ -434,7 +434,7 @@ public class ConversationActivity extends BaseActivity
 
         requestScheduler = new DelayedRequestScheduler(conversationUri, 0);
 
-        inputPanel = (EmoticonInputPanel) findViewById(com.zennonix.app.R.id.emoticon_input_panel);
+        inputPanel = findViewById(com.zennonix.app.R.id.emoticon_input_panel);
         inputPanel.setStickerPickerListener(new StickerPicker.StickerPickerListener() {
             @Override
             public final void onStickerSelected(StickerPack sticker, int currentInputLength) {
@@ -515,11 +515,11 @@ public class ConversationActivity extends BaseActivity
 
         // The zoom factor is 1 when no value has been saved.
         float currentScale = preferences.getFloat("conversation_zoom_factor", 1f);
-        bubbleListView = (BbmBubbleListView) findViewById(com.zennonix.app.R.id.list_messages);
+        bubbleListView = findViewById(com.zennonix.app.R.id.list_messages);
         bubbleListView.setScaleFactor(currentScale);
 
         // Set the background for the messages
-        backgroundLayout = (BackgroundFrameLayout) findViewById(com.zennonix.app.R.id.content_background);
+        backgroundLayout = findViewById(com.zennonix.app.R.id.content_background);
         refreshBubbleBackground();
 
         // Create the layout manager

@@ -295,7 +295,7 @@ public class ConversationActivity extends BaseActivity {
     static void initProtectedHint(ConversationActivity activity, Contact2 contact) {
         activity.protectedInfoDialog = new ProtectedInfoDialog(activity, activity.protectedInfoDialogListener, contact);
         activity.emptyView = activity.findViewById(com.zennonix.app.R.id.protected_hint_panel);
-        activity.emptyText = (TextView) activity.findViewById(com.zennonix.app.R.id.protected_hint_text);
+        activity.emptyText = activity.findViewById(com.zennonix.app.R.id.protected_hint_text);
         activity.emptyText.setOnClickListener(new ProtectedHintClickListener(activity));
         activity.protectedHintInitialized = true;
     }
