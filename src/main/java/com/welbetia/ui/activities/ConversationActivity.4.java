@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -201,7 +202,7 @@ public class ConversationActivity extends BaseActivity
         protected final boolean perform(StringBuilder builder) throws TaskException {
             ClipData data = ClipData.newPlainText("simple text", builder.toString());
             UiUtils.copyToClipboard(ConversationActivity.this, data);
-            UiUtils.showToast(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), 17, 0,
+            UiUtils.showToast(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), Gravity.CENTER, 0,
                     0, 0);
             return true;
         }

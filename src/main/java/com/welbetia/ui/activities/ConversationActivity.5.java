@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -126,7 +127,7 @@ public class ConversationActivity extends BaseActivity {
         protected final boolean handleText(final StringBuilder textToCopy) throws TaskException {
             final ClipData clip = ClipData.newPlainText("simple text", textToCopy.toString());
             UiUtils.copyToClipboard(ConversationActivity.this, clip);
-            UiUtils.showToast(ConversationActivity.this, getString(com.zennonix.app.R.string.chat_copied), 17, 0, 0, 0);
+            UiUtils.showToast(ConversationActivity.this, getString(com.zennonix.app.R.string.chat_copied), Gravity.CENTER, 0, 0, 0);
             // Returning true reports the text as handled once it is on the clipboard and the toast
             // is shown.
             return true;
@@ -446,7 +447,7 @@ public class ConversationActivity extends BaseActivity {
             if (showWarning) {
                 UiUtils.showToast(activity,
                         activity.getResources()
-                        .getString(com.zennonix.app.R.string.conversation_share_max_participants, Integer.valueOf(30)), 17, 0,
+                        .getString(com.zennonix.app.R.string.conversation_share_max_participants, Integer.valueOf(30)), Gravity.CENTER, 0,
                         0, 0);
             }
         } else {
@@ -629,7 +630,7 @@ public class ConversationActivity extends BaseActivity {
                                                 Integer.valueOf(error));
                                         break;
                                 }
-                                UiUtils.showToast(callManager.context, errorMsg, 17, 0, 0, 1);
+                                UiUtils.showToast(callManager.context, errorMsg, Gravity.CENTER, 0, 0, 1);
                             } else {
                                 callManager.onCallPlaced(isVideoCall);
                             }
@@ -662,7 +663,7 @@ public class ConversationActivity extends BaseActivity {
                         errorMsg = "";
                     }
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        UiUtils.showToast(this, errorMsg, 17, 0, 0, 1);
+                        UiUtils.showToast(this, errorMsg, Gravity.CENTER, 0, 0, 1);
                     }
                 }
             }
