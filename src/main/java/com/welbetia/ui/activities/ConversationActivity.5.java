@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.UiLogger;
@@ -630,7 +631,7 @@ public class ConversationActivity extends BaseActivity {
                                                 Integer.valueOf(error));
                                         break;
                                 }
-                                UiUtils.showToast(callManager.context, errorMsg, Gravity.CENTER, 0, 0, 1);
+                                UiUtils.showToast(callManager.context, errorMsg, Gravity.CENTER, 0, 0, Toast.LENGTH_LONG);
                             } else {
                                 callManager.onCallPlaced(isVideoCall);
                             }
@@ -663,7 +664,7 @@ public class ConversationActivity extends BaseActivity {
                         errorMsg = "";
                     }
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        UiUtils.showToast(this, errorMsg, Gravity.CENTER, 0, 0, 1);
+                        UiUtils.showToast(this, errorMsg, Gravity.CENTER, 0, 0, Toast.LENGTH_LONG);
                     }
                 }
             }
