@@ -3,6 +3,7 @@ package com.welbetia.ui.activities;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -479,7 +480,7 @@ public class ConversationActivity extends BaseActivity
                     // The value 2 is the landscape orientation. On open, the posted call is
                     // skipped on tablets. On close, it runs on any landscape device. Both are
                     // posted, so they run after the current visibility callback returns.
-                    if (getResources().getConfiguration().orientation == 2) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         if (!UiUtils.isTablet(ConversationActivity.this)) {
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -491,7 +492,7 @@ public class ConversationActivity extends BaseActivity
                             });
                         }
                     }
-                } else if (getResources().getConfiguration().orientation == 2) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -525,7 +526,7 @@ public class ConversationActivity extends BaseActivity
 
         // Create the layout manager
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setStackFromEnd(true);
         layoutManager.setItemPrefetchEnabled(false);
         bubbleListView.setLayoutManager(layoutManager);
@@ -554,9 +555,9 @@ public class ConversationActivity extends BaseActivity
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 1: dragging, 0: idle
-                if (newState == 1) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     scrolledWhileIdle = true;
-                } else if (newState == 0) {
+                } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // if the user dragged the list and it rests at the bottom, send a read update
                     if (scrolledWhileIdle && isAtBottom()) {
                         ConversationActivity.this.dataStore.markRead(conversationUri);
