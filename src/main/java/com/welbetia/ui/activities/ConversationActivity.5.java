@@ -143,8 +143,8 @@ public class ConversationActivity extends BaseActivity {
         View view = activity.findViewById(com.zennonix.app.R.id.channel_blocked);
         // The overlay is filled in only while it is gone (8), so repeat calls after it is shown
         // (0) do nothing.
-        if (view != null && view.getVisibility() == 8) {
-            view.setVisibility(0);
+        if (view != null && view.getVisibility() == View.GONE) {
+            view.setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
             if (activity.getSupportActionBar() != null) {
