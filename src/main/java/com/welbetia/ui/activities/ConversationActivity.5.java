@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 import android.content.ClipData;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -322,14 +323,14 @@ public class ConversationActivity extends BaseActivity {
         if (!activity.orientationLocked) {
             activity.savedOrientation = activity.getRequestedOrientation();
             int orientation = UiUtils.getScreenOrientation(activity);
-            if (orientation == 1) {
-                activity.setRequestedOrientation(1);
-            } else if (orientation == 9) {
-                activity.setRequestedOrientation(9);
-            } else if (orientation == 0) {
-                activity.setRequestedOrientation(0);
-            } else if (orientation == 8) {
-                activity.setRequestedOrientation(8);
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             activity.orientationLocked = true;
         }
