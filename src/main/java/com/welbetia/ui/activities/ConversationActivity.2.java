@@ -485,7 +485,7 @@ public class ConversationActivity extends BaseActivity {
 
                     conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ConversationHeaderTask(conversationItemsObservable.get()));
 
-                    currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                    currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
                 }
             } else {
                 if (mEnabledCache.get()) {
@@ -503,7 +503,7 @@ public class ConversationActivity extends BaseActivity {
 
                         conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
 
-                        currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                        currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
                     }
                 } else {
                     // Unlike the other two branches, the channel header is rebuilt on every run
@@ -535,7 +535,7 @@ public class ConversationActivity extends BaseActivity {
 
                             conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
 
-                            currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                            currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
                         }
                     }
                 }
