@@ -27,6 +27,7 @@ import com.welbetia.util.StorageUtil;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.suggest.ContactSuggestion;
+import com.google.common.base.Optional;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
@@ -222,7 +223,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private String pendingUiId;
 
-    final private ObservableValue<com.google.b.a.i<BaseView>> currentChatLocation = new ObservableValue<com.google.b.a.i<BaseView>>(com.google.b.a.i.e());
+    final private ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<Optional<BaseView>>(Optional.<BaseView>absent());
 
     RemoteConfig contactCache;
 

@@ -49,6 +49,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.tracking.LifecycleTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.common.base.Optional;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class ConversationActivity extends BaseActivity {
     /**
      * User's contact object, or an absent value if the contact has not yet been loaded.
      */
-    Loader<com.google.b.a.i<Contact2>> contactObservable;
+    Loader<Optional<Contact2>> contactObservable;
 
     private android.support.v7.app.d_2 dialog;
 
@@ -125,8 +126,8 @@ public class ConversationActivity extends BaseActivity {
 
     RemoteConfig contactCache;
 
-    private final ObservableValue<com.google.b.a.i<BaseView>> currentChatLocation =
-            new ObservableValue<>(com.google.b.a.i.e());
+    private final ObservableValue<Optional<BaseView>> currentChatLocation =
+            new ObservableValue<>(Optional.<BaseView>absent());
 
     /**
      * A failed Google API connection is only logged. Nothing is retried here.
@@ -417,7 +418,7 @@ public class ConversationActivity extends BaseActivity {
                     boolean done = true;
                     if (conversationSource != null) {
                         Conversation conversation = conversationSource.get();
-                        com.google.b.a.i<Contact2> contactOpt = contactObservable.get();
+                        Optional<Contact2> contactOpt = contactObservable.get();
                         boolean isContact = isContactObservable.get();
                         if (conversation != null) {
                             final boolean hasShownTutorial = preferences.getBoolean("has_shown_privacy_and_control_tutorial", false);
@@ -440,7 +441,7 @@ public class ConversationActivity extends BaseActivity {
                                     suggestionPopup = new TechTipView(ConversationActivity.this, R.layout.view_tech_tip_outer_circle_conversation);
                                     suggestionPopup.setOnDismissListener(new TechTipDismissListener());
                                     suggestionPopup.show(rootView);
-                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.d())) {
+                                } else if (messageInput != null && !shouldSkipContact(contactOpt.orNull())) {
                                     // Display the software keyboard; it is requested only when there is no timebomb on the conversation
                                     UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput, conversation.timebomb == 0L);
                                 }
