@@ -98,7 +98,7 @@ public class ConversationActivity extends BaseActivity {
     EmoticonInputPanel inputPanel;
     Loader<Boolean> enabledFlag;
     private Loader<Boolean> allMessagesRecallable;
-    private android.support.v7.app.d_2 dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private View emptyView;
     private TextView emptyText;
     private ShareDialog attachmentDialog;

@@ -112,7 +112,7 @@ public class ConversationActivity extends BaseActivity {
      */
     Loader<Optional<Contact2>> contactObservable;
 
-    private android.support.v7.app.d_2 dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     private ConversationLifecycle bannerController;
 

@@ -128,7 +128,7 @@ public class ConversationActivity extends BaseActivity {
     private ObservableValue<Boolean> callsEnabled;
     private ObservableValue<Boolean> allMessagesRecallable;
     ObservableValue<Optional<User>> contactObservable;
-    private android.support.v7.app.d_2 alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
     private TaskRunner refreshMonitor;
     private ObservableValue<AssetSharingState> assetSharingProvider;
     private ConversationInputController inputController;
