@@ -94,7 +94,7 @@ public class ConversationActivity extends BaseActivity {
 
                                 // The message goes only to this conversation's URI, with an empty
                                 // first argument.
-                                dataStore.sendMessage("", message, com.google.b.c.ac.a(new String[] { conversationUri }), false);
+                                dataStore.sendMessage("", message, com.google.common.collect.Lists.newArrayList(new String[] { conversationUri }), false);
 
                                 this.sent = true;
                             }

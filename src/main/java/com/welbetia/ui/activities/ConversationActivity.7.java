@@ -279,7 +279,7 @@ public class ConversationActivity extends BaseActivity {
                     @Override
                     public final void onComplete() {
                         dataStore.send(DataStore.Requests.textMessage(messageText,
-                                com.google.b.c.ac.a(new String[]{conversationUri})));
+                                com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})));
                     }
                 });
             }

@@ -258,7 +258,7 @@ public class ConversationActivity extends BaseActivity {
                 String[] conversationUris = new String[] {conversationUri};
                 // Handle the case where there is a pending timebomb file to send
                 dataStore.sendTimedFile(textToSend, pendingFilePath,
-                        com.google.b.c.ac.a(conversationUris),
+                        com.google.common.collect.Lists.newArrayList(conversationUris),
                         inputPanel.getTimebombCount());
                 // The camera capture is deleted only after a timed send. The plain file branch
                 // keeps it.
@@ -268,7 +268,7 @@ public class ConversationActivity extends BaseActivity {
             } else {
                 // Handle the case where there is a pending file to send
                 String[] conversationUris = new String[] {conversationUri};
-                dataStore.sendFile(textToSend, pendingFilePath, com.google.b.c.ac.a(conversationUris), sendAsStarred);
+                dataStore.sendFile(textToSend, pendingFilePath, com.google.common.collect.Lists.newArrayList(conversationUris), sendAsStarred);
             }
             pendingFilePath = null;
             resetState();
@@ -398,7 +398,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
             } else {
                 dataStore.sendRequest(DataStore.AppRequestFactory.newTextRequest(textToSend,
-                        com.google.b.c.ac.a(new String[] {conversationUri}))
+                        com.google.common.collect.Lists.newArrayList(new String[] {conversationUri}))
                         .priority(highPriorityR));
             }
         } else if (isAppMessage && !isEditing) {

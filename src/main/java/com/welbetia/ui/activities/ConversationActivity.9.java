@@ -640,7 +640,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.send(
                         image.getValue(),
                         image.getKey(),
-                        com.google.b.c.ac.a(new String[]{conversationUri}),
+                        com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                         inputPanel.getTimebombCount());
             }
             // The timer state is reset 200 ms after queuing, with -1 as the count.
@@ -661,7 +661,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.send(
                         image.getValue(),
                         image.getKey(),
-                        com.google.b.c.ac.a(new String[]{conversationUri}));
+                        com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
             }
         } else {
             // Asset messages iterate the preview entries rather than the map. The caption is
