@@ -663,7 +663,7 @@ public class ConversationActivity extends BaseActivity {
     private JSONObject pendingJson = null;
     private final Handler mainHandler = new Handler();
 
-    com.d.a.a.c_2.a_2 pendingAttachment = null;
+    com.dropbox.chooser.android.DbxChooser.Result pendingAttachment = null;
 
 
     SafeValidator featureFlags;

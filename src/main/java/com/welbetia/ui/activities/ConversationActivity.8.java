@@ -162,7 +162,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean awaitingLocationSettings = false;
     private String pendingFilePath = null;
     private JSONObject pendingJson = null;
-    com.d.a.a.c_2.a_2 pendingAttachment = null;
+    com.dropbox.chooser.android.DbxChooser.Result pendingAttachment = null;
     // Retries once the attempt counter has reached its limit
     private final Runnable pingResetRunnable = new Runnable() {
         @Override
@@ -279,21 +279,21 @@ public class ConversationActivity extends BaseActivity {
             if (!TextUtils.isEmpty(messageText)) {
                 messageText += "\n";
             }
-            messageText += pendingAttachment.a().toString();
-            JSONArray thumbArray = ThumbnailUtil.buildThumbnailArray(pendingAttachment.c(),
-                pendingAttachment.d());
+            messageText += pendingAttachment.getLink().toString();
+            JSONArray thumbArray = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(),
+                pendingAttachment.getThumbnails());
             JSONObject attachmentObject = null;
             try {
                 attachmentObject = new JSONObject()
-                        .put("size", pendingAttachment.e())
-                        .put("url", pendingAttachment.a())
-                        .put("filename", pendingAttachment.b())
+                        .put("size", pendingAttachment.getSize())
+                        .put("url", pendingAttachment.getLink())
+                        .put("filename", pendingAttachment.getName())
                         .put("thumbnails", thumbArray);
                 if (!TextUtils.isEmpty(textToSend)) {
                     attachmentObject.put("caption", textToSend);
                 }
                 // Detect content type
-                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pendingAttachment.b()));
+                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pendingAttachment.getName()));
                 if (!TextUtils.isEmpty(contentType)) {
                     attachmentObject.put("contentType", contentType);
                 }

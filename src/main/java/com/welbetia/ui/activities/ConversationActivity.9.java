@@ -129,7 +129,7 @@ public class ConversationActivity extends BaseActivity {
     private WeakReference<PermissionListener> listenerRef =
             new WeakReference<>(null /* listener */);
 
-    com.d.a.a.c_2.a_2 pendingAttachment = null;
+    com.dropbox.chooser.android.DbxChooser.Result pendingAttachment = null;
 
     private void sendChannelServicePicture(String picturePath) {
         // An empty path is logged and ignored.
@@ -307,7 +307,7 @@ public class ConversationActivity extends BaseActivity {
                                  +  StringUtils.describe(cameraFileUri));
                     break;
                 case 8: {
-                    final com.d.a.a.c_2.a_2 attachment = new com.d.a.a.c_2.a_2(data);
+                    final com.dropbox.chooser.android.DbxChooser.Result attachment = new com.dropbox.chooser.android.DbxChooser.Result(data);
                     handlePendingRefresh();
                     inputPanel.closeLowerPanel();
                     // Any attachment view already shown is hidden first, so only one attachment is
@@ -332,9 +332,9 @@ public class ConversationActivity extends BaseActivity {
                     attachmentPath = null;
 
                     pendingAttachment = attachment;
-                    attachmentPanel.setPrimaryText(attachment.b());
-                    attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.e()));
-                    JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.c(), pendingAttachment.d());
+                    attachmentPanel.setPrimaryText(attachment.getName());
+                    attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.getSize()));
+                    JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(), pendingAttachment.getThumbnails());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
                     ImageLoader imageLoader = attachmentHandler.adView;
