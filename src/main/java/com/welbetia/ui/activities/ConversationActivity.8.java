@@ -739,7 +739,7 @@ public class ConversationActivity extends BaseActivity {
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
         getWindow().clearFlags(128);
-        layoutManager.p();
+        layoutManager.removeAllViews();
         this.layoutManager = null;
         SharedPreferences.Editor editor = Alaska.getPreferences().edit();
         // The zoom factor must be read before bubbleListView is nulled below.
@@ -803,6 +803,6 @@ public class ConversationActivity extends BaseActivity {
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
         emoticonLayout = null;
-        Glide.get((Context) this).a();
+        Glide.get((Context) this).clearMemory();
     }
 }
