@@ -199,16 +199,16 @@ public class ConversationActivity extends BaseActivity {
         // In landscape the call depends on whether the lower panel is shown. Portrait always takes
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (this.d().a() != null) {
+            if (this.getDelegate().getSupportActionBar() != null) {
                 if (inputPanel.isLowerPanelShown()) {
-                    this.d().a().g();
+                    this.getDelegate().getSupportActionBar().hide();
                 } else {
-                    this.d().a().f();
+                    this.getDelegate().getSupportActionBar().show();
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (this.d().a() != null) {
-                this.d().a().f();
+            if (this.getDelegate().getSupportActionBar() != null) {
+                this.getDelegate().getSupportActionBar().show();
             }
         }
 
