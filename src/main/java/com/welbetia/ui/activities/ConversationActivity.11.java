@@ -239,7 +239,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("resend message", ConversationActivity.class);
                 long messageId = message.id;
                 this.dataStore.send(DataStore.Requests.resendMessage(this.conversationUri, messageId));
-                UiUtils.showToast((Context) ConversationActivity.this,
+                UiUtils.showToast(ConversationActivity.this,
                         getString(R.string.message_resent));
                 break;
             case R.id.slide_menu_item_options_copy_message:

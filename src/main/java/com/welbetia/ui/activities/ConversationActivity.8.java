@@ -65,7 +65,6 @@ import com.welbetia.util.ThumbnailUtil;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.helpers.LifecycleHelper;
-import com.welbetia.util.image.ImageRecycler;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -335,8 +334,8 @@ public class ConversationActivity extends BaseActivity {
                                         // isContactObservable is true; otherwise it is
                                         // contextUserUri. An empty target is logged, and the post
                                         // is not sent.
-                                        if ((Boolean) enabledFlag.get()
-                                                || (Boolean) isContactObservable.get()) {
+                                        if (enabledFlag.get()
+                                                || isContactObservable.get()) {
                                             if (!TextUtils.isEmpty(conversationUri)) {
                                                 uri = conversationUri;
                                             } else {
@@ -443,7 +442,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.resetInput();
         cameraFileUri = null;
 
-        if (PermissionUtils.canAccessContacts((Context) this) && contactObservable.get().isPresent()) {
+        if (PermissionUtils.canAccessContacts(this) && contactObservable.get().isPresent()) {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
@@ -506,9 +505,9 @@ public class ConversationActivity extends BaseActivity {
                     Logger.warn("unable to set file readable: " + sink, new Object[0]);
                 }
 
-                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
+                UiUtils.showToast(this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
             } catch (Exception e) {
-                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
+                UiUtils.showToast(this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
                 Logger.logException(e);
             }
         }
@@ -519,7 +518,7 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter.getEphemeralPressed().get();
         // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Lifting or cancelling the touch ends
         // ephemeral viewing.
-        if (((Boolean) messageAdapter.getEphemeralPressed().get() || (Boolean) messageAdapter.getEphemeralViewing().get())
+        if ((messageAdapter.getEphemeralPressed().get() || messageAdapter.getEphemeralViewing().get())
                 && (ev.getAction() == 3 || ev.getAction() == 1)) {
             Logger.debug("Ephemeral message released", ConversationActivity.class);
             messageAdapter.getEphemeralPressed().set(Boolean.valueOf(false));
@@ -528,7 +527,7 @@ public class ConversationActivity extends BaseActivity {
         }
         // Touches are consumed while an ephemeral message is on screen. The releasing event itself
         // passes on, since viewing was cleared just above.
-        if (((Boolean) messageAdapter.getEphemeralViewing().get()).booleanValue()) {
+        if (messageAdapter.getEphemeralViewing().get().booleanValue()) {
             return true;
         }
         return super.dispatchTouchEvent(ev);
@@ -699,7 +698,7 @@ public class ConversationActivity extends BaseActivity {
         // Removed after super.onPause so a queued retry check cannot run while paused.
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.removeCallback(screenshotCallback);
-        Alaska.getNotificationManager().setActiveConversation((String) null);
+        Alaska.getNotificationManager().setActiveConversation(null);
         resetTask.dispose();
         lifecycleHelper.pause();
         inputMonitor.dispose();
@@ -743,14 +742,14 @@ public class ConversationActivity extends BaseActivity {
         this.layoutManager = null;
         SharedPreferences.Editor editor = Alaska.getPreferences().edit();
         // The zoom factor must be read before bubbleListView is nulled below.
-        editor.putFloat("conversation_zoom_factor", (Float) bubbleListView.getScaleFactor().get());
+        editor.putFloat("conversation_zoom_factor", bubbleListView.getScaleFactor().get());
         editor.apply();
         bubbleListView.setOnTouchListener(null);
         bubbleListView.setOnScrollListener(null);
         bubbleListView.setOnLongClickListener(null);
         bubbleListView.removeAllViews();
         bubbleListView = null;
-        messageAdapter.setImageRecycler((ImageRecycler) null);
+        messageAdapter.setImageRecycler(null);
         messageAdapter.release();
         messageAdapter = null;
         if (this.messageSelectionHelper != null) {
@@ -803,6 +802,6 @@ public class ConversationActivity extends BaseActivity {
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
         emoticonLayout = null;
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
     }
 }

@@ -3,7 +3,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,7 +226,7 @@ public class ConversationActivity extends BaseActivity {
                     // The avatar is set only when the result carries extras.
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        AvatarSetter.setAvatar(this, (Bitmap) extras.getParcelable("data"));
+                        AvatarSetter.setAvatar(this, extras.getParcelable("data"));
                     }
                     break;
                 }
