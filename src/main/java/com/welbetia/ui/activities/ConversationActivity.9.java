@@ -231,12 +231,12 @@ public class ConversationActivity extends BaseActivity {
                     break;
                 }
                 case 4: {
-                    String fileTransfertPath = data.getStringExtra("extra_selected_file_path");
+                    String selectedFilePath = data.getStringExtra("extra_selected_file_path");
                     // An active transfer's id takes precedence over the id carried in the result.
-                    String fileFlagPropositifSrc = activeTransfer == null
+                    String transferId = activeTransfer == null
                             ? data.getStringExtra("extra_active_file_transfert_id")
                             : activeTransfer.transferId;
-                    dataStore.send(DataStore.AppRequestFactory.newFileTransferRequest(fileFlagPropositifSrc, fileTransfertPath));
+                    dataStore.send(DataStore.AppRequestFactory.newFileTransferRequest(transferId, selectedFilePath));
                     break;
                 }
                 case 5: {
@@ -246,10 +246,10 @@ public class ConversationActivity extends BaseActivity {
                     }
                     // The path array may be null. onPreviewAction then only logs, and no preview
                     // opens.
-                    final String[] all_path = data.getStringArrayExtra("all_path");
+                    final String[] allPaths = data.getStringArrayExtra("all_path");
                     MediaPreviewActivity.PreviewParams.PreviewParamsBuilder builder =
                             new MediaPreviewActivity.PreviewParams.PreviewParamsBuilder();
-                    builder.paths = all_path;
+                    builder.paths = allPaths;
                     builder.isRecorded = false;
                     builder.deleteOriginal = false;
                     builder.fromFilePicker = false;
@@ -257,14 +257,14 @@ public class ConversationActivity extends BaseActivity {
                     break;
                 }
                 case 6: {
-                    final String fileTransfertPathCamera = data.getStringExtra("extra_selected_file_path");
-                    if (!TextUtils.isEmpty(fileTransfertPathCamera)) {
+                    final String selectedFilePath = data.getStringExtra("extra_selected_file_path");
+                    if (!TextUtils.isEmpty(selectedFilePath)) {
                         // Media files go to the preview screen and skip the direct transfer. Any
                         // other file is attached straight away.
-                        if (isMediaPath(fileTransfertPathCamera)) {
+                        if (isMediaPath(selectedFilePath)) {
                             MediaPreviewActivity.PreviewParams.PreviewParamsBuilder previewBuilder =
                                     new MediaPreviewActivity.PreviewParams.PreviewParamsBuilder();
-                            previewBuilder.paths = new String[]{fileTransfertPathCamera};
+                            previewBuilder.paths = new String[]{selectedFilePath};
                             previewBuilder.isRecorded = false;
                             previewBuilder.deleteOriginal = false;
                             previewBuilder.fromFilePicker = true;
@@ -273,7 +273,7 @@ public class ConversationActivity extends BaseActivity {
                         }
                         handlePendingRefresh();
                         inputPanel.closeLowerPanel();
-                        attachFileTransfer(fileTransfertPathCamera);
+                        attachFileTransfer(selectedFilePath);
                     }
                     break;
                 }
@@ -291,13 +291,13 @@ public class ConversationActivity extends BaseActivity {
                         break;
                     }
                     if (cameraFileUri != null) {
-                        MediaPreviewActivity.PreviewParams.PreviewParamsBuilder builder2 =
+                        MediaPreviewActivity.PreviewParams.PreviewParamsBuilder cameraPreviewBuilder =
                                 new MediaPreviewActivity.PreviewParams.PreviewParamsBuilder();
-                        builder2.paths = new String[] {cameraFileUri.getPath()};
-                        builder2.isRecorded = true;
-                        builder2.deleteOriginal = false;
-                        builder2.fromFilePicker = false;
-                        onPreviewAction(builder2);
+                        cameraPreviewBuilder.paths = new String[] {cameraFileUri.getPath()};
+                        cameraPreviewBuilder.isRecorded = true;
+                        cameraPreviewBuilder.deleteOriginal = false;
+                        cameraPreviewBuilder.fromFilePicker = false;
+                        onPreviewAction(cameraPreviewBuilder);
                         break;
                     }
                     // Reached only when the permission is held but no camera URI exists. The log
