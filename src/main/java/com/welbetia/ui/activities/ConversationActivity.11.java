@@ -226,10 +226,10 @@ public class ConversationActivity extends BaseActivity {
                     forwardText = message.text;
                     // The bubble feature flag picks between two format strings. Both take date,
                     // sender name and text in that order.
-                    int forward_sender_id = featureFlags.isEnabled("chat_new_bubble_enabled") ?
+                    int senderFormatId = featureFlags.isEnabled("chat_new_bubble_enabled") ?
                             R.string.forward_chat_sender_message_new
                             : R.string.forward_chat_sender_message;
-                    forwardText = String.format(getString(forward_sender_id), dateString, nickname, forwardText);
+                    forwardText = String.format(getString(senderFormatId), dateString, nickname, forwardText);
                     intent.putExtra("forwardMessageToConversation", forwardText);
                     startActivity(intent);
                 }
@@ -429,14 +429,14 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             case R.id.slide_menu_item_options_set_as_bbm_display: {
                 UiLogger.logGestureEvent("set as bbm display", ConversationActivity.class);
-                PictureTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                PictureTransfer pictureTransfer = this.dataStore.getPictureTransfer(message.pictureTransferId);
 
-                String imagePath = image2.sourcePath;
+                String imagePath = pictureTransfer.sourcePath;
                 // Only GIFs are copied to a new image file before being set. Every other type uses
                 // sourcePath directly.
-                if (image2.mimeType.equals("image/gif")) {
+                if (pictureTransfer.mimeType.equals("image/gif")) {
                     try {
-                        File sourceFile = new File(image2.sourcePath);
+                        File sourceFile = new File(pictureTransfer.sourcePath);
                         // The whole file is read into one array sized by its length.
                         int size = (int) sourceFile.length();
                         byte[] bytes = new byte[size];
@@ -455,7 +455,7 @@ public class ConversationActivity extends BaseActivity {
                             break;
                         }
 
-                        imagePath = ImageUtil.newImageFilePath(this, image2.mimeType.equals("image/gif"));
+                        imagePath = ImageUtil.newImageFilePath(this, pictureTransfer.mimeType.equals("image/gif"));
                         File imageFile = new File(imagePath);
                         FileOutputStream fos = new FileOutputStream(imageFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -659,22 +659,22 @@ public class ConversationActivity extends BaseActivity {
                 return false; //Contacts haven't loaded yet, show nothing
             }
 
-            final String contact1 = MessageFormatter.getDisplayName(recipient1);
-            String contact2 = "";
+            final String firstRecipientName = MessageFormatter.getDisplayName(recipient1);
+            String secondRecipientName = "";
             if (participants >= 2) {
-                contact2 = MessageFormatter.getDisplayName(recipient2);
+                secondRecipientName = MessageFormatter.getDisplayName(recipient2);
             }
 
             String subjectLine = "";
             // One participant uses the two-participant subject and two use the three-participant
             // subject. Any other count, including zero, uses the multiple subject with the first
-            // two names, and contact2 stays empty when fewer than two participants exist.
+            // two names, and secondRecipientName stays empty when fewer than two participants exist.
             if (participants == 1) {
-                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_two_participants), contact1, dateString);
+                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_two_participants), firstRecipientName, dateString);
             } else if (participants == 2) {
-                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_three_participants), contact1, contact2, dateString);
+                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_three_participants), firstRecipientName, secondRecipientName, dateString);
             } else {
-                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_multiple_participants), contact1, contact2, dateString);
+                subjectLine = String.format(getResources().getString(R.string.conversation_email_chat_subject_multiple_participants), firstRecipientName, secondRecipientName, dateString);
             }
 
             email.putExtra(Intent.EXTRA_SUBJECT, subjectLine);
@@ -756,17 +756,17 @@ public class ConversationActivity extends BaseActivity {
                     sb.append("\n");
                 }
                 Contact2 user = dataStore.getUser(m.senderUri);
-                String str = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
+                String formattedMessage = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
                         dataStore, m, user).toString();
-                String dateStr11 = TimeFormatter.formatTimestamp(
+                String dateText = TimeFormatter.formatTimestamp(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
-                String message = str;
+                String message = formattedMessage;
                 // Each entry uses the same sender format as a forwarded message: date, sender
                 // name, then text.
                 sb.append(
                         String.format(getString(R.string.forward_chat_sender_message),
-                                        dateStr11,
+                                        dateText,
                                         nickname,
                                         message)
                         );
