@@ -222,7 +222,7 @@ public class ConversationActivity extends BaseActivity {
                     boolean done = true;
                     if (ConversationActivity.this.conversationSource != null) {
                         Conversation conversationValue = ConversationActivity.this.conversationSource.get();
-                        Optional<Contact2> contact2OpsVal = ConversationActivity.this.contactObservable.get();
+                        Optional<Contact2> contactOpt = ConversationActivity.this.contactObservable.get();
 
                         if (conversationValue != null) {
                             if (conversationValue.exists == TriState.YES) {
@@ -231,7 +231,7 @@ public class ConversationActivity extends BaseActivity {
                                 // contact does not reject it.
                                 if (messageInput != null
                                         && !ConversationActivity.this.bbmdScreenshotAttemptRejected(
-                                        contact2OpsVal.orNull())
+                                        contactOpt.orNull())
                                         && messageInput.getText().toString().isEmpty()) {
                                     // Focus view and show keyboard
                                     UiUtils.focusAndShowKeyboard(ConversationActivity.this, messageInput,

@@ -56,11 +56,11 @@ public class ConversationActivity extends BaseActivity {
                     } else {
                         // Only the first participant is used, and its capabilities are passed to
                         // the suggestion message builder.
-                        final String speedUri = participants.get(0);
-                        final Contact2 speedContact = dataStore.getContact(speedUri);
+                        final String participantUri = participants.get(0);
+                        final Contact2 participantContact = dataStore.getContact(participantUri);
                         // Returning false leaves the task waiting until this participant's contact
                         // exists; true ends it, whether sent, already sent or unsendable.
-                        if (speedContact.exists == TriState.YES) {
+                        if (participantContact.exists == TriState.YES) {
                             // The sent flag stops a second message if run() is called again; such
                             // a repeat call only calls finish().
                             if (this.sent) {
@@ -90,7 +90,7 @@ public class ConversationActivity extends BaseActivity {
                                     AppLogger.logWarning("Suggestion not sent, no selected contact or user set");
                                     return true;
                                 }
-                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorage(ConversationActivity.this), content, email, avatar, speedContact.capabilities);
+                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorage(ConversationActivity.this), content, email, avatar, participantContact.capabilities);
 
                                 // The message goes only to this conversation's URI, with an empty
                                 // first argument.
@@ -203,8 +203,8 @@ public class ConversationActivity extends BaseActivity {
 	@Override
 	protected final boolean handleText(final StringBuilder text)
 		throws TaskException {
-	    final ClipData cdata = ClipData.newPlainText("simple text", text.toString());
-	    UiUtils.copyToClipboard(ConversationActivity.this, cdata);
+	    final ClipData clipData = ClipData.newPlainText("simple text", text.toString());
+	    UiUtils.copyToClipboard(ConversationActivity.this, clipData);
 	    UiUtils.showToast(ConversationActivity.this, getString(com.zennonix.app.R.string.chat_copied), Gravity.CENTER, 0, 0, 0);
 	    return true;
 	}

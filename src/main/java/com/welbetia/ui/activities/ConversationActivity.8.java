@@ -222,7 +222,7 @@ public class ConversationActivity extends BaseActivity {
         ChannelConstants.ChannelKind.MessageOptions.Priority highPriority =
             inputPanel.getIsHighPriority() ? ChannelConstants.ChannelKind.MessageOptions.Priority.High :
                 ChannelConstants.ChannelKind.MessageOptions.Priority.None;
-        ChannelConstants.ChannelKind.MessageRequest.Priority highPriorityR =
+        ChannelConstants.ChannelKind.MessageRequest.Priority requestPriority =
             inputPanel.getIsHighPriority() ? ChannelConstants.ChannelKind.MessageRequest.Priority.High :
                 ChannelConstants.ChannelKind.MessageRequest.Priority.None;
 
@@ -394,11 +394,11 @@ public class ConversationActivity extends BaseActivity {
                         .priority(highPriority)
                 );
             } else if (inputPanel.isTimebombEnabled()) {
-                dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
+                dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), requestPriority);
             } else {
                 dataStore.sendRequest(DataStore.AppRequestFactory.newTextRequest(textToSend,
                         com.google.common.collect.Lists.newArrayList(new String[] {conversationUri}))
-                        .priority(highPriorityR));
+                        .priority(requestPriority));
             }
         } else if (isAppMessage && !isEditing) {
             String appId = appExtras.get("appId");
