@@ -504,7 +504,7 @@ public class ConversationActivity extends BaseActivity {
     static void updateSecureFlag(final ConversationActivity activity) {
         // The secure flag is handled only on API 23 and above. On older versions the window is
         // left as it is.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isSecure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
             boolean shouldBeSecure = activity.shouldBlockScreenshots();
             // The flag is changed only when the current state differs from the wanted one, so

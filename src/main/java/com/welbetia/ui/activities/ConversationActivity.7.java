@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -158,7 +159,7 @@ public class ConversationActivity extends BaseActivity {
         protected final boolean handleText(StringBuilder selectedText) throws TaskException {
             ClipData clipData = ClipData.newPlainText("simple text", selectedText.toString());
             UiUtils.copyToClipboard(ConversationActivity.this, clipData);
-            UiUtils.showToast(ConversationActivity.this, getString(R.string.chat_copied), 17,
+            UiUtils.showToast(ConversationActivity.this, getString(R.string.chat_copied), Gravity.CENTER,
                     0, 0, 0);
             return true;
         }

@@ -14,9 +14,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
 import com.zennonix.app.Alaska;
@@ -182,7 +184,7 @@ public class ConversationActivity extends BaseActivity {
 
     /**
      * Copies the composed text to the clipboard as plain text and shows a toast centred on screen
-     * (gravity 17 is CENTER). It always reports success.
+     * (Gravity.CENTER). It always reports success.
      */
     private final class CopyTextAction extends ConversationTextAction {
         private CopyTextAction() {
@@ -193,7 +195,7 @@ public class ConversationActivity extends BaseActivity {
         protected final boolean handleText(StringBuilder text) throws TaskException {
             ClipData msg = ClipData.newPlainText("simple text", text.toString());
             UiUtils.copyToClipboard(ConversationActivity.this, msg);
-            UiUtils.showToastAt(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), 17,
+            UiUtils.showToastAt(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), Gravity.CENTER,
                     0, 0, 0);
             return true;
         }
@@ -736,8 +738,8 @@ public class ConversationActivity extends BaseActivity {
     protected void onDestroy() {
         Logger.trace("onDestroy", ConversationActivity.class);
         super.onDestroy();
-        // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
-        getWindow().clearFlags(128);
+        // FLAG_KEEP_SCREEN_ON is cleared so the screen may turn off again.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         layoutManager.removeAllViews();
         this.layoutManager = null;
         SharedPreferences.Editor editor = Alaska.getPreferences().edit();
