@@ -193,8 +193,8 @@ public class ConversationActivity extends BaseActivity {
 
         @Override
         protected final boolean handleText(StringBuilder text) throws TaskException {
-            ClipData msg = ClipData.newPlainText("simple text", text.toString());
-            UiUtils.copyToClipboard(ConversationActivity.this, msg);
+            ClipData clipData = ClipData.newPlainText("simple text", text.toString());
+            UiUtils.copyToClipboard(ConversationActivity.this, clipData);
             UiUtils.showToastAt(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), Gravity.CENTER,
                     0, 0, 0);
             return true;
