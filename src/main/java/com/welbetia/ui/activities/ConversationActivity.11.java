@@ -84,7 +84,7 @@ public class ConversationActivity extends BaseActivity {
     private MessageListAdapter messageAdapter;
     AttachmentView attachmentPanel;
     private BackgroundFrameLayout backgroundLayout;
-    private MenuItem forwardMenuItem;
+    private MenuItem videoMenuItem;
     private MenuItem contextMenuItem;
     Loader<Conversation> conversationSource;
     String conversationUri;

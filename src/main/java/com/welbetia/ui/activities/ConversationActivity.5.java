@@ -61,8 +61,8 @@ public class ConversationActivity extends BaseActivity {
             .toString();
     PreviewPanel appPreviewPanel;
     private MenuItem editMenuItem;
-    private MenuItem forwardMenuItem;
-    private MenuItem deleteMenuItem;
+    private MenuItem videoMenuItem;
+    private MenuItem inCallMenuItem;
     private ActionMode actionMode;
     ObservableValue<Boolean> isContactObservable;
     private ObservableMonitor storeMonitor;
@@ -558,9 +558,9 @@ public class ConversationActivity extends BaseActivity {
                     } else {
                         // These menu changes happen before the outcome of the call is known, so
                         // they stay even if makeCall returns an error.
-                        setMenuItemVisible(forwardMenuItem, false);
+                        setMenuItemVisible(videoMenuItem, false);
                         setMenuItemVisible(editMenuItem, false);
-                        setMenuItemVisible(deleteMenuItem, true);
+                        setMenuItemVisible(inCallMenuItem, true);
                         callManager.addListener(callListener);
                         Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu

@@ -115,12 +115,12 @@ public class ConversationActivity extends BaseActivity {
     /**
      * Context menu item recognized primarily as a video conference launcher.
      */
-    private MenuItem forwardMenuItem;
+    private MenuItem videoMenuItem;
 
     /**
      * Context menu item recognized primarily as the in-call launcher.
      */
-    private MenuItem deleteMenuItem;
+    private MenuItem inCallMenuItem;
 
     private Loader<Boolean> callInProgress;
 
@@ -180,10 +180,10 @@ public class ConversationActivity extends BaseActivity {
         }
 
         // Looked up again on every prepare. The foreground branch below uses voiceMenuItem and
-        // forwardMenuItem without null checks, so the common menu must contain both ids.
+        // videoMenuItem without null checks, so the common menu must contain both ids.
         voiceMenuItem = menu.findItem(R.id.bbm_voice_menu);
-        forwardMenuItem = menu.findItem(R.id.bbm_video_menu);
-        deleteMenuItem = menu.findItem(R.id.bbm_incall_menu);
+        videoMenuItem = menu.findItem(R.id.bbm_video_menu);
+        inCallMenuItem = menu.findItem(R.id.bbm_incall_menu);
 
         // The protected group is shown only when there is no active session yet activeSession is
         // non-null. Its title switches between retry and share depending on whether the
@@ -240,8 +240,8 @@ public class ConversationActivity extends BaseActivity {
                 voiceMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 setMenuItemIcon(voiceMenuItem, R.drawable.ic_voice_call_grey);
 
-                forwardMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                setMenuItemIcon(forwardMenuItem, R.drawable.ic_video_call_grey);
+                videoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                setMenuItemIcon(videoMenuItem, R.drawable.ic_video_call_grey);
             }
 
             // Requires conversationSource to hold a loaded conversation here, since protectedMode
@@ -254,7 +254,7 @@ public class ConversationActivity extends BaseActivity {
         final MenuItem addMore = menu.findItem(R.id.bbm_invitemore);
         final CallManager callManager = CallManager.from(this);
         if (callInProgress.get()) {
-            setMenuItemVisible(deleteMenuItem, true);
+            setMenuItemVisible(inCallMenuItem, true);
             setInviteMenuItemVisible(addMore, false);
         } else {
             if (isFavoriteObservable.get()) {
@@ -262,7 +262,7 @@ public class ConversationActivity extends BaseActivity {
                     setMenuItemVisible(voiceMenuItem, true);
                 }
                 if (callManager.isVideoActive()) {
-                    setMenuItemVisible(forwardMenuItem, true);
+                    setMenuItemVisible(videoMenuItem, true);
                 }
             }
         }

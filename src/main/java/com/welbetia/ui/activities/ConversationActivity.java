@@ -2293,8 +2293,8 @@ public class ConversationActivity extends BaseActivity {
     }
     PreviewPanel appPreviewPanel;
     private MenuItem editMenuItem;
-    private MenuItem forwardMenuItem;
-    private MenuItem deleteMenuItem;
+    private MenuItem videoMenuItem;
+    private MenuItem inCallMenuItem;
     private TaskRunner storeMonitor;
     String inflatedConversationUri;
     String savedAppMessageText;
@@ -2753,9 +2753,9 @@ public class ConversationActivity extends BaseActivity {
                     } else {
                         // These menu changes happen before the outcome of the call is known, so
                         // they stay even if makeCall returns an error.
-                        setMenuItemVisible(forwardMenuItem, false);
+                        setMenuItemVisible(videoMenuItem, false);
                         setMenuItemVisible(editMenuItem, false);
-                        setMenuItemVisible(deleteMenuItem, true);
+                        setMenuItemVisible(inCallMenuItem, true);
                         callManager.addListener(callListener);
                         Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu
@@ -2906,10 +2906,10 @@ public class ConversationActivity extends BaseActivity {
         }
 
         // Looked up again on every prepare. The foreground branch below uses voiceMenuItem and
-        // forwardMenuItem without null checks, so the common menu must contain both ids.
+        // videoMenuItem without null checks, so the common menu must contain both ids.
         voiceMenuItem = menu.findItem(R.id.bbm_voice_menu);
-        forwardMenuItem = menu.findItem(R.id.bbm_video_menu);
-        deleteMenuItem = menu.findItem(R.id.bbm_incall_menu);
+        videoMenuItem = menu.findItem(R.id.bbm_video_menu);
+        inCallMenuItem = menu.findItem(R.id.bbm_incall_menu);
 
         // The protected group is shown only when there is no active session yet activeSession is
         // non-null. Its title switches between retry and share depending on whether the
@@ -2966,8 +2966,8 @@ public class ConversationActivity extends BaseActivity {
                 voiceMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 setMenuItemIcon(voiceMenuItem, R.drawable.ic_voice_call_grey);
 
-                forwardMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                setMenuItemIcon(forwardMenuItem, R.drawable.ic_video_call_grey);
+                videoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                setMenuItemIcon(videoMenuItem, R.drawable.ic_video_call_grey);
             }
 
             // Requires conversationSource to hold a loaded conversation here, since protectedMode
@@ -2980,7 +2980,7 @@ public class ConversationActivity extends BaseActivity {
         final MenuItem addMore = menu.findItem(R.id.bbm_invitemore);
         final CallManager callManager = CallManager.getInstance(this);
         if (callInProgress.get()) {
-            setMenuItemVisible(deleteMenuItem, true);
+            setMenuItemVisible(inCallMenuItem, true);
             setInviteMenuItemVisible(addMore, false);
         } else {
             if (isFavoriteObservable.get()) {
@@ -2988,7 +2988,7 @@ public class ConversationActivity extends BaseActivity {
                     setMenuItemVisible(voiceMenuItem, true);
                 }
                 if (callManager.isVideoActive()) {
-                    setMenuItemVisible(forwardMenuItem, true);
+                    setMenuItemVisible(videoMenuItem, true);
                 }
             }
         }
