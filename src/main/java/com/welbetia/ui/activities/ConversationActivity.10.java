@@ -683,7 +683,7 @@ public class ConversationActivity extends BaseActivity {
 
     Loader<Boolean> enabledFlag;
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     /*package*/ EmoticonInputPanel inputPanel;
 

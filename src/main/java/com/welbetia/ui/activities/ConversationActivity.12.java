@@ -225,7 +225,7 @@ public class ConversationActivity extends BaseActivity {
 
     final private ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<Optional<BaseView>>(Optional.<BaseView>absent());
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     final Handler handler = new TpaInvokeHandler(this);
 

@@ -98,7 +98,7 @@ public class ConversationActivity extends BaseActivity {
     private EmoticonPanelViewLayout mEmoticonPanelViewLayout;
     private MediaActivities.SponsorAdFragment mSponsorAdFragment = new MediaActivities.SponsorAdFragment();
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     private final MessageListView.MessageActions messageListener = new MessageActionListener(this);
 

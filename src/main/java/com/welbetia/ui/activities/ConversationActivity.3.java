@@ -51,7 +51,7 @@ public class ConversationActivity extends BaseActivity {
     String conversationTitle;
     String sharedText;
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     Loader<Optional<Contact2>> contactObservable;
 

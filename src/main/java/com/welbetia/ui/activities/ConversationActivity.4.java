@@ -128,7 +128,7 @@ public class ConversationActivity extends BaseActivity
     DataStore dataStore;
     AnalyticsTracker analyticsService;
     SafeValidator featureFlags;
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(Optional.absent());
 
@@ -214,7 +214,7 @@ public class ConversationActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         // This must run before the Loaders and the adapter below. They read dataStore,
-        // analyticsService, featureFlags and contactCache, and nothing in this class assigns those
+        // analyticsService, featureFlags and remoteConfig, and nothing in this class assigns those
         // fields.
         this.getComponent().inject(this);
 
@@ -265,12 +265,12 @@ public class ConversationActivity extends BaseActivity
         };
 
         // The conversation is cast to ConversationModel to derive its ConversationType. The
-        // sharing policy is then built from that type and contactCache.
+        // sharing policy is then built from that type and remoteConfig.
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
                 ConversationType type = ConversationType.from((ConversationModel) conversationSource.get());
-                return VideoSharingPolicy.Factory.create(type, contactCache);
+                return VideoSharingPolicy.Factory.create(type, remoteConfig);
             }
         };
         // False whenever there is no one-to-one peer. Otherwise it is true if CallManager reports

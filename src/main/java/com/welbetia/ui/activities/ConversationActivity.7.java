@@ -125,7 +125,7 @@ public class ConversationActivity extends BaseActivity {
 
     SafeValidator messageValidator;
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     private final ObservableValue<Optional<BaseView>> currentChatLocation =
             new ObservableValue<>(Optional.<BaseView>absent());

@@ -1081,7 +1081,7 @@ public class ConversationActivity extends BaseActivity {
     private EmoticonPanelViewLayout mEmoticonPanelViewLayout;
     private MediaActivities.SponsorAdFragment mSponsorAdFragment = new MediaActivities.SponsorAdFragment();
 
-    RemoteConfig contactCache;
+    RemoteConfig remoteConfig;
 
     private final MessageListView.MessageActions messageListener = new MessageActionListener(this);
 
@@ -1763,7 +1763,7 @@ public class ConversationActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
         // This must run before the Loaders and the adapter below. They read dataStore,
-        // analyticsService, featureFlags and contactCache, and nothing in this class assigns those
+        // analyticsService, featureFlags and remoteConfig, and nothing in this class assigns those
         // fields.
         this.getComponent3().inject(this);
 
@@ -1815,12 +1815,12 @@ public class ConversationActivity extends BaseActivity {
         };
 
         // The conversation is cast to ConversationModel to derive its ConversationType. The
-        // sharing policy is then built from that type and contactCache.
+        // sharing policy is then built from that type and remoteConfig.
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
                 ConversationType type = ConversationType.from((Conversation) conversationSource.get());
-                return VideoSharingPolicy.Factory.create(type, contactCache);
+                return VideoSharingPolicy.Factory.create(type, remoteConfig);
             }
         };
         // False whenever there is no one-to-one peer. Otherwise it is true if CallManager reports
@@ -4814,7 +4814,7 @@ public class ConversationActivity extends BaseActivity {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
                 sendChannelServicePicture(image.getKey());
             }
-        } else if (!contactCache.getBoolean("enable_asset_picture_sharing_in_chat")) {
+        } else if (!remoteConfig.getBoolean("enable_asset_picture_sharing_in_chat")) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
                 dataStore.sendFile(
                         image.getValue(),

@@ -30,7 +30,7 @@ public final class ConversationActivityInjector implements MembersInjector {
         conversationActivity.dataStore = this.accountProvider.get();
         conversationActivity.analyticsService = this.settingsProvider.get();
         conversationActivity.featureFlags = this.messageProvider.get();
-        conversationActivity.contactCache = this.lookupProvider.get();
+        conversationActivity.remoteConfig = this.lookupProvider.get();
     }
 
     private ConversationActivityInjector(Provider<DataStore> accountProvider, Provider<AnalyticsTracker> settingsProvider, Provider<SafeValidator> messageProvider, Provider<RemoteConfig> lookupProvider) {

@@ -11,7 +11,7 @@ import dagger.MembersInjector;
 
 /**
  * Same shape as the ConversationActivity injector, but dataStore comes from a ContactStore
- * provider and contactImages is filled instead of contactCache.
+ * provider and contactImages is filled instead of remoteConfig.
  */
 public final class GroupConversationActivityInjector implements MembersInjector {
     private final Provider<ContactStore> groupProvider;
