@@ -657,7 +657,7 @@ public class ConversationActivity extends BaseActivity {
     SendEditText messageInput;
 
     private Loader<Boolean> channelMode;
-    private final ObservableValue<Optional<BaseView>> currentChatLocation =
+    private final ObservableValue<Optional<BaseView>> headerContent =
             new ObservableValue<Optional<BaseView>>(Optional.<BaseView>absent());
     private String pendingFilePath = null;
     private JSONObject pendingJson = null;

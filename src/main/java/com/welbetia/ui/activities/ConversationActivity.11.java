@@ -105,7 +105,7 @@ public class ConversationActivity extends BaseActivity {
     DataStore dataStore;
     SafeValidator featureFlags;
 
-    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(
+    private final ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<>(
             Optional.<BaseView> absent());
 
     private final AttachmentLauncher actionTask = new AttachmentLauncher();

@@ -223,7 +223,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private String pendingUiId;
 
-    final private ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<Optional<BaseView>>(Optional.<BaseView>absent());
+    final private ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<Optional<BaseView>>(Optional.<BaseView>absent());
 
     RemoteConfig remoteConfig;
 

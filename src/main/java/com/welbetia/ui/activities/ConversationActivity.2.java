@@ -76,7 +76,7 @@ public class ConversationActivity extends BaseActivity {
      * Holds the header view currently installed in the toolbar; it stays absent until the header
      * task installs one.
      */
-    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<Optional<BaseView>>(Optional.absent());
+    private final ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<Optional<BaseView>>(Optional.absent());
 
     SendEditText messageInput;
 
@@ -85,7 +85,7 @@ public class ConversationActivity extends BaseActivity {
     private final Handler mainHandler = new Handler();
 
     // Header
-    private Optional<ConversationHeaderView> conversationItemsObservable = Optional.absent();
+    private Optional<ConversationHeaderView> conversationHeader = Optional.absent();
 
     // Attachment view
     AttachmentView mAttachmentView;
@@ -456,7 +456,7 @@ public class ConversationActivity extends BaseActivity {
     private final BackgroundTask headerUpdateTask = new BackgroundTask((byte) 0) {
         @Override
         protected final void execute() throws TaskException {
-            Optional<BaseView> previousContent = currentChatLocation.get();
+            Optional<BaseView> previousContent = headerContent.get();
 
             // mForceUpdateChatMenu starts true, so the menu is invalidated on the first run when
             // calls are disabled, and afterwards only when the calls flag flips.
@@ -481,11 +481,11 @@ public class ConversationActivity extends BaseActivity {
                             mConversationUri,
                             mFeatureConfig,
                             toolbar);
-                    conversationItemsObservable = Optional.of(callHeader);
+                    conversationHeader = Optional.of(callHeader);
 
-                    conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ConversationHeaderTask(conversationItemsObservable.get()));
+                    conversationHeader.get().setUpdateTask(new ConversationToolbars.ConversationHeaderTask(conversationHeader.get()));
 
-                    currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
+                    headerContent.set(Optional.of(conversationHeader.get()));
                 }
             } else {
                 if (mEnabledCache.get()) {
@@ -499,11 +499,11 @@ public class ConversationActivity extends BaseActivity {
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
-                        conversationItemsObservable = Optional.of(groupHeader);
+                        conversationHeader = Optional.of(groupHeader);
 
-                        conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
+                        conversationHeader.get().setUpdateTask(new ConversationToolbars.GroupTypingHeaderTask(mConversationUri, conversationHeader.get()));
 
-                        currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
+                        headerContent.set(Optional.of(conversationHeader.get()));
                     }
                 } else {
                     // Unlike the other two branches, the channel header is rebuilt on every run
@@ -531,11 +531,11 @@ public class ConversationActivity extends BaseActivity {
                                 sender = "";
                             }
 
-                            conversationItemsObservable = Optional.of(channelHeader);
+                            conversationHeader = Optional.of(channelHeader);
 
-                            conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
+                            conversationHeader.get().setUpdateTask(new ConversationToolbars.ChannelHeaderTask(model.channelUri, mConversationUri, conversationHeader.get(), sender));
 
-                            currentChatLocation.set(Optional.of(conversationItemsObservable.get()));
+                            headerContent.set(Optional.of(conversationHeader.get()));
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class ConversationActivity extends BaseActivity {
     /**
      * Starts as absent rather than null, so readers can call isPresent() straight away.
      */
-    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(Optional.absent());
+    private final ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<>(Optional.absent());
 
     private ShareDialog attachmentDialog;
     private boolean isReady = false;

@@ -130,7 +130,7 @@ public class ConversationActivity extends BaseActivity
     SafeValidator featureFlags;
     RemoteConfig remoteConfig;
 
-    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(Optional.absent());
+    private final ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<>(Optional.absent());
 
     private final Handler mainHandler = new Handler();
     private final GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener()

@@ -142,7 +142,7 @@ public class ConversationActivity extends BaseActivity {
 
     private View emptyView;
 
-    private Optional<ConversationHeaderView> conversationItemsObservable = Optional.absent();
+    private Optional<ConversationHeaderView> conversationHeader = Optional.absent();
 
     private final Handler mainHandler = new Handler();
 
@@ -303,14 +303,14 @@ public class ConversationActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.conversation_common, menu);
         }
 
-        if (conversationItemsObservable.isPresent()) {
-            final ConversationHeaderView conversationItems = conversationItemsObservable.get();
+        if (conversationHeader.isPresent()) {
+            final ConversationHeaderView headerView = conversationHeader.get();
             // The header view keeps this menu and gets its call icons set each time the menu is
             // created.
-            conversationItems.optionsMenu = menu;
+            headerView.optionsMenu = menu;
 
             // Update individual state
-            Menu optionsMenu = conversationItems.optionsMenu;
+            Menu optionsMenu = headerView.optionsMenu;
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_voice_menu);
                 if (item != null) {
@@ -318,7 +318,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = headerView.optionsMenu;
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_video_menu);
                 if (item != null) {
@@ -326,7 +326,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = headerView.optionsMenu;
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_incall_menu);
                 if (item != null) {

@@ -127,7 +127,7 @@ public class ConversationActivity extends BaseActivity {
 
     RemoteConfig remoteConfig;
 
-    private final ObservableValue<Optional<BaseView>> currentChatLocation =
+    private final ObservableValue<Optional<BaseView>> headerContent =
             new ObservableValue<>(Optional.<BaseView>absent());
 
     /**

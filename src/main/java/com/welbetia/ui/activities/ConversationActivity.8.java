@@ -141,7 +141,7 @@ public class ConversationActivity extends BaseActivity {
     private ChannelsMainToolbar channelsToolbar;
     DataStore dataStore;
     MessageHelper messageHelper;
-    private final MutableValue<Optional<ChatOverlay>> currentChatLocation =
+    private final MutableValue<Optional<ChatOverlay>> headerContent =
             new MutableValue<>(Optional.<ChatOverlay>absent());
     /**
      * Bound to the thread that constructs the activity, which is the main thread.
@@ -794,9 +794,9 @@ public class ConversationActivity extends BaseActivity {
         currentUserContact.dispose();
         selectContactTask.dispose();
         // Any chat overlay is dismissed and reset to absent.
-        if (currentChatLocation.get().isPresent()) {
-            currentChatLocation.get().get().dismiss();
-            currentChatLocation.set(Optional.<ChatOverlay>absent());
+        if (headerContent.get().isPresent()) {
+            headerContent.get().get().dismiss();
+            headerContent.set(Optional.<ChatOverlay>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
             EphemeralViewActivity.close(this);

@@ -585,9 +585,9 @@ public class ConversationActivity extends BaseActivity {
     ServiceLocator serviceLocator;
 
     /**
-     * Starts absent, so readers must handle having no chat location before one is set.
+     * Starts absent, so readers must handle having no header content before one is set.
      */
-    private final ObservableValue<Optional<BaseView>> currentChatLocation = new ObservableValue<>(Optional.<BaseView>absent());
+    private final ObservableValue<Optional<BaseView>> headerContent = new ObservableValue<>(Optional.<BaseView>absent());
 
     private final Handler mainHandler = new Handler();
 
@@ -611,7 +611,7 @@ public class ConversationActivity extends BaseActivity {
 
     boolean isEditing = false;
 
-    private Optional<ConversationHeaderView> conversationItemsObservable = Optional.absent();
+    private Optional<ConversationHeaderView> conversationHeader = Optional.absent();
 
     /**
      * Playing and downloading media both need the storage permission under request code 43. When
@@ -1437,7 +1437,7 @@ public class ConversationActivity extends BaseActivity {
     private final BackgroundTask headerUpdateTask = new BackgroundTask((byte) 0) {
         @Override
         protected final void run() throws TaskException {
-            Optional<BaseView> previousContent = currentChatLocation.get();
+            Optional<BaseView> previousContent = headerContent.get();
 
             // mForceUpdateChatMenu starts true, so the menu is invalidated on the first run when
             // calls are disabled, and afterwards only when the calls flag flips.
@@ -1462,11 +1462,11 @@ public class ConversationActivity extends BaseActivity {
                             mConversationUri,
                             mFeatureConfig,
                             toolbar);
-                    conversationItemsObservable = Optional.of(callHeader);
+                    conversationHeader = Optional.of(callHeader);
 
-                    conversationItemsObservable.get().setPresenter(new ConversationHeaderTask(conversationItemsObservable.get()));
+                    conversationHeader.get().setPresenter(new ConversationHeaderTask(conversationHeader.get()));
 
-                    currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                    headerContent.set(Optional.of((BaseView) conversationHeader.get()));
                 }
             } else {
                 if (mEnabledCache.get()) {
@@ -1480,11 +1480,11 @@ public class ConversationActivity extends BaseActivity {
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
-                        conversationItemsObservable = Optional.of(groupHeader);
+                        conversationHeader = Optional.of(groupHeader);
 
-                        conversationItemsObservable.get().setPresenter(new GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
+                        conversationHeader.get().setPresenter(new GroupTypingHeaderTask(mConversationUri, conversationHeader.get()));
 
-                        currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                        headerContent.set(Optional.of((BaseView) conversationHeader.get()));
                     }
                 } else {
                     // Unlike the other two branches, the channel header is rebuilt on every run
@@ -1512,11 +1512,11 @@ public class ConversationActivity extends BaseActivity {
                                 sender = "";
                             }
 
-                            conversationItemsObservable = Optional.of(channelHeader);
+                            conversationHeader = Optional.of(channelHeader);
 
-                            conversationItemsObservable.get().setPresenter(new ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
+                            conversationHeader.get().setPresenter(new ChannelHeaderTask(model.channelUri, mConversationUri, conversationHeader.get(), sender));
 
-                            currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
+                            headerContent.set(Optional.of((BaseView) conversationHeader.get()));
                         }
                     }
                 }
@@ -3029,14 +3029,14 @@ public class ConversationActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.conversation_common, menu);
         }
 
-        if (conversationItemsObservable.isPresent()) {
-            final ConversationHeaderView conversationItems = conversationItemsObservable.get();
+        if (conversationHeader.isPresent()) {
+            final ConversationHeaderView headerView = conversationHeader.get();
             // The header view keeps this menu and gets its call icons set each time the menu is
             // created.
-            conversationItems.setMenu(menu);
+            headerView.setMenu(menu);
 
             // Update individual state
-            Menu optionsMenu = conversationItems.getMenu();
+            Menu optionsMenu = headerView.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_voice_menu);
                 if (item != null) {
@@ -3044,7 +3044,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.getMenu();
+            optionsMenu = headerView.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_video_menu);
                 if (item != null) {
@@ -3052,7 +3052,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.getMenu();
+            optionsMenu = headerView.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_incall_menu);
                 if (item != null) {
@@ -4270,9 +4270,9 @@ public class ConversationActivity extends BaseActivity {
         currentUserContact.dispose();
         selectContactTask.stop();
         // Any chat overlay is dismissed and reset to absent.
-        if (currentChatLocation.get().isPresent()) {
-            currentChatLocation.get().get().dismiss();
-            currentChatLocation.set(Optional.<BaseView>absent());
+        if (headerContent.get().isPresent()) {
+            headerContent.get().get().dismiss();
+            headerContent.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralActive()) {
             EphemeralViewActivity.stop(this);
