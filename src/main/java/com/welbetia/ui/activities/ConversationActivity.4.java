@@ -153,7 +153,7 @@ public class ConversationActivity extends BaseActivity
         }
     };
 
-    private final ChannelInviteBubble.ChannelInviteListener messageActionListener2 =
+    private final ChannelInviteBubble.ChannelInviteListener inviteBubbleListener =
             new ChannelInviteBubble.ChannelInviteListener() {
                 @Override
                 public final void onChannelInviteClicked(ChannelInviteBubble bubble) {
@@ -535,7 +535,7 @@ public class ConversationActivity extends BaseActivity
         messageAdapter = new MessageListAdapter(this, bubbleListView, dataStore, conversationUri,
                 analyticsService, featureFlags);
         messageAdapter.setRetryListener(messageListener);
-        messageAdapter.setChannelInviteListener(messageActionListener2);
+        messageAdapter.setChannelInviteListener(inviteBubbleListener);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setStickerListener(messageActionListener);
         attachmentHandler.attach(this, true);

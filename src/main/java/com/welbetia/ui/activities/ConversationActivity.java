@@ -1719,7 +1719,7 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
-    private final ChannelInviteBubble.ChannelInviteListener messageActionListener2 =
+    private final ChannelInviteBubble.ChannelInviteListener inviteBubbleListener =
             new ChannelInviteBubble.ChannelInviteListener() {
                 @Override
                 public final void onChannelInviteClicked(ChannelInviteBubble bubble) {
@@ -2127,7 +2127,7 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter = new MessageListAdapter(this, bubbleListView, dataStore, conversationUri,
                 analyticsService, featureFlags);
         messageAdapter.setHeaderListener(messageListener);
-        messageAdapter.setContextListener(messageActionListener2);
+        messageAdapter.setContextListener(inviteBubbleListener);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setBubbleListener(messageActionListener);
         attachmentHandler.loadAds(this, true);
