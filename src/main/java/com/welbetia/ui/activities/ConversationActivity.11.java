@@ -761,14 +761,13 @@ public class ConversationActivity extends BaseActivity {
                 String dateText = TimeFormatter.formatTimestamp(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
-                String message = formattedMessage;
                 // Each entry uses the same sender format as a forwarded message: date, sender
                 // name, then text.
                 sb.append(
                         String.format(getString(R.string.forward_chat_sender_message),
                                         dateText,
                                         nickname,
-                                        message)
+                                        formattedMessage)
                         );
             }
 

@@ -265,7 +265,6 @@ public class ConversationActivity extends BaseActivity {
                     } else {
                         if (mEnabledCache.get() && mCurrentlySending) {
                             mCurrentlySending = false;
-                            EmoticonInputPanel panel = mInputPanel;
                         }
                     }
                 }

@@ -176,13 +176,12 @@ public class ConversationActivity extends BaseActivity {
                                     if (isConversationShareable()) {
                                         if (latestSession != null && PassphraseUtil.isSessionPending(latestSession)) {
                                             if (PassphraseUtil.isSessionPending(latestSession)) {
-                                                ShareDialog dialog = attachmentDialog;
                                                 // This is the first use of attachmentDialog in the
                                                 // non-first-launch path, so it must already be
                                                 // assigned by then. The dialog is closed only while
                                                 // showing in mode 3.
-                                                if (dialog.isShowing() && dialog.mode == 3) {
-                                                    dialog.dismiss();
+                                                if (attachmentDialog.isShowing() && attachmentDialog.mode == 3) {
+                                                    attachmentDialog.dismiss();
                                                 }
 
                                                 if (!isPromptShown && isConversationBlockable()) {

@@ -147,9 +147,8 @@ public class ConversationActivity extends BaseActivity
     private final StickerMessageHolder.StickerClickListener messageActionListener = new StickerMessageHolder.StickerClickListener() {
         @Override
         public final void onStickerClicked(StickerMessageHolder messageHolder) {
-            ConversationActivity context = ConversationActivity.this;
             ConversationActivity.this.conversationSource.get();
-            messageHolder.openStickerDetails(context);
+            messageHolder.openStickerDetails(ConversationActivity.this);
         }
     };
 
@@ -445,17 +444,14 @@ public class ConversationActivity extends BaseActivity
                         ConversationActivity.this.getString(com.zennonix.app.R.string.conversation_notification_sticker_received),
                         sticker.packName,
                         Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri})));
-                AnalyticsTracker tracker = ConversationActivity.this.analyticsService;
-                String packId = sticker.packId;
-                String stickerId = sticker.stickerId;
                 Map<String, Object> params = new HashMap<>();
-                params.put("sticker_id", stickerId);
-                params.put("sticker_pack_id", packId);
+                params.put("sticker_id", sticker.stickerId);
+                params.put("sticker_pack_id", sticker.packId);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.name = "BBM::STICKER::SEND";
                 builder.params = params;
                 builder.immediate = true;
-                tracker.track(builder.build());
+                ConversationActivity.this.analyticsService.track(builder.build());
             }
         });
         inputPanel.setOnCartClickedListener(new View.OnClickListener() {

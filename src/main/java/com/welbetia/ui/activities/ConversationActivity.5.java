@@ -164,13 +164,11 @@ public class ConversationActivity extends BaseActivity {
         if (activity.isGroupConversation()) {
             activity.messageInput.setHint(com.zennonix.app.R.string.hint_protected_enabled_chat);
             activity.messageInput.setHintTextColor(activity.inputPanel.getIsHighPriority() ? alertColor : protectedColor);
-            SendEditText input = activity.messageInput;
             if (activity.inputPanel.getIsHighPriority()) {}
         } else {
             activity.messageInput.setHint(com.zennonix.app.R.string.conversation_enter_a_message);
             activity.messageInput.setHintTextColor(!activity.inputPanel.getIsHighPriority()
                     ? activity.getResources().getColor(com.zennonix.app.R.color.EditNoBox_hint_color) : alertColor);
-            SendEditText input = activity.messageInput;
             if (activity.inputPanel.getIsHighPriority()) {
                 activity.getResources().getColor(com.zennonix.app.R.color.chat_bubble_alert_text_incoming);
             } else {

@@ -355,9 +355,8 @@ public class ConversationActivity extends BaseActivity {
                 setRecordingEnabled(false);
                 return true;
             case R.id.bbm_glympes_menu: {
-                final String uri = this.conversationUri;
                 final Intent intent = new Intent(this, GlympseViewerActivity.class);
-                intent.putExtra("EXTRA_CONV_URI", uri);
+                intent.putExtra("EXTRA_CONV_URI", this.conversationUri);
                 // Request code 9; the result arrives in onActivityResult under that code. The
                 // invite picker below uses code 1.
                 startActivityForResult(intent, 9);
@@ -442,9 +441,8 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 if (!limited) {
-                    final DataStore store = this.dataStore;
                     final ArrayList<String> uris = Lists.newArrayList(new String[]{this.conversationUri});
-                    store.sendRequest(new Protocol.ChannelKind.PingRequest(uris));
+                    this.dataStore.sendRequest(new Protocol.ChannelKind.PingRequest(uris));
                     pendingAttempts++;
                     lastPingTime = SystemClock.uptimeMillis();
 
