@@ -509,13 +509,12 @@ public class ConversationActivity extends BaseActivity {
                                     if (isConversationShareable()) {
                                         if (latestSession != null && PassphraseUtil.isSessionPending(latestSession)) {
                                             if (PassphraseUtil.isSessionPending(latestSession)) {
-                                                ShareDialog dialog = attachmentDialog;
                                                 // This is the first use of attachmentDialog in the
                                                 // non-first-launch path, so it must already be
                                                 // assigned by then. The dialog is closed only while
                                                 // showing in mode 3.
-                                                if (dialog.isShowing() && dialog.mode == 3) {
-                                                    dialog.dismiss();
+                                                if (attachmentDialog.isShowing() && attachmentDialog.mode == 3) {
+                                                    attachmentDialog.dismiss();
                                                 }
 
                                                 if (!isPromptShown && isConversationBlockable()) {
@@ -1246,7 +1245,6 @@ public class ConversationActivity extends BaseActivity {
                     } else {
                         if (mEnabledCache.get() && mCurrentlySending) {
                             mCurrentlySending = false;
-                            EmoticonInputPanel panel = mInputPanel;
                         }
                     }
                 }
@@ -1713,9 +1711,8 @@ public class ConversationActivity extends BaseActivity {
     private final StickerMessageHolder.StickerClickListener messageActionListener = new StickerMessageHolder.StickerClickListener() {
         @Override
         public final void onStickerClicked(StickerMessageHolder messageHolder) {
-            ConversationActivity context = ConversationActivity.this;
             ConversationActivity.this.conversationSource.get();
-            messageHolder.openStickerDetails(context);
+            messageHolder.openStickerDetails(ConversationActivity.this);
         }
     };
 
@@ -2034,17 +2031,14 @@ public class ConversationActivity extends BaseActivity {
                         ConversationActivity.this.getString(com.zennonix.app.R.string.conversation_notification_sticker_received),
                         sticker.packId,
                         com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri})));
-                AnalyticsTracker tracker = ConversationActivity.this.analyticsService;
-                String packId = sticker.packId;
-                String stickerId = sticker.stickerId;
                 Map<String, Object> params = new HashMap<>();
-                params.put("sticker_id", stickerId);
-                params.put("sticker_pack_id", packId);
+                params.put("sticker_id", sticker.stickerId);
+                params.put("sticker_pack_id", sticker.packId);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.name = "BBM::STICKER::SEND";
                 builder.properties = params;
                 builder.urgent = true;
-                tracker.track(builder.build());
+                ConversationActivity.this.analyticsService.track(builder.build());
             }
         });
         inputPanel.setOnCartClickedListener(new View.OnClickListener() {
@@ -2346,13 +2340,11 @@ public class ConversationActivity extends BaseActivity {
         if (activity.isGroupConversation()) {
             activity.messageInput.setHint(com.zennonix.app.R.string.hint_protected_enabled_chat);
             activity.messageInput.setHintTextColor(activity.inputPanel.getIsHighPriority() ? alertColor : protectedColor);
-            SendEditText input = activity.messageInput;
             if (activity.inputPanel.getIsHighPriority()) {}
         } else {
             activity.messageInput.setHint(com.zennonix.app.R.string.conversation_enter_a_message);
             activity.messageInput.setHintTextColor(!activity.inputPanel.getIsHighPriority()
                     ? activity.getResources().getColor(com.zennonix.app.R.color.EditNoBox_hint_color) : alertColor);
-            SendEditText input = activity.messageInput;
             if (activity.inputPanel.getIsHighPriority()) {
                 activity.getResources().getColor(com.zennonix.app.R.color.chat_bubble_alert_text_incoming);
             } else {
@@ -3081,9 +3073,8 @@ public class ConversationActivity extends BaseActivity {
                 setRecordingEnabled(false);
                 return true;
             case R.id.bbm_glympes_menu: {
-                final String uri = this.conversationUri;
                 final Intent intent = new Intent(this, GlympseViewerActivity.class);
-                intent.putExtra("EXTRA_CONV_URI", uri);
+                intent.putExtra("EXTRA_CONV_URI", this.conversationUri);
                 // Request code 9; the result arrives in onActivityResult under that code. The
                 // invite picker below uses code 1.
                 startActivityForResult(intent, 9);
@@ -3168,9 +3159,8 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 if (!limited) {
-                    final DataStore store = this.dataStore;
                     final ArrayList<String> uris = Lists.newArrayList(new String[]{this.conversationUri});
-                    store.send(new Protocol.ChannelKind.PingRequest(uris));
+                    this.dataStore.send(new Protocol.ChannelKind.PingRequest(uris));
                     pendingAttempts++;
                     lastPingTime = SystemClock.uptimeMillis();
 
@@ -6124,14 +6114,13 @@ public class ConversationActivity extends BaseActivity {
                 String dateStr11 = TimeFormatter.format(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
-                String message = str;
                 // Each entry uses the same sender format as a forwarded message: date, sender
                 // name, then text.
                 sb.append(
                         String.format(getString(R.string.forward_chat_sender_message),
                                         dateStr11,
                                         nickname,
-                                        message)
+                                        str)
                         );
             }
 
