@@ -4440,13 +4440,13 @@ public class ConversationActivity extends BaseActivity {
                         break;
                     }
                     if (cameraFileUri != null) {
-                        MediaPreviewActivity.PreviewParams.PreviewParamsBuilder builder2 =
+                        MediaPreviewActivity.PreviewParams.PreviewParamsBuilder previewBuilder =
                                 new MediaPreviewActivity.PreviewParams.PreviewParamsBuilder();
-                        builder2.paths = new String[] {cameraFileUri.getPath()};
-                        builder2.isRecorded = true;
-                        builder2.deleteOriginal = false;
-                        builder2.fromFilePicker = false;
-                        onPreviewAction(builder2);
+                        previewBuilder.paths = new String[] {cameraFileUri.getPath()};
+                        previewBuilder.isRecorded = true;
+                        previewBuilder.deleteOriginal = false;
+                        previewBuilder.fromFilePicker = false;
+                        onPreviewAction(previewBuilder);
                         break;
                     }
                     // Reached only when the permission is held but no camera URI exists. The log
@@ -5800,14 +5800,14 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             case R.id.slide_menu_item_options_set_as_bbm_display: {
                 UiLogger.logGestureEvent("set as bbm display", ConversationActivity.class);
-                FileTransfer image2 = this.dataStore.getFileTransfer(message.pictureTransferId);
+                FileTransfer imageTransfer = this.dataStore.getFileTransfer(message.pictureTransferId);
 
-                String imagePath = image2.sourcePath;
+                String imagePath = imageTransfer.sourcePath;
                 // Only GIFs are copied to a new image file before being set. Every other type uses
                 // sourcePath directly.
-                if (image2.mimeType.equals("image/gif")) {
+                if (imageTransfer.mimeType.equals("image/gif")) {
                     try {
-                        File sourceFile = new File(image2.sourcePath);
+                        File sourceFile = new File(imageTransfer.sourcePath);
                         // The whole file is read into one array sized by its length.
                         int size = (int) sourceFile.length();
                         byte[] bytes = new byte[size];
@@ -5826,7 +5826,7 @@ public class ConversationActivity extends BaseActivity {
                             break;
                         }
 
-                        imagePath = ImageUtil.newImageFilePath(this, image2.mimeType.equals("image/gif"));
+                        imagePath = ImageUtil.newImageFilePath(this, imageTransfer.mimeType.equals("image/gif"));
                         File imageFile = new File(imagePath);
                         FileOutputStream fos = new FileOutputStream(imageFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -6109,18 +6109,18 @@ public class ConversationActivity extends BaseActivity {
                     sb.append("\n");
                 }
                 Contact2 user = dataStore.getContact(m.senderUri);
-                String str = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
+                String formattedMessage = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
                         dataStore, m, user).toString();
-                String dateStr11 = TimeFormatter.format(
+                String dateText = TimeFormatter.format(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
                 // Each entry uses the same sender format as a forwarded message: date, sender
                 // name, then text.
                 sb.append(
                         String.format(getString(R.string.forward_chat_sender_message),
-                                        dateStr11,
+                                        dateText,
                                         nickname,
-                                        str)
+                                        formattedMessage)
                         );
             }
 
