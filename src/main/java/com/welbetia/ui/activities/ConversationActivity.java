@@ -1448,7 +1448,7 @@ public class ConversationActivity extends BaseActivity {
                 // Any OneToOneHeaderView subclass counts as already installed. The group check
                 // below compares the exact class, so a subclass there is rebuilt.
                 if (!previousContent.isPresent() || !(previousContent.get() instanceof OneToOneHeaderView)) {
-                    Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                    Toolbar toolbar = findViewById(R.id.main_toolbar);
                     ConversationHeaderView callHeader = new ConversationProfileCallbacks(ConversationActivity.this,
                             mIsNotBbmContact,
                             mShowCaseContactFor1To1,
@@ -1469,7 +1469,7 @@ public class ConversationActivity extends BaseActivity {
             } else {
                 if (mEnabledCache.get()) {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                        Toolbar toolbar = findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new MpcToolbarCallbacks(ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
@@ -1490,7 +1490,7 @@ public class ConversationActivity extends BaseActivity {
                     if (mIsChannelMode.get()) {
                         Conversation model = mConversation.get();
                         if (!dataStore.getChannel(model.channelUri).restricted) {
-                            Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                            Toolbar toolbar = findViewById(R.id.main_toolbar);
                             ConversationHeaderView channelHeader = new ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
                                     mConversationUri,
@@ -1768,7 +1768,7 @@ public class ConversationActivity extends BaseActivity {
         {
             // The camera file URI is restored before the check for a missing conversation URI. The
             // key must match the one used when this state is saved.
-            cameraFileUri = (Uri) savedInstanceState.getParcelable("parcelable_camera_file_uri");
+            cameraFileUri = savedInstanceState.getParcelable("parcelable_camera_file_uri");
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -2022,7 +2022,7 @@ public class ConversationActivity extends BaseActivity {
 
         requestScheduler = new DelayedRequestScheduler(conversationUri, 0);
 
-        inputPanel = (EmoticonInputPanel) findViewById(com.zennonix.app.R.id.emoticon_input_panel);
+        inputPanel = findViewById(com.zennonix.app.R.id.emoticon_input_panel);
         inputPanel.setStickerPickerListener(new StickerPicker.StickerPickerListener() {
             @Override
             public final void onStickerSelected(StickerPack sticker, int currentInputLength) {
@@ -2102,12 +2102,12 @@ public class ConversationActivity extends BaseActivity {
 
         // The zoom factor is 1 when no value has been saved.
         float currentScale = preferences.getFloat("conversation_zoom_factor", 1f);
-        bubbleListView = (BbmBubbleListView) findViewById(com.zennonix.app.R.id.list_messages);
+        bubbleListView = findViewById(com.zennonix.app.R.id.list_messages);
         bubbleListView.setScaleFactor(currentScale);
         registerForContextMenu(bubbleListView);
 
         // Set the background for the messages
-        backgroundLayout = (BackgroundFrameLayout) findViewById(com.zennonix.app.R.id.content_background);
+        backgroundLayout = findViewById(com.zennonix.app.R.id.content_background);
         refreshBubbleBackground();
 
         // Create the layout manager
@@ -2472,7 +2472,7 @@ public class ConversationActivity extends BaseActivity {
     static void initProtectedHint(ConversationActivity activity, Contact2 contact) {
         activity.protectedInfoDialog = new ProtectedInfoDialog(activity, activity.protectedInfoDialogListener, contact);
         activity.emptyView = activity.findViewById(com.zennonix.app.R.id.protected_hint_panel);
-        activity.emptyText = (TextView) activity.findViewById(com.zennonix.app.R.id.protected_hint_text);
+        activity.emptyText = activity.findViewById(com.zennonix.app.R.id.protected_hint_text);
         activity.emptyText.setOnClickListener(new ProtectedHintClickListener(activity));
         activity.protectedHintInitialized = true;
     }
