@@ -845,7 +845,7 @@ public class ConversationActivity extends BaseActivity {
                     if (data.getString("conversationUri").equals(ConversationActivity.this.conversationUri)) {
                         Message2.RecallStatus status = Message2.RecallStatus.parse(data.getString("recallStatus"));
                         if (Message2.RecallStatus.Failed.equals(status)) {
-                            UiUtils.showToast((Context) ConversationActivity.this,
+                            UiUtils.showToast(ConversationActivity.this,
                                     ConversationActivity.this.getString(R.string.conversation_message_recall_failed));
                         }
                     }
@@ -3906,7 +3906,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.resetAfterSend();
         cameraFileUri = null;
 
-        if (PermissionUtils.hasContactsAccess((Context) this) && contactObservable.get().isPresent()) {
+        if (PermissionUtils.hasContactsAccess(this) && contactObservable.get().isPresent()) {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
@@ -3969,9 +3969,9 @@ public class ConversationActivity extends BaseActivity {
                     Logger.warn("unable to set file readable: " + sink, new Object[0]);
                 }
 
-                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
+                UiUtils.showToast(this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
             } catch (Exception e) {
-                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
+                UiUtils.showToast(this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
                 Logger.logException(e);
             }
         }
@@ -4162,7 +4162,7 @@ public class ConversationActivity extends BaseActivity {
         // Removed after super.onPause so a queued retry check cannot run while paused.
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.unregister(screenshotCallback);
-        Alaska.getNotificationManager().setActiveConversation((String) null);
+        Alaska.getNotificationManager().setActiveConversation(null);
         resetTask.stop();
         inputStateTask.stop();
         lifecycleHelper.pause();
@@ -4217,7 +4217,7 @@ public class ConversationActivity extends BaseActivity {
         bubbleListView.setOnLongClickListener(null);
         bubbleListView.removeAllViews();
         bubbleListView = null;
-        messageAdapter.setImageRecycler((ImageRecycler) null);
+        messageAdapter.setImageRecycler(null);
         messageAdapter.release();
         messageAdapter = null;
         if (this.messageSelectionHelper != null) {
@@ -4270,7 +4270,7 @@ public class ConversationActivity extends BaseActivity {
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
         emoticonLayout = null;
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
     }
 
     AttachmentView attachmentPanel;
@@ -5610,7 +5610,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("resend message", ConversationActivity.class);
                 long messageId = message.id;
                 this.dataStore.send(DataStore.Requests.resendMessage(this.conversationUri, messageId));
-                UiUtils.showToast((Context) ConversationActivity.this,
+                UiUtils.showToast(ConversationActivity.this,
                         getString(R.string.message_resent));
                 break;
             case R.id.slide_menu_item_options_copy_message:
@@ -6559,7 +6559,7 @@ public class ConversationActivity extends BaseActivity {
                 throw new IOException("invalid file name: " + name);
             }
         } catch (IOException e) {
-            UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
+            UiUtils.showToast(this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
             Logger.logException(e);
             return;
         }
