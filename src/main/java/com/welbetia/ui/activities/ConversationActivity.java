@@ -1464,7 +1464,7 @@ public class ConversationActivity extends BaseActivity {
 
                     conversationHeader.get().setPresenter(new ConversationHeaderTask(conversationHeader.get()));
 
-                    headerContent.set(Optional.of((BaseView) conversationHeader.get()));
+                    headerContent.set(Optional.of(conversationHeader.get()));
                 }
             } else {
                 if (mEnabledCache.get()) {
@@ -1482,7 +1482,7 @@ public class ConversationActivity extends BaseActivity {
 
                         conversationHeader.get().setPresenter(new GroupTypingHeaderTask(mConversationUri, conversationHeader.get()));
 
-                        headerContent.set(Optional.of((BaseView) conversationHeader.get()));
+                        headerContent.set(Optional.of(conversationHeader.get()));
                     }
                 } else {
                     // Unlike the other two branches, the channel header is rebuilt on every run
@@ -1514,7 +1514,7 @@ public class ConversationActivity extends BaseActivity {
 
                             conversationHeader.get().setPresenter(new ChannelHeaderTask(model.channelUri, mConversationUri, conversationHeader.get(), sender));
 
-                            headerContent.set(Optional.of((BaseView) conversationHeader.get()));
+                            headerContent.set(Optional.of(conversationHeader.get()));
                         }
                     }
                 }
@@ -1811,12 +1811,12 @@ public class ConversationActivity extends BaseActivity {
             }
         };
 
-        // The conversation is cast to ConversationModel to derive its ConversationType. The
-        // sharing policy is then built from that type and remoteConfig.
+        // The conversation's ConversationType is derived first. The sharing policy is then built
+        // from that type and remoteConfig.
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
-                ConversationType type = ConversationType.from((Conversation) conversationSource.get());
+                ConversationType type = ConversationType.from(conversationSource.get());
                 return VideoSharingPolicy.Factory.create(type, remoteConfig);
             }
         };
@@ -3798,8 +3798,8 @@ public class ConversationActivity extends BaseActivity {
                                         // isContactObservable is true; otherwise it is
                                         // contextUserUri. An empty target is logged, and the post
                                         // is not sent.
-                                        if ((Boolean) enabledFlag.get()
-                                                || (Boolean) isContactObservable.get()) {
+                                        if (enabledFlag.get()
+                                                || isContactObservable.get()) {
                                             if (!TextUtils.isEmpty(conversationUri)) {
                                                 uri = conversationUri;
                                             } else {
@@ -3982,7 +3982,7 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter.getEphemeralPressed().get();
         // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Lifting or cancelling the touch ends
         // ephemeral viewing.
-        if (((Boolean) messageAdapter.getEphemeralPressed().get() || (Boolean) messageAdapter.getEphemeralViewing().get())
+        if ((messageAdapter.getEphemeralPressed().get() || messageAdapter.getEphemeralViewing().get())
                 && (ev.getAction() == 3 || ev.getAction() == 1)) {
             Logger.debug("Ephemeral message released", ConversationActivity.class);
             messageAdapter.getEphemeralPressed().set(Boolean.valueOf(false));
@@ -3991,7 +3991,7 @@ public class ConversationActivity extends BaseActivity {
         }
         // Touches are consumed while an ephemeral message is on screen. The releasing event itself
         // passes on, since viewing was cleared just above.
-        if (((Boolean) messageAdapter.getEphemeralViewing().get()).booleanValue()) {
+        if (messageAdapter.getEphemeralViewing().get().booleanValue()) {
             return true;
         }
         return super.dispatchTouchEvent(ev);
