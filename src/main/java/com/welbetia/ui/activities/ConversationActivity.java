@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2112,7 +2113,7 @@ public class ConversationActivity extends BaseActivity {
 
         // Create the layout manager
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setStackFromEnd(true);
         layoutManager.setItemPrefetchEnabled(false);
         bubbleListView.setLayoutManager(layoutManager);
@@ -2320,8 +2321,8 @@ public class ConversationActivity extends BaseActivity {
         View view = activity.findViewById(com.zennonix.app.R.id.channel_blocked);
         // The overlay is filled in only while it is gone (8), so repeat calls after it is shown
         // (0) do nothing.
-        if (view != null && view.getVisibility() == 8) {
-            view.setVisibility(0);
+        if (view != null && view.getVisibility() == View.GONE) {
+            view.setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
             if (activity.getSupportActionBar() != null) {
@@ -2497,14 +2498,14 @@ public class ConversationActivity extends BaseActivity {
         if (!activity.orientationLocked) {
             activity.savedOrientation = activity.getRequestedOrientation();
             int orientation = UiUtils.getRotation(activity);
-            if (orientation == 1) {
-                activity.setRequestedOrientation(1);
-            } else if (orientation == 9) {
-                activity.setRequestedOrientation(9);
-            } else if (orientation == 0) {
-                activity.setRequestedOrientation(0);
-            } else if (orientation == 8) {
-                activity.setRequestedOrientation(8);
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             activity.orientationLocked = true;
         }
@@ -3983,7 +3984,7 @@ public class ConversationActivity extends BaseActivity {
         // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Lifting or cancelling the touch ends
         // ephemeral viewing.
         if ((messageAdapter.getEphemeralPressed().get() || messageAdapter.getEphemeralViewing().get())
-                && (ev.getAction() == 3 || ev.getAction() == 1)) {
+                && (ev.getAction() == MotionEvent.ACTION_CANCEL || ev.getAction() == MotionEvent.ACTION_UP)) {
             Logger.debug("Ephemeral message released", ConversationActivity.class);
             messageAdapter.getEphemeralPressed().set(Boolean.valueOf(false));
             messageAdapter.getEphemeralViewing().set(Boolean.valueOf(false));
@@ -5875,7 +5876,7 @@ public class ConversationActivity extends BaseActivity {
     static void updateSecureFlag(final ConversationActivity activity) {
         // The secure flag is handled only on API 23 and above. On older versions the window is
         // left as it is.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isSecure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
             boolean shouldBeSecure = activity.shouldBlockScreenshots();
             // The flag is changed only when the current state differs from the wanted one, so
