@@ -2637,7 +2637,7 @@ public class ConversationActivity extends BaseActivity {
             if (showWarning) {
                 UiUtils.showToast(activity,
                         activity.getResources()
-                        .getString(com.zennonix.app.R.string.conversation_share_max_participants, Integer.valueOf(30)), 17, 0,
+                        .getString(com.zennonix.app.R.string.conversation_share_max_participants, Integer.valueOf(30)), Gravity.CENTER, 0,
                         0, 0);
             }
         } else {
@@ -2820,7 +2820,7 @@ public class ConversationActivity extends BaseActivity {
                                                 Integer.valueOf(error));
                                         break;
                                 }
-                                UiUtils.showToast(callManager.context, errorMsg, 17, 0, 0, 1);
+                                UiUtils.showToast(callManager.context, errorMsg, Gravity.CENTER, 0, 0, Toast.LENGTH_LONG);
                             } else {
                                 callManager.onCallPlaced(isVideoCall);
                             }
@@ -2853,7 +2853,7 @@ public class ConversationActivity extends BaseActivity {
                         errorMsg = "";
                     }
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        UiUtils.showToast(this, errorMsg, 17, 0, 0, 1);
+                        UiUtils.showToast(this, errorMsg, Gravity.CENTER, 0, 0, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -4202,8 +4202,8 @@ public class ConversationActivity extends BaseActivity {
     public void onDestroy() {
         Logger.trace("onDestroy", ConversationActivity.class);
         super.onDestroy();
-        // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
-        getWindow().clearFlags(128);
+        // FLAG_KEEP_SCREEN_ON is cleared so the screen may turn off again.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (conversationSource == null) {
             return;
         }
