@@ -171,7 +171,7 @@ public class ConversationActivity extends BaseActivity
                 }
             };
 
-    private MediaActivities.SponsorAdFragment attachmentHandler = new MediaActivities.SponsorAdFragment();
+    private MediaActivities.SponsorAdFragment adFragment = new MediaActivities.SponsorAdFragment();
 
     private final DownloadBubble.RetryListener messageListener = new DownloadBubble.RetryListener() {
         @Override
@@ -534,8 +534,8 @@ public class ConversationActivity extends BaseActivity
         messageAdapter.setChannelInviteListener(inviteBubbleListener);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setStickerListener(messageActionListener);
-        attachmentHandler.attach(this, true);
-        attachmentHandler.setAdapter(messageAdapter);
+        adFragment.attach(this, true);
+        adFragment.setAdapter(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
 
         MediaActivities.AssetImageFragment attachmentHelper = new MediaActivities.AssetImageFragment(this, dataStore);

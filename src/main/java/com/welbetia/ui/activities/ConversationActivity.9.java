@@ -117,7 +117,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean isLoading;
 
-    private MediaActivities.SponsorAdFragment attachmentHandler =
+    private MediaActivities.SponsorAdFragment adFragment =
             new MediaActivities.SponsorAdFragment();
 
     Appointment activeTransfer = null;
@@ -336,7 +336,7 @@ public class ConversationActivity extends BaseActivity {
                     JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(), pendingAttachment.getThumbnails());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
-                    ImageLoader imageLoader = attachmentHandler.adView;
+                    ImageLoader imageLoader = adFragment.adView;
                     imageLoader.setPlaceholder(R.drawable.filetype_generic);
                     imageLoader.loadImage(ThumbnailUtil.selectThumbnail(json, thumbSize, thumbSize), attachmentPanel.getThumbnail());
 
@@ -755,7 +755,7 @@ public class ConversationActivity extends BaseActivity {
                         UiUtils.showToast(this, Alaska.getInstance().getString(R.string.tiff_not_supported));
                         attachmentPanel.getThumbnail().setImageResource(R.drawable.filetype_pic);
                     } else {
-                        ImageLoader imageLoader = attachmentHandler.adView;
+                        ImageLoader imageLoader = adFragment.adView;
                         imageLoader.setPlaceholder(genericIconResId);
                         imageLoader.loadImage(Uri.encode(pathStr), attachmentPanel.getThumbnail());
                     }

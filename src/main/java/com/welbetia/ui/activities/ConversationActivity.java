@@ -1747,7 +1747,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             };
 
-    private MediaActivities.SponsorAdFragment attachmentHandler = new MediaActivities.SponsorAdFragment();
+    private MediaActivities.SponsorAdFragment adFragment = new MediaActivities.SponsorAdFragment();
 
     /**
      * This is set only when a drag starts and cleared whenever the list comes to rest. A list that
@@ -2125,8 +2125,8 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter.setContextListener(inviteBubbleListener);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setBubbleListener(messageActionListener);
-        attachmentHandler.loadAds(this, true);
-        attachmentHandler.attachAds(messageAdapter);
+        adFragment.loadAds(this, true);
+        adFragment.attachAds(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
 
         MediaActivities.AssetImageFragment attachmentHelper = new MediaActivities.AssetImageFragment(this, dataStore);
@@ -4486,7 +4486,7 @@ public class ConversationActivity extends BaseActivity {
                     JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(), pendingAttachment.getThumbnails());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
-                    ImageLoader imageLoader = attachmentHandler.adView;
+                    ImageLoader imageLoader = adFragment.adView;
                     imageLoader.setPlaceholder(R.drawable.filetype_generic);
                     imageLoader.loadImage(ThumbnailUtil.selectThumbnail(json, thumbSize, thumbSize), attachmentPanel.getThumbnail());
 
@@ -4905,7 +4905,7 @@ public class ConversationActivity extends BaseActivity {
                         UiUtils.showToast(this, Alaska.getInstance().getString(R.string.tiff_not_supported));
                         attachmentPanel.getThumbnail().setImageResource(R.drawable.filetype_pic);
                     } else {
-                        ImageLoader imageLoader = attachmentHandler.adView;
+                        ImageLoader imageLoader = adFragment.adView;
                         imageLoader.setPlaceholder(genericIconResId);
                         imageLoader.loadImage(Uri.encode(pathStr), attachmentPanel.getThumbnail());
                     }
