@@ -192,9 +192,9 @@ public class ConversationActivity extends BaseActivity {
             menu.setGroupVisible(R.id.default_menu, false);
             if (!hasActiveSession() && activeSession != null) {
                 menu.setGroupVisible(R.id.protected_menu, true);
-                MenuItem key_exchange = menu.findItem(R.id.protected_key_exchange);
-                if (key_exchange != null) {
-                    key_exchange.setTitle(getString(isConversationBlockable() ? R.string.autopassphrase_retry : R.string.share_passphrase_title));
+                MenuItem keyExchangeItem = menu.findItem(R.id.protected_key_exchange);
+                if (keyExchangeItem != null) {
+                    keyExchangeItem.setTitle(getString(isConversationBlockable() ? R.string.autopassphrase_retry : R.string.share_passphrase_title));
                 }
             }
             setMenuItemVisible(menu.findItem(R.id.conversation_menu_delete), true);
@@ -287,9 +287,9 @@ public class ConversationActivity extends BaseActivity {
         if (enabledFlag.get()) {
             // Used without a null check, so whenever enabledFlag is true the menu must contain
             // bbm_invitemore.
-            MenuItem bbm_invitemore = menu.findItem(R.id.bbm_invitemore);
-            bbm_invitemore.setIcon(R.drawable.ic_light_add_member);
-            bbm_invitemore.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem inviteMoreItem = menu.findItem(R.id.bbm_invitemore);
+            inviteMoreItem.setIcon(R.drawable.ic_light_add_member);
+            inviteMoreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return true;
