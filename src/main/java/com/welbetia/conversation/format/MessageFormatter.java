@@ -228,10 +228,9 @@ public final class MessageFormatter {
                 if (!message.incoming) {
                     text = context.getString(R.string.ephemeral_hint_sent);
                 } else {
-                    String metadataId = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId")).read ?
+                    text = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId")).read ?
                         context.getString(R.string.ephemeral_hint_viewed) :
                         context.getString(R.string.ephemeral_hint_received);
-                    text = metadataId;
                 }
             } else {
                 text = formatPlainText(message, searchString, startIndex);
@@ -1138,9 +1137,8 @@ public final class MessageFormatter {
                     }
 
                     DataStore dataStore = Alaska.getMainModel();
-                    String conversationName = name;
                     ChannelConstants.ChannelKind.ChannelConversationRequest request =
-                            new ChannelConstants.ChannelKind.ChannelConversationRequest(id, conversationName);
+                            new ChannelConstants.ChannelKind.ChannelConversationRequest(id, name);
                     dataStore.send(request);
                     result.set(id);
                 } catch (Exception ex) {
