@@ -73,9 +73,9 @@ public final class MessageFormatter {
      * definitely not a contact. A TriState.MAYBE answer counts as false, so unresolved addresses
      * are never treated as non-contacts.
      */
-    public static boolean isNonContactAddress(String u) {
+    public static boolean isNonContactAddress(String uri) {
         DataStore dataStore = Alaska.getMainModel();
-        return (!TextUtils.isEmpty(u) && !dataStore.localUri().equals(u) && dataStore.isContactAddress(u) == TriState.NO);
+        return (!TextUtils.isEmpty(uri) && !dataStore.localUri().equals(uri) && dataStore.isContactAddress(uri) == TriState.NO);
     }
 
     /**
@@ -408,15 +408,15 @@ public final class MessageFormatter {
                 if (TextUtils.isEmpty(message.fileTransferId)) {
                     spanned = new SpannableString("");
                 } else {
-                    FileTransfer apt = dataStore.getFileTransfer(message.fileTransferId);
+                    FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
                     // Request-kind transfers wrap the status in a received or sent template,
                     // chosen by the transfer's own incoming flag. Other kinds use describeFile
                     // alone.
-                    spanned = (apt.kind == FileTransfer.Kind.Request) ?
-                              (apt.incoming ?
-                               new SpannableString(context.getString(R.string.filetransfer_status_received, StorageUtil.describeFileStatus(context, apt, apt.status))) :
-                               new SpannableString(context.getString(R.string.filetransfer_status_sent, StorageUtil.describeFileStatus(context, apt, apt.status)))) :
-                              new SpannableString(StorageUtil.describeFile(context, apt));
+                    spanned = (fileTransfer.kind == FileTransfer.Kind.Request) ?
+                              (fileTransfer.incoming ?
+                               new SpannableString(context.getString(R.string.filetransfer_status_received, StorageUtil.describeFileStatus(context, fileTransfer, fileTransfer.status))) :
+                               new SpannableString(context.getString(R.string.filetransfer_status_sent, StorageUtil.describeFileStatus(context, fileTransfer, fileTransfer.status)))) :
+                              new SpannableString(StorageUtil.describeFile(context, fileTransfer));
                 }
                 break;
             case Ping:
@@ -585,10 +585,10 @@ public final class MessageFormatter {
                     // chat bubble shows an empty string.
                     spanned = new SpannableString(context.getString(R.string.filetransfer_abort_generalfailure));
                 } else {
-                    FileTransfer apt = dataStore.getFileTransfer(message.fileTransferId);
-                    final String fileTransferStatus = StorageUtil.describeFile(context, apt);
-                    CharSequence description = !TextUtils.isEmpty(apt.fileName) ?
-                                               context.getString(R.string.conversation_email_copy_chat_file_picture_description_status, apt.fileName, fileTransferStatus) :
+                    FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
+                    final String fileTransferStatus = StorageUtil.describeFile(context, fileTransfer);
+                    CharSequence description = !TextUtils.isEmpty(fileTransfer.fileName) ?
+                                               context.getString(R.string.conversation_email_copy_chat_file_picture_description_status, fileTransfer.fileName, fileTransferStatus) :
                                                fileTransferStatus;
                     spanned = new SpannableString(description);
                 }
@@ -801,18 +801,18 @@ public final class MessageFormatter {
      *
      * @return contact object, or null if none was found.
      */
-    public static Contact2 findContactByAddress(String address, DataStore service) {
-        InviteeRecord ir = service.getInviteeRecord(address);
+    public static Contact2 findContactByAddress(String address, DataStore dataStore) {
+        InviteeRecord ir = dataStore.getInviteeRecord(address);
         // Returns null unless the invitee record is found (YES).
         if (ir.exists == TriState.YES) {
-            return service.getContact(ir.contactId);
+            return dataStore.getContact(ir.contactId);
         }
         return null;
     }
 
-    public static boolean isEphemeral(Message2 message2) {
+    public static boolean isEphemeral(Message2 message) {
         // ephemeralData must be non-null. Any entry in it marks the message as ephemeral.
-        return message2.ephemeralData.length() > 0;
+        return message.ephemeralData.length() > 0;
     }
 
     /**
@@ -894,11 +894,11 @@ public final class MessageFormatter {
                         // is scanned once. isDone guards against a second completion.
                         listQueryResult.removeListener(this);
                         if (!result.isDone()) {
-                            for (Conversation i : listQueryResult.get()) {
-                                if (!i.isConference && !i.isGroup && !ConversationUtil.isHidden(i)) {
-                                    List<String> participants = i.participants;
+                            for (Conversation conversation : listQueryResult.get()) {
+                                if (!conversation.isConference && !conversation.isGroup && !ConversationUtil.isHidden(conversation)) {
+                                    List<String> participants = conversation.participants;
                                     if (participants != null && participants.size() == 1 && participants.get(0).equals(userId)) {
-                                        result.set(i.uri);
+                                        result.set(conversation.uri);
                                         return;
                                     }
                                 }
@@ -943,11 +943,11 @@ public final class MessageFormatter {
                     if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                         listQueryResult.removeListener(this);
                         if (!result.isDone()) {
-                            for (Conversation i : listQueryResult.get()) {
-                                if (i.isGroup) {
-                                    List<String> participants = i.participants;
+                            for (Conversation conversation : listQueryResult.get()) {
+                                if (conversation.isGroup) {
+                                    List<String> participants = conversation.participants;
                                     if (participants != null && participants.size() == 1 && participants.get(0).equals(groupId)) {
-                                        result.set(i.uri);
+                                        result.set(conversation.uri);
                                         return;
                                     }
                                 }
@@ -986,10 +986,10 @@ public final class MessageFormatter {
                 final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
                 if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                     for (int index = 0; index < listQueryResult.get().size(); index++) {
-                        final Conversation i = listQueryResult.get().get(index);
+                        final Conversation conversation = listQueryResult.get().get(index);
                         // Skip group conversations
-                        if (!i.isConference && !i.isGroup) {
-                            List<String> participants = i.participants;
+                        if (!conversation.isConference && !conversation.isGroup) {
+                            List<String> participants = conversation.participants;
                             if (participants != null && participants.size() == 1) {
                                 Contact2 contact = Alaska.getMainModel().getContact(participants.get(0));
                                 if (contact.exists == TriState.MAYBE) {
@@ -998,7 +998,7 @@ public final class MessageFormatter {
                                 // Matches the first PIN exactly, case included, and only for
                                 // contacts that exist.
                                 if ( contact.exists == TriState.YES && firstTag(contact).equals(userTag)) {
-                                    result.set(i);
+                                    result.set(conversation);
                                     return true;
                                 }
                             }
@@ -1056,7 +1056,7 @@ public final class MessageFormatter {
      *
      * @param options Bitmask for the conversation options
      */
-    public static ListenableFuture<String> createConversation(final String userTag, final long options, final boolean is_listed, final String name) {
+    public static ListenableFuture<String> createConversation(final String userTag, final long options, final boolean isListed, final String name) {
         final SettableFuture<String> result = SettableFuture.create();
         // Two stages. The lookup settles conversationToReuse, and a failed lookup maps to "" so a
         // new conversation is created. The second listener then builds and sends the request.
@@ -1107,7 +1107,7 @@ public final class MessageFormatter {
                     if (!TextUtils.isEmpty(name)) {
                         conversationParams.setName(name);
                     }
-                    conversationParams.setListed(is_listed);
+                    conversationParams.setListed(isListed);
                     DataStore dataStore = Alaska.getMainModel();
                     dataStore.send(DataStore.AppRequestFactory.create(id, conversationParams));
                     result.set(id);
