@@ -152,7 +152,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
             val pin = MessageFormatter.firstTag(remoteUserProvider(this).get())
 
             if (!TextUtils.isEmpty(pin)) {
-                val contactByPIN = MessageFormatter.findConversationByName(pin)
+                val contactByPIN = MessageFormatter.findPykContactByPin(pin)
                 if (contactByPIN != null) {
                     // launch alert dialog
                     val displayName = if (user == null) "" else MessageFormatter.buildSenderLabel(mActivity, null, user)

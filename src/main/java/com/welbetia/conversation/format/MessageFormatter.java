@@ -82,17 +82,17 @@ public final class MessageFormatter {
      * A non-zero localContactId takes precedence and is matched against PYK ids. Only when it is 0
      * is the first PIN used instead. A null contact yields null.
      */
-    public static PykContact findConversationForContact(Contact2 contact) {
+    public static PykContact findPykContact(Contact2 contact) {
         if (contact == null) return null;
 
         if (contact.localContactId != 0) {
-            return findConversationById(contact.localContactId);
+            return findPykContactById(contact.localContactId);
         } else {
-            return findConversationByName(firstTag(contact));
+            return findPykContactByPin(firstTag(contact));
         }
     }
 
-    public static PykContact findConversationByName(String tag) {
+    public static PykContact findPykContactByPin(String tag) {
         // A null or empty tag returns null without scanning. Only entries that are BBM contacts
         // are compared, each against its first PIN, ignoring case.
         if (!TextUtils.isEmpty(tag)) {
@@ -105,11 +105,11 @@ public final class MessageFormatter {
         return null;
     }
 
-    public static PykContact findConversationById(long threadId) {
+    public static PykContact findPykContactById(long localContactId) {
         // 0 is treated as "no id" and never matched, even if an entry has id 0.
-        if (threadId != 0) {
+        if (localContactId != 0) {
             for (PykContact pykc : Alaska.getPykItems().get()) {
-                if (threadId == pykc.id) {
+                if (localContactId == pykc.id) {
                     return pykc;
                 }
             }
@@ -130,9 +130,9 @@ public final class MessageFormatter {
         String displayName = rawDisplayName(contact);
         // If its equal to the PIN it's not really the name, look up in local contact list instead
         if (displayName.equals(firstTag(contact))) {
-            PykContact convContact = findConversationForContact(contact);
-            if (convContact != null) {
-                displayName = convContact.name;
+            PykContact pykContact = findPykContact(contact);
+            if (pykContact != null) {
+                displayName = pykContact.name;
             }
         }
         return displayName;

@@ -212,7 +212,7 @@ public class ConversationActivity extends BaseActivity {
                         } else if (contactPINs != null && !contactPINs.isEmpty()) {
                             final String pin = contactPINs.get(0);
                             actionTask.contact = null;
-                            actionTask.conversation = MessageFormatter.findConversationByName(pin);
+                            actionTask.conversation = MessageFormatter.findPykContactByPin(pin);
                             actionTask.isVideo = false;
                             actionTask.execute();
                         }

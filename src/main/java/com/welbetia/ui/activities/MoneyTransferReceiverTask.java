@@ -69,7 +69,7 @@ final class MoneyTransferReceiverTask implements Task2 {
         // If the contact is unknown, a valid conversation with that id is used instead, and its
         // first pin becomes the receiver. If neither exists, the invalid-request alert is shown.
         if (contact.exists == TriState.NO) {
-            final PykContact conversation = MessageFormatter.findConversationById(localId);
+            final PykContact conversation = MessageFormatter.findPykContactById(localId);
             if (conversation == null || !conversation.isBbmContact()) {
                 AlertUtils.showMessage(this.activity, this.activity.getString(R.string.partner_app_invalid_request_dialog_title));
                 return true;

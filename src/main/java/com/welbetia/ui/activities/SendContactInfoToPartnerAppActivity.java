@@ -146,7 +146,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
                             return Alaska.getMainModel().getContact(firstUri).userId;
                         }
                         if (contactPins != null && contactPins.size() > 0) {
-                            return Long.valueOf(MessageFormatter.findConversationByName(contactPins.get(0)).id);
+                            return Long.valueOf(MessageFormatter.findPykContactByPin(contactPins.get(0)).id);
                         }
                         return Long.valueOf(0L);
                     }

@@ -138,7 +138,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 PykContact inviteePykContact = null;
                 // The PYK lookup by name is used only when no contact matches the address.
                 if (inviteeContact == null) {
-                    inviteePykContact = MessageFormatter.findConversationByName(invitee);
+                    inviteePykContact = MessageFormatter.findPykContactByPin(invitee);
                 }
                 actionBar.setTitle(String.format(getResources().getString(R.string.pending_invite_group_title), groupName));
                 if (inviteeContact == null) {

@@ -202,7 +202,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 // For a non-contact address, the name from a matching suggested contact is used
                 // when one is found; otherwise the raw display name stays.
                 if (MessageFormatter.isNonContactAddress(contact.uri)) {
-                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findConversationForContact(contact);
+                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findPykContact(contact);
                     if (searchResult != null) {
                         contactName = searchResult.name;
                     }
@@ -215,7 +215,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 Contact2 contact = Alaska.getMainModel().getContact(blockModel.userUri);
                 String contactName = MessageFormatter.rawDisplayName(contact);
                 if (MessageFormatter.isNonContactAddress(contact.uri)) {
-                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findConversationForContact(contact);
+                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findPykContact(contact);
                     if (searchResult != null) {
                         contactName = searchResult.name;
                     }

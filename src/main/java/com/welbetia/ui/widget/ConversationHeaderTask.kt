@@ -91,7 +91,7 @@ class ConversationHeaderTask(
                         status = header.buildSubtitle(remoteUser.get())
                     } else {
                         val nameTag = MessageFormatter.firstTag(remoteUser.get())
-                        val pykContact = MessageFormatter.findConversationByName(nameTag)
+                        val pykContact = MessageFormatter.findPykContactByPin(nameTag)
                         status = if (pykContact != null) pykContact.name else ""
                     }
                     return@parallelBlock
