@@ -2155,7 +2155,7 @@ public class DataStore extends ListStore {
         send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
     }
 
-    // ---- contacts-invites: the lists the invite and contact screens read ----
+    // ---- The lists the invite and contact screens read ----
 
     final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
         @Override
@@ -2178,7 +2178,7 @@ public class DataStore extends ListStore {
         return pendingContacts.getAll();
     }
 
-    // groups: the participants of conversations (list "participant")
+    // The participants of conversations (list "participant")
     final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
         @Override
         public GroupMember create(String key) {
@@ -2287,7 +2287,7 @@ public class DataStore extends ListStore {
     }
     /**
      * The start chat screen's clickable contact rows, kept while a screen holds them so the next
-     * screen reuses them (contacts-invites).
+     * screen reuses them.
      */
     public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
             new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
@@ -2890,7 +2890,7 @@ public class DataStore extends ListStore {
             }
         };
     }
-    // ---- contacts-invites: the rows of the contact pickers
+    // ---- The rows of the contact pickers
 
     /**
      * The contact list as picker rows (PYK ContactItems); with phone contacts, the address book's
