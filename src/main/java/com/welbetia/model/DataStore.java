@@ -3004,7 +3004,7 @@ public class DataStore extends ListStore {
      * The pictures shared in the conversation, in the order the store holds its messages: each
      * photo message with its picture's file and sender.
      */
-    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationPictures(final String conversationUri) {
         return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
             @Override
             protected List<com.welbetia.models.ConversationPicture> compute() throws com.welbetia.async.TaskException {
@@ -3249,7 +3249,7 @@ public class DataStore extends ListStore {
      * Whether the core reports an earlier version of the app on this device (its
      * "previousVersionCode" setting is set): shared services of that version are shown the old way.
      */
-    public boolean getPreviousVersionCode() {
+    public boolean hasPreviousVersion() {
         return getGlobal("previousVersionCode").json.optInt("value") != 0;
     }
 

@@ -350,11 +350,11 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                                         if (context.type != MessageContextType.Link) {
                                             if (context.type != MessageContextType.SharedPhoto) {
                                                 // SharedService is tested twice. When
-                                                // getPreviousVersionCode() is true it becomes
+                                                // hasPreviousVersion() is true it becomes
                                                 // BLOCKED_BY_IT_POLICY here. Otherwise it passes on
                                                 // to the later SharedService check and gets the
                                                 // shared service content rows.
-                                                if (context.type != MessageContextType.SharedService || !Alaska.getMainModel().getPreviousVersionCode()) {
+                                                if (context.type != MessageContextType.SharedService || !Alaska.getMainModel().hasPreviousVersion()) {
                                                     if (context.type != MessageContextType.SharedUrl) {
                                                         if (context.type != MessageContextType.RealtimeLocation) {
                                                             if (context.type != MessageContextType.RealtimeLocationRequest) {
@@ -464,7 +464,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                                                     }
                                                 }
                                                 // Reached only for a SharedService context when
-                                                // getPreviousVersionCode() is true.
+                                                // hasPreviousVersion() is true.
                                                 viewType = ViewType.ITEM_VIEW_TYPE_BLOCKED_BY_IT_POLICY;
                                                 break;
                                             }

@@ -136,7 +136,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        conversationPictures = Alaska.getMainModel().getConversationMembers(groupUri);
+        conversationPictures = Alaska.getMainModel().getConversationPictures(groupUri);
 
         // Maps each picture key to its picture. If two pictures share a key, the later one in the
         // list wins.
