@@ -2477,7 +2477,7 @@ public class DataStore extends ListStore {
 
     /** The default avatar (placeholders' own drawable, which the screens compare against) as content. */
     private AvatarContent defaultAvatar() {
-        AvatarContent content = new AvatarContent((com.welbetia.ui.CachedImage) null);
+        AvatarContent content = new AvatarContent(null);
         content.drawable = (android.graphics.drawable.BitmapDrawable) placeholders.getDefaultAvatar();
         return content;
     }
