@@ -546,8 +546,6 @@ public class ContactStore extends ListStore {
         return invites.get(inviteId);
     }
 
-    // ---- contacts-invites ----
-
     /**
      * Every group invitation the user received; pending until the core has answered.
      */

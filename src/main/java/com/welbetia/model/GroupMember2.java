@@ -93,7 +93,7 @@ public final class GroupMember2 extends JsonRecord implements com.welbetia.model
         return new JSONObject().put("id", id);
     }
 
-    // ---- contacts-invites: the names the invite screens read ----
+    // ---- the names the invite screens read ----
 
     /** The other user's uri, as the invite screens name it. */
     public String userUri = "";

@@ -100,7 +100,7 @@ public final class AvatarSetter {
     }
 
     /**
-     * Makes the picture file the avatar as it is (contacts-invites: the icon picker's chosen
+     * Makes the picture file the avatar as it is (the icon picker's chosen
      * file). False when the file can't be read as a picture.
      */
     public static boolean setAvatarFromPath(Activity activity, String path) {

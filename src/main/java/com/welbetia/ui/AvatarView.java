@@ -117,7 +117,7 @@ public class AvatarView extends FrameLayout {
         busyView.setVisibility(GONE);
         imageView.setObservableImage(channel.avatarPath);
     }
-    // groups: a group's picture
+    // a group's picture
 
     /**
      * The group's picture: its own picture file when it has one, else the default group picture.
@@ -172,7 +172,7 @@ public class AvatarView extends FrameLayout {
     public void loadSenderPhoto(com.welbetia.model.Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);
     }
-    // ---- contacts-invites: people who aren't messenger users
+    // ---- people who aren't messenger users
 
     /**
      * An address book contact: its photo from the contacts provider, else the default avatar.

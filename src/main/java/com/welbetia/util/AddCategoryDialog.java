@@ -95,7 +95,7 @@ public final class AddCategoryDialog {
     }
 
     /**
-     * Asks for a new name of the category; a valid name renames it (contacts-invites: the
+     * Asks for a new name of the category; a valid name renames it (the
      * contacts tab's rename action). onDismiss hears the dialog close either way.
      */
     public static void showRename(final Activity activity, final com.welbetia.model.Category category,

@@ -207,7 +207,7 @@ public final class ChatLogUtils {
         open(context, "GroupListItemsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri));
     }
 
-    // groups: sent invitations to a group
+    // sent invitations to a group
 
     /**
      * The name of the group a sent invitation is to.
@@ -241,7 +241,7 @@ public final class ChatLogUtils {
         invite.inviteeName = inviteeName;
     }
 
-    // groups: the log and update lines of a group chat
+    // the log and update lines of a group chat
 
     /**
      * The HTML line of a group chat's log entry or update: what happened, with the item it

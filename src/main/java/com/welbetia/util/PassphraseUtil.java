@@ -301,7 +301,7 @@ public final class PassphraseUtil {
                 .show();
     }
 
-    // ---- contacts-invites: group invitations and group targets
+    // ---- group invitations and group targets
 
     /** Whether joining the group of this invitation takes the group's passphrase. */
     public static boolean isPassphraseProtected(com.welbetia.calendar.GroupInvite invite) {
@@ -414,7 +414,7 @@ public final class PassphraseUtil {
 
     /**
      * Whether a user's protected (directory) info locks the profile: once the enterprise
-     * manages it, its name and description are not edited in the app (contacts-invites).
+     * manages it, its name and description are not edited in the app.
      */
     public static boolean isLocked(JSONObject protectedInfo) {
         return protectedInfo != null && protectedInfo.length() > 0;
@@ -504,7 +504,7 @@ public final class PassphraseUtil {
                 .putExtra("com.welbetia.ui.healthcare.MESSAGE_ID", Long.parseLong(messageKey.substring(separator + 1)))
                 .putExtra("com.welbetia.ui.healthcare.CONVERSATION_URI", messageKey.substring(0, separator)));
     }
-    // groups: the protected mark beside a protected group's name
+    // the protected mark beside a protected group's name
 
     /**
      * Puts the protected mark after the text of a protected group's name.
@@ -528,7 +528,7 @@ public final class PassphraseUtil {
 
     /**
      * The text of a protected profile update: its text (HTML-escaped) once the passphrase is
-     * unlocked, else, or when it has none, the protected placeholder (contacts-invites: the
+     * unlocked, else, or when it has none, the protected placeholder (the
      * profile's update list).
      */
     public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
@@ -599,7 +599,7 @@ public final class PassphraseUtil {
         activity.startActivity(intent);
     }
 
-    // ---- contacts-invites: the "find coworkers" row of the contact lists
+    // ---- the "find coworkers" row of the contact lists
 
     /** The uri of the placeholder row that opens the cloud directory search. */
     private static final String CLOUD_ITEM_URI = "select_contact_activity_find_more_cloud_ds_user_uri";
@@ -615,7 +615,7 @@ public final class PassphraseUtil {
         return item != null && item.contact != null && CLOUD_ITEM_URI.equals(item.contact.uri);
     }
 
-    // ---- contacts-invites: the voice command's protected send
+    // ---- the voice command's protected send
 
     /** This device's passphrase; empty while none is set up. */
     public static String getPassphrase(Context context) {

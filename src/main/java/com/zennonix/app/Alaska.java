@@ -400,7 +400,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     @Override
     public void onCreate() {
         super.onCreate();
-        // The store's placeholder avatars take the application context here (channels-feeds).
+        // The store's placeholder avatars take the application context here.
         com.welbetia.model.StorePlaceholders.init(this);
         // The identity library (sign-in and account screens, tokens) takes the application context
         // once, before anything asks it for its state.

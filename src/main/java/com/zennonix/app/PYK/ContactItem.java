@@ -79,8 +79,6 @@ public class ContactItem {
         return localContact == null ? "" : String.valueOf(localContact.contactId);
     }
 
-    // ---- contacts-invites
-
     /** The line a chat bot's row shows under its name: the bot's personal message. */
     public String text = "";
 

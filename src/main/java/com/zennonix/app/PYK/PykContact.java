@@ -16,7 +16,7 @@ public class PykContact {
     public boolean isBbmContact() {
         return !pins.isEmpty();
     }
-    // ---- contacts-invites: the address as the reinvite dialog reads it
+    // ---- the address as the reinvite dialog reads it
 
     /** The matched address when it is an e-mail address. */
     public java.util.List<String> getEmails() {

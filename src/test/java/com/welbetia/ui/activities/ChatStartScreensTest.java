@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Jobs of the contacts-invites part: the screens that start chats, from the program's start. */
+/** The screens that start chats, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStartScreensTest {
 

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs of the contacts-invites part: the invite screens, started from the program's start. */
+/** The invite screens, started from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatform.class)
 public class InviteScreensTest {

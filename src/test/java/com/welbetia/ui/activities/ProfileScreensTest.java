@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs of the contacts-invites part: the profile screens, from the program's start. */
+/** The profile screens, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 

@@ -487,7 +487,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
 
     /**
      * Shows the done action, usable, only while there is something to confirm; ignores a null
-     * item like the helpers above (contacts-invites: the contact picker's done action).
+     * item like the helpers above (the contact picker's done action).
      */
     protected static void setDoneMenuItem(MenuItem item, boolean show) {
         setItemVisible(item, show);
