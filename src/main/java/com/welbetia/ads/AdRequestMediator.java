@@ -165,8 +165,8 @@ public class AdRequestMediator {
 		@Override
 		protected final List<AdItem> compute() throws TaskException {
 			List<AdItem> list = new ArrayList<AdItem>();
-			for (AdItem ad : (AdRequestMediator.this.requestType == RequestType.POST ? Alaska.getDataModel().wearAppInstalled
-					: Alaska.getDataModel().chatListAdItems).get()) {
+			for (AdItem ad : (AdRequestMediator.this.requestType == RequestType.POST ? Alaska.getDataModel().clientAds
+					: Alaska.getDataModel().chatListClientAds).get()) {
 				if (ad.expiresAt == 0 && ad.payload != null) {
 					list.add(ad);
 				}

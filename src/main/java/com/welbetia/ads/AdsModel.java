@@ -1441,10 +1441,6 @@ public class AdsModel extends AdRequestBuilder {
     /** The recorder of ad actions (the same as adStore). */
     public final AdActionRecorder adTracker;
 
-    /** The client ads of the posts feed (clientAds) and of the chat list (chatListClientAds). */
-    public final AdList<AdItem> wearAppInstalled = clientAds;
-    public final AdList<AdItem> chatListAdItems = chatListClientAds;
-
     /**
      * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
      * does not hold it, an ad in state NO.
