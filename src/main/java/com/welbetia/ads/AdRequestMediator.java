@@ -882,31 +882,31 @@ public class AdRequestMediator {
 		}
 
 		@Override
-		public final void onAdLoaded(final String placementId, final String imageUrl, final int position,
+		public final void onAdLoaded(final String placementId, final String opportunityId, final int requestOrdinal,
 				final String payloadData) {
-			// Here imageUrl carries the opportunity id: it becomes lastOpportunityId and is
-			// acknowledged. The failure callbacks below pass it to handleLoadFailure as the
-			// opportunity id, with position as the last request ordinal.
-			lastOpportunityId = imageUrl;
-			AdConfigs.trackClientAdLoaded(payloadData, imageUrl, position, adProviderType.toString(), placementId);
-			AdConfigs.ackOpportunity(imageUrl);
+			// The opportunity id becomes lastOpportunityId and is acknowledged. The failure
+			// callbacks below pass it to handleLoadFailure, with requestOrdinal as the last
+			// request ordinal.
+			lastOpportunityId = opportunityId;
+			AdConfigs.trackClientAdLoaded(payloadData, opportunityId, requestOrdinal, adProviderType.toString(), placementId);
+			AdConfigs.ackOpportunity(opportunityId);
 			pendingRequests.clear();
 		}
 
 		@Override
-		public final void reportLoadFailure(final String placementId, final String imageUrl, final int position,
+		public final void reportLoadFailure(final String placementId, final String opportunityId, final int requestOrdinal,
 				final int statusCode, final String errorMessage, final int batchSize, final boolean prefetch) {
 			AppLogger.logDebug("%sFailed to load ClientAd with adProviderType=%s and client waterfall orderIndex=%d",
 					logPrefix, adProviderType, orderIndex);
-			AdConfigs.trackClientAdError(imageUrl, position, adProviderType.toString(), placementId,
+			AdConfigs.trackClientAdError(opportunityId, requestOrdinal, adProviderType.toString(), placementId,
 					String.valueOf(statusCode), errorMessage, TrackClientAdResponse.TrackClientAdResponseErrorType.ServerError);
 
-			handleLoadFailure(imageUrl, position, batchSize, prefetch);
+			handleLoadFailure(opportunityId, requestOrdinal, batchSize, prefetch);
 			pendingRequests.clear();
 		}
 
 		@Override
-		public final void reportImageLoadFailure(final String placementId, final String imageUrl, final int position,
+		public final void reportImageLoadFailure(final String placementId, final String opportunityId, final int requestOrdinal,
 				final String url, final FetchError error, final int statusCode, final String errorMessage,
 				final String assetId, final boolean isNative, final int batchSize, final boolean prefetch) {
 			AppLogger.logDebug(
@@ -946,18 +946,18 @@ public class AdRequestMediator {
 				break;
 			}
 
-			AdConfigs.trackClientAdImageError(url, imageUrl, providerType, placementId, position, responseResult,
+			AdConfigs.trackClientAdImageError(url, opportunityId, providerType, placementId, requestOrdinal, responseResult,
 					code, errorMessage, assetId, errorType);
-			handleLoadFailure(imageUrl, position, batchSize, prefetch);
+			handleLoadFailure(opportunityId, requestOrdinal, batchSize, prefetch);
 			pendingRequests.clear();
 		}
 
 		@Override
-		public final void trackRequest(final String placementId, final String imageUrl, final int position,
+		public final void trackRequest(final String placementId, final String opportunityId, final int requestOrdinal,
 				final boolean trackingEnabled) {
 			AppLogger.logDebug("trackClientAdRequest type%s, publisherId %s, requestOrdinal=%d, opportunityId=%s",
-					adProviderType.toString(), placementId, position, imageUrl);
-			AdConfigs.trackClientAdRequest(imageUrl, adProviderType.toString(), placementId, position,
+					adProviderType.toString(), placementId, requestOrdinal, opportunityId);
+			AdConfigs.trackClientAdRequest(opportunityId, adProviderType.toString(), placementId, requestOrdinal,
 					trackingEnabled);
 		}
 
@@ -1163,7 +1163,7 @@ public class AdRequestMediator {
 		}
 
 		@Override
-		public final void requestAd(final String vOpportunityId, final int lastRequestOrdinal, final int batchSize,
+		public final void requestAd(final String opportunityId, final int lastRequestOrdinal, final int batchSize,
 				final boolean prefetch) {
 			// Without a context the request is dropped without failing over.
 			if (contextRef.get() == null) {
@@ -1173,7 +1173,7 @@ public class AdRequestMediator {
 			} else {
 				// The stored ordinal is lastRequestOrdinal + 1. The mediator's requestAd starts
 				// with 0, so the first server request uses ordinal 1.
-				pendingRequests.add(new AdRequestParams(vOpportunityId, lastRequestOrdinal + 1, batchSize, prefetch));
+				pendingRequests.add(new AdRequestParams(opportunityId, lastRequestOrdinal + 1, batchSize, prefetch));
 				postAdMonitor.start();
 			}
 		}
@@ -1339,7 +1339,7 @@ public class AdRequestMediator {
 		}
 
 		@Override
-		public final void requestAd(final String vOpportunityId, final int lastRequestOrdinal, final int batchSize,
+		public final void requestAd(final String opportunityId, final int lastRequestOrdinal, final int batchSize,
 				final boolean prefetch) {
 			AppLogger
 					.logDebug(
@@ -1351,11 +1351,11 @@ public class AdRequestMediator {
 			} else if (chatListAdMonitor.active) {
 				AppLogger.logDebug("%srequestChatListAd is in progress", logPrefix);
 			} else {
-				pendingRequests.add(new AdRequestParams(vOpportunityId, lastRequestOrdinal + 1, batchSize, prefetch));
+				pendingRequests.add(new AdRequestParams(opportunityId, lastRequestOrdinal + 1, batchSize, prefetch));
 				AppLogger
 						.logDebug(
 								"%sRequest chatListAd with opportunityId=%s, lastReqestOrdinal=%d, batchSize=%d, prefetch=%b",
-								logPrefix, vOpportunityId, lastRequestOrdinal + 1, batchSize, prefetch);
+								logPrefix, opportunityId, lastRequestOrdinal + 1, batchSize, prefetch);
 				chatListAdMonitor.start();
 			}
 		}
