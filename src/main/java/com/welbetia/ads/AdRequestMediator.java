@@ -486,7 +486,7 @@ public class AdRequestMediator {
 										// publisherId. Saved entries come from saveState, which
 										// stored the provider settings, including their type
 										// field, with the backoff fields added.
-										boolean switchFlag = false;
+										boolean searchEnded = false;
 										for (int j = 0; j < savedAdProviderSettings.length(); j++) {
 											JSONObject savedAdProvider = null;
 											try {
@@ -504,7 +504,7 @@ public class AdRequestMediator {
 												continue;
 											}
 
-											switchFlag = false;
+											searchEnded = false;
 											// ADMOBBANNERSIZE and ADMOBNATIVE have no break after
 											// the CHAT_LIST check. For POST they fall through into
 											// the publisherId check shared with FACEBOOKNATIVE.
@@ -516,7 +516,7 @@ public class AdRequestMediator {
 															"%sThe adProvider %s is not supported for ad type %s. Skipping restoring.",
 															logPrefix, savedAdProviderType.toString(),
 															requestType.toString());
-													switchFlag = true;
+													searchEnded = true;
 													break;
 												}
 											case FACEBOOKNATIVE:
@@ -532,33 +532,33 @@ public class AdRequestMediator {
 
 												// The cast holds because only client provider types
 												// reach this case.
-												ClientAdLoader cl = ((ClientAdRequester) adRequester).clientLoader;
+												ClientAdLoader loader = ((ClientAdRequester) adRequester).clientLoader;
 												String backoffTable = adRequester.publisherSettings.optString(
 														backoffTableKey, "");
 												// The saved backoff index and time are applied only
 												// while the backoff table is unchanged. An index
 												// taken from one table is never used against
 												// another.
-												if (cl.backoffTable.equals(backoffTable)) {
-													cl.backoffIndex = savedAdProvider.optInt(backoffIndexKey, 0);
-													cl.nextLoadTime = savedAdProvider.optLong(backoffTimeKey, 0);
+												if (loader.backoffTable.equals(backoffTable)) {
+													loader.backoffIndex = savedAdProvider.optInt(backoffIndexKey, 0);
+													loader.nextLoadTime = savedAdProvider.optLong(backoffTimeKey, 0);
 													AppLogger.logDebug(
 															"%sRestored backoffIndex=%d and backoffTime=%d for publisherId=%s and adProviderType=%s",
-															logPrefix, cl.backoffIndex, cl.nextLoadTime,
+															logPrefix, loader.backoffIndex, loader.nextLoadTime,
 															savedPublisherId, savedAdProviderType);
 												}
 												// The first saved entry that passes the publisherId
 												// check ends the search, whether or not its backoff
 												// was restored.
-												switchFlag = true;
+												searchEnded = true;
 												break;
 
 											default:
-												switchFlag = true;
+												searchEnded = true;
 												break;
 											}
 
-											if (switchFlag) {
+											if (searchEnded) {
 												break;
 											}
 										}
@@ -650,8 +650,8 @@ public class AdRequestMediator {
 				}
 
 				if (requester instanceof ClientAdRequester) {
-					String p = ((ClientAdRequester) requester).publisherSettings.optString(publisherIdKey, "");
-					if (p.equals(publisherId)) {
+					String requesterPublisherId = ((ClientAdRequester) requester).publisherSettings.optString(publisherIdKey, "");
+					if (requesterPublisherId.equals(publisherId)) {
 						return requester;
 					}
 				}
@@ -675,8 +675,8 @@ public class AdRequestMediator {
 					continue;
 				}
 
-				String p = ((AdMobBannerRequester) requester).publisherSettings.optString(publisherIdKey, "");
-				if (p.equals(publisherId) && ((AdMobBannerRequester) requester).bannerSize == bannerSize) {
+				String requesterPublisherId = ((AdMobBannerRequester) requester).publisherSettings.optString(publisherIdKey, "");
+				if (requesterPublisherId.equals(publisherId) && ((AdMobBannerRequester) requester).bannerSize == bannerSize) {
 					return requester;
 				}
 			}
@@ -1113,15 +1113,15 @@ public class AdRequestMediator {
 			@Override
 			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
-				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
+				AdSetting settingEnabled = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting scroll = Alaska.getDataModel().getSetting("scrollEnabled");
 				AdSetting scrollBatch = Alaska.getDataModel().getSetting("scrollBatchSize");
-				if (noAds.state == TriState.MAYBE || scroll.state == TriState.MAYBE
+				if (settingEnabled.state == TriState.MAYBE || scroll.state == TriState.MAYBE
 						|| scrollBatch.state == TriState.MAYBE) {
 					// fetch globs not done yet; poll again.
 					done = false;
 				} else {
-					boolean adsEnabled = noAds.data.optBoolean("value", false);
+					boolean adsEnabled = settingEnabled.data.optBoolean("value", false);
 					boolean scrollEnabled = scroll.data.optBoolean("value", false);
 					if (adsEnabled == false) {
 						pendingRequests.clear();
@@ -1295,16 +1295,16 @@ public class AdRequestMediator {
 			@Override
 			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
-				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
+				AdSetting settingEnabled = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting enableChatListAds = Alaska.getDataModel().getSetting("enableChatListAds");
 
 				AdSetting scrollBatch = Alaska.getDataModel().getSetting("scrollBatchSize");
-				if (noAds.state == TriState.MAYBE || enableChatListAds.state == TriState.MAYBE
+				if (settingEnabled.state == TriState.MAYBE || enableChatListAds.state == TriState.MAYBE
 						|| scrollBatch.state == TriState.MAYBE) {
 					// fetch globs not done yet; poll again.
 					done = false;
 				} else {
-					boolean adsEnabled = noAds.data.optBoolean("value", false);
+					boolean adsEnabled = settingEnabled.data.optBoolean("value", false);
 					boolean enableChatListAdsValue = enableChatListAds.data.optBoolean("value", false);
 					// Both ads and chat list ads must be enabled. Otherwise the request is dropped
 					// and the opportunity is not acknowledged.
