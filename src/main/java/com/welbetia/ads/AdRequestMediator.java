@@ -650,7 +650,7 @@ public class AdRequestMediator {
 				}
 
 				if (requester instanceof ClientAdRequester) {
-					String requesterPublisherId = ((ClientAdRequester) requester).publisherSettings.optString(publisherIdKey, "");
+					String requesterPublisherId = requester.publisherSettings.optString(publisherIdKey, "");
 					if (requesterPublisherId.equals(publisherId)) {
 						return requester;
 					}
@@ -675,7 +675,7 @@ public class AdRequestMediator {
 					continue;
 				}
 
-				String requesterPublisherId = ((AdMobBannerRequester) requester).publisherSettings.optString(publisherIdKey, "");
+				String requesterPublisherId = requester.publisherSettings.optString(publisherIdKey, "");
 				if (requesterPublisherId.equals(publisherId) && ((AdMobBannerRequester) requester).bannerSize == bannerSize) {
 					return requester;
 				}
