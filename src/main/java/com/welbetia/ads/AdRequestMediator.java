@@ -234,14 +234,13 @@ public class AdRequestMediator {
 							adRequester.register();
 							parsedAdRequesters.add(adRequester);
 
-							ArrayList<AdRequester> requesters = parsedAdRequesters;
 							for (AdRequester requester : adRequesters) {
 								String publisherId = "";
 								if (requester.publisherSettings != null) {
 									publisherId = requester.publisherSettings.optString(publisherIdKey, "");
 								}
 
-								AdRequester existing = findAdRequester(requesters, requester.adProviderType,
+								AdRequester existing = findAdRequester(parsedAdRequesters, requester.adProviderType,
 										publisherId, requester.publisherSettings);
 								if (existing == null) {
 									requester.stopLoadingAds();
@@ -261,14 +260,13 @@ public class AdRequestMediator {
 								// previous requester is stopped.
 								if (order.length() == 0) {
 									AppLogger.logDebug("%s%s table is empty;", logPrefix, waterfallSettingKey);
-									ArrayList<AdRequester> requesters = parsedAdRequesters;
 									for (AdRequester requester : adRequesters) {
 										String publisherId = "";
 										if (requester.publisherSettings != null) {
 											publisherId = requester.publisherSettings.optString(publisherIdKey, "");
 										}
 
-										AdRequester existing = findAdRequester(requesters, requester.adProviderType,
+										AdRequester existing = findAdRequester(parsedAdRequesters, requester.adProviderType,
 												publisherId, requester.publisherSettings);
 										if (existing == null) {
 											requester.stopLoadingAds();
@@ -567,7 +565,6 @@ public class AdRequestMediator {
 									parsedAdRequesters.add(adRequester);
 								}
 
-								ArrayList<AdRequester> requesters = parsedAdRequesters;
 								// Requesters from the previous list with no match in the new one
 								// are stopped, and their requests, cookie and event listeners are
 								// cancelled.
@@ -577,7 +574,7 @@ public class AdRequestMediator {
 										publisherId = requester.publisherSettings.optString(publisherIdKey, "");
 									}
 
-									AdRequester existing = findAdRequester(requesters, requester.adProviderType,
+									AdRequester existing = findAdRequester(parsedAdRequesters, requester.adProviderType,
 											publisherId, requester.publisherSettings);
 									if (existing == null) {
 										requester.stopLoadingAds();
