@@ -478,7 +478,7 @@ public class AdRequestMediator {
 									// new
 									// produced AdRequester
 
-									if (restoringState && restoringState && savedAdProviderSettings != null
+									if (restoringState && savedAdProviderSettings != null
 											&& savedAdProviderSettings.length() > 0) {
 										// A saved entry is matched first by type, then by
 										// publisherId. Saved entries come from saveState, which
