@@ -118,13 +118,13 @@ public final class ImageUtil {
 	 *
 	 * @param imagePath Path to the image that we want to save
 	 * @param context Application context
-	 * @param fileName MIME type used to pick the extension of the saved file
+	 * @param mimeType MIME type used to pick the extension of the saved file
 	 */
-	public static void saveToGallery(String imagePath, Context context, String fileName) {
+	public static void saveToGallery(String imagePath, Context context, String mimeType) {
 		// A null path or context does nothing and shows no toast.
 		if (imagePath != null && context != null) {
 			// Copy the image to the public pictures folder
-			Uri uri = Uri.fromFile(ImageUtil.createPictureFile(fileName));
+			Uri uri = Uri.fromFile(ImageUtil.createPictureFile(mimeType));
 			// Every failure shows its own toast and returns before the media scan, so a failed
 			// copy is never handed to the scanner.
 			try {
@@ -743,20 +743,20 @@ public final class ImageUtil {
 
 	/**
 	 * Get the uri of a new file in the public pictures folder.
-	 * @param fileName MIME type used to pick the file extension
+	 * @param mimeType MIME type used to pick the file extension
 	 * @return Uri of the new picture file
 	 */
-	public static Uri getFileUri(String fileName) {
-		return Uri.fromFile(ImageUtil.createPictureFile(fileName));
+	public static Uri getFileUri(String mimeType) {
+		return Uri.fromFile(ImageUtil.createPictureFile(mimeType));
 	}
 
 	/**
 	 * Create the file that we want to store a picture in,
 	 * inside the external public pictures folder.
-	 * @param fileName MIME type used to determine the file extension
+	 * @param mimeType MIME type used to determine the file extension
 	 * @return the new image file
 	 */
-	public static File createPictureFile(String fileName) {
+	public static File createPictureFile(String mimeType) {
 		// Unmounted storage is only logged. A path is still returned and the directory creation is
 		// still attempted.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -775,8 +775,8 @@ public final class ImageUtil {
 		String imageFileName = null;
 		String ext = ".jpg";
 		// Any MIME type other than gif or tiff, including null or image/png, gets .jpg.
-		if (!TextUtils.isEmpty(fileName)) {
-			switch (fileName) {
+		if (!TextUtils.isEmpty(mimeType)) {
+			switch (mimeType) {
 				case "image/gif":
 					ext = ".gif";
 					break;
