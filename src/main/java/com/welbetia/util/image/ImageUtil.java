@@ -404,7 +404,7 @@ public final class ImageUtil {
         // overwritten. That order matters because the compressor deletes the file before writing.
         Bitmap bitmap = null;
         try {
-            bitmap = decodeScaledBitmap(imagePath, new Point(320, 320), (ThumbnailCache) null);
+            bitmap = decodeScaledBitmap(imagePath, new Point(320, 320), null);
             if (bitmap != null) {
                 return compressJpegWithMaxSize(bitmap, imagePath, false, 32 * 1024);
             } else {
@@ -465,7 +465,7 @@ public final class ImageUtil {
 		if (path == null) {
 			return decodeUriWithOptions(context, input, maximumSize.x, maximumSize.y);
 		} else {
-			return decodeScaledBitmap(path, maximumSize, (ThumbnailCache) null);
+			return decodeScaledBitmap(path, maximumSize, null);
 		}
 	}
 
