@@ -610,44 +610,44 @@ public final class ImageUtil {
 		// as flips, are returned raw and are not degrees. Any failure gives -1.
 		// NoClassDefFoundError is caught on its own because it is an Error, which the Exception
 		// clause would not catch.
-		int r = 0;
+		int orientation = 0;
 		try {
 			ExifInterface exif = new ExifInterface(StringUtils.toFilePath(filePath));
 			int orientationAttr = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientationAttr) {
 				case ExifInterface.ORIENTATION_NORMAL:
-					r = 0;
+					orientation = 0;
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_90:
-					r = 90;
+					orientation = 90;
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
-					r = 180;
+					orientation = 180;
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_270:
-					r = 270;
+					orientation = 270;
 					break;
 				default:
-					r = orientationAttr;
+					orientation = orientationAttr;
 			}
 		} catch (EOFException eofe) {
 			AppLogger.logError("ImageUtil exception loading Exif information for " + filePath);
-			r = -1;
+			orientation = -1;
 		}
 		catch (IOException e) {
 			AppLogger.logError(e);
-			r = -1;
+			orientation = -1;
 		}
 		catch (NoClassDefFoundError error) {
 			AppLogger.logError(error, "ImageUtil exception loading the ExitInterface class on manufacturer " + Build.MANUFACTURER + " model " + Build.MODEL);
-			r = -1;
+			orientation = -1;
 		}
 		catch (Exception ex) {
 			AppLogger.logError(ex, "ImageUtil exception thrown using the ExifInterface class. ");
-			r = -1;
+			orientation = -1;
 		}
 
-		return r;
+		return orientation;
 	}
 
 	/**
@@ -703,8 +703,8 @@ public final class ImageUtil {
 
 		String filePath;
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			filePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			filePath = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 			cursor.close();
 
 			// A null or empty DATA value is returned as it is. If the path is not a readable,
@@ -845,8 +845,8 @@ public final class ImageUtil {
 	public static boolean isImageFile(String filePath) {
 		// An extension with no known type gives null, which counts as false. The prefix check
 		// ignores case.
-		String extension = getMimeTypeFromPath(filePath);
-		return extension != null && extension.toLowerCase().startsWith("image/");
+		String mimeType = getMimeTypeFromPath(filePath);
+		return mimeType != null && mimeType.toLowerCase().startsWith("image/");
 	}
 
 	/**
@@ -1120,10 +1120,10 @@ public final class ImageUtil {
 		// Width and height are swapped for 90 and 270 so the scale applies to the displayed shape.
 		// A 4000x3000 file at 90 degrees, scaled to a width of 600, gives 3000 wide by 4000 tall,
 		// a scale of 0.2, and a height of 800.
-		final int r = getExifOrientation(filePath);
+		final int orientation = getExifOrientation(filePath);
 
 		// Rotate dimensions if needed for 90 and 270 degree rotations
-		if (r == 90 || r == 270) {
+		if (orientation == 90 || orientation == 270) {
 			final int tempHeight = options.outHeight;
 			options.outHeight = options.outWidth;
 			options.outWidth = tempHeight;
@@ -1144,10 +1144,10 @@ public final class ImageUtil {
 
 		BitmapFactory.decodeFile(filePath, options);
 
-		final int r = getExifOrientation(filePath);
+		final int orientation = getExifOrientation(filePath);
 
 		// Rotate dimensions if needed for 90 and 270 degree rotations
-		if (r == 90 || r == 270) {
+		if (orientation == 90 || orientation == 270) {
 			final int tempHeight = options.outHeight;
 			options.outHeight = options.outWidth;
 			options.outWidth = tempHeight;
@@ -1178,10 +1178,10 @@ public final class ImageUtil {
 			AppLogger.logError("Failed to get width and height for " + filePath);
 		} else {
 			// swap dimensions for non-flat orientation
-			final int r = getExifOrientation(filePath);
-			if (r == -1) {
+			final int orientation = getExifOrientation(filePath);
+			if (orientation == -1) {
 				AppLogger.logError("Failed to get width and height for " + filePath);
-			} else if (r == 90 || r == 270) {
+			} else if (orientation == 90 || orientation == 270) {
 				final int tempHeight = options.outHeight;
 				options.outHeight = options.outWidth;
 				options.outWidth = tempHeight;
@@ -1449,7 +1449,7 @@ public final class ImageUtil {
     }
 
 	public static boolean isTiffFile(final String filePath) {
-		boolean res = false;
+		boolean isTiff = false;
         if (!TextUtils.isEmpty(filePath)) {
             final int bufferSize = 4;
             try {
@@ -1462,9 +1462,9 @@ public final class ImageUtil {
                         buffer[i] = inputStream.read();
                     }
                     if (Arrays.equals(tiffHeaders[0], buffer)) {
-                        res = true;
+                        isTiff = true;
                     } else if (Arrays.equals(tiffHeaders[1], buffer)) {
-                        res = true;
+                        isTiff = true;
                     }
                 } catch (IOException e) {
                     AppLogger.logError(e, "IOE: Unable to detect if file=%s is tiff", filePath);
@@ -1475,7 +1475,7 @@ public final class ImageUtil {
                 AppLogger.logError(e, "FileNotFound: Unable to detect if file=%s is tiff", filePath);
             }
         }
-		return res;
+		return isTiff;
 	}
 
 	public static boolean isGifFile(final String filePath) {
