@@ -821,10 +821,10 @@ public final class ContactsSyncManager {
                                     if (values.optBoolean("isContact", false) && ("listAdd".equals(messageType) || "listChange".equals(messageType))) {
                                         if ("listChange".equals(messageType) && !values.has("displayName")) {
                                             // Without name data the uri would be used as name, so copy the user from the model if it exists.
-                                            Contact2 tempUser = Alaska.getMainModel().getContact(uri);
-                                            if (tempUser != null) {
+                                            Contact2 modelUser = Alaska.getMainModel().getContact(uri);
+                                            if (modelUser != null) {
                                                 UiLogger.logDebug("ContactsSyncManager: Copying data from model for uri=" + uri);
-                                                user = new Contact2(tempUser);
+                                                user = new Contact2(modelUser);
                                             } else {
                                                 // We dont have the data we need from the model...so we use what they sent us for a change even if its missing nickname, etc.
                                                 UiLogger.logInfo("ContactsSyncManager: have listChange for uri=" + uri + " missing data in json and data in model");
@@ -847,17 +847,17 @@ public final class ContactsSyncManager {
                                 } else {
                                     if ("listChange".equals(messageType)) {
                                         // is the avatar changing
-                                        String navigationAvatarHash = values.optString("avatarHash", null);
-                                        boolean hadAvatar = navigationAvatarHash != null && navigationAvatarHash.length() > 0;
+                                        String incomingAvatarHash = values.optString("avatarHash", null);
+                                        boolean hasIncomingAvatar = incomingAvatarHash != null && incomingAvatarHash.length() > 0;
                                         boolean hasAvatar = user.avatarHash != null && user.avatarHash.length() > 0;
                                         // The incoming hash counts only when the element has
                                         // avatarHash. A change is a switch between empty and
                                         // non-empty, or two non-empty hashes that differ. A stored
                                         // hash followed by an incoming empty string triggers a
                                         // sync that deletes the photo row.
-                                        if (navigationAvatarHash != null && (hadAvatar != hasAvatar || (hasAvatar && !navigationAvatarHash.equals(user.avatarHash)))) {
-                                            UiLogger.logDebug("ContactsSyncManager: avatarHash changed from " + user.avatarHash + " for messageType=" + messageType + " currentAvatarHash=" + navigationAvatarHash);
-                                            user.avatarHash = navigationAvatarHash;
+                                        if (incomingAvatarHash != null && (hasIncomingAvatar != hasAvatar || (hasAvatar && !incomingAvatarHash.equals(user.avatarHash)))) {
+                                            UiLogger.logDebug("ContactsSyncManager: avatarHash changed from " + user.avatarHash + " for messageType=" + messageType + " currentAvatarHash=" + incomingAvatarHash);
+                                            user.avatarHash = incomingAvatarHash;
                                             syncUserAfterProcessingMessage = true;
                                         }
                                         // nickname change will change the initials on displayName
@@ -1388,7 +1388,7 @@ public final class ContactsSyncManager {
         // A user without a uri is skipped. Otherwise this works like syncGroup. One custom row
         // with a name row, a matching uri and DATA2 of 1 is updated in place; duplicates or an
         // invalid row are deleted and reinserted; with no row, one is inserted.
-        boolean changedLocalUri = false;
+        boolean hadOldAvatar = false;
         String uri = user.uri;
         Cursor dataRowCursor = null;
         Cursor commonDataRowCursor = null;
@@ -1474,18 +1474,18 @@ public final class ContactsSyncManager {
                                                 // with a photo row, so a stored hash means the photo
                                                 // row exists and is updated rather than inserted.
                                                 if (oldAvatarHash != null && oldAvatarHash.length() > 0) {
-                                                    changedLocalUri = true;
+                                                    hadOldAvatar = true;
                                                 }
-                                                boolean shouldBeMy = currentAvatarHash != null && currentAvatarHash.length() > 0;
-                                                boolean checkByteCount = (shouldBeMy && contactPhotoBytes != null && contactPhotoBytes.length > 0);
+                                                boolean shouldHaveAvatar = currentAvatarHash != null && currentAvatarHash.length() > 0;
+                                                boolean avatarBytesReady = (shouldHaveAvatar && contactPhotoBytes != null && contactPhotoBytes.length > 0);
                                                 // With bytes on disk, DATA8 and the photo are
                                                 // written together. If the file is not there yet,
                                                 // DATA8 keeps its old value, so the change is found
                                                 // again on the next sync.
-                                                if (checkByteCount) {
+                                                if (avatarBytesReady) {
                                                     updateOperation = buildStringUpdate(updateOperation, dataRowCursor, rawContactId, ContactsContract.Data.DATA8, currentAvatarHash);
                                                     // update the existing photo row, otherwise insert one
-                                                    if (changedLocalUri) {
+                                                    if (hadOldAvatar) {
                                                         contentProviderOperations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?", new String[] {
                                                                 Long.toString(rawContactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }).withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, contactPhotoBytes).build());
                                                         UiLogger.logDebug("ContactsSyncManager: updating DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
@@ -1495,7 +1495,7 @@ public final class ContactsSyncManager {
                                                         UiLogger.logDebug("ContactsSyncManager: insert DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                     }
                                                 } else {
-                                                    if (!changedLocalUri) {
+                                                    if (!hadOldAvatar) {
                                                         UiLogger.logDebug("ContactsSyncManager: new avatar image not ready to put in DB for user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                     } else {
                                                         if (currentAvatarHash != null && currentAvatarHash.length() != 0) {
