@@ -490,12 +490,12 @@ public class AdsModel extends AdRequestBuilder {
     public static String fetchUserAgent(Context context) {
         // Returns null for a null context or when the web view call throws; the exception case is
         // also reported to the event tracker when one exists.
-        String ua = null;
+        String userAgent = null;
         if (context == null) {
             AppLogger.logError("AdsModel: Unexpected null context");
         } else {
             try {
-                ua =  BbmWebView.getUserAgent(context);
+                userAgent =  BbmWebView.getUserAgent(context);
             } catch (Exception e) {
                 AppLogger.logError("AdsModel: Got exception when getting webView user agent: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
@@ -503,7 +503,7 @@ public class AdsModel extends AdRequestBuilder {
                 }
             }
         }
-        return ua;
+        return userAgent;
     }
 
     /**
@@ -672,11 +672,11 @@ public class AdsModel extends AdRequestBuilder {
 
         // Add a Pending Ad position
         int position = -1;
-        List<AdItem> clientAds = chatListClientAds.get();
-        for (int i = 0, length = clientAds.size(); i < length; ++i) {
-            AdItem ad = clientAds.get(i);
+        List<AdItem> chatListItems = chatListClientAds.get();
+        for (int i = 0, length = chatListItems.size(); i < length; ++i) {
+            AdItem ad = chatListItems.get(i);
             if (ad.expiresAt == 0) {
-                AppLogger.logDebug("ChatList ads - Successfully positioned ClientAd: %s at position %d", clientAds.get(i).uniqueId,  id);
+                AppLogger.logDebug("ChatList ads - Successfully positioned ClientAd: %s at position %d", chatListItems.get(i).uniqueId,  id);
                 ad.expiresAt = id;
                 chatListClientAds.set(i, ad);
                 position = i;
