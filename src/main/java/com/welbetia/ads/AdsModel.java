@@ -1237,7 +1237,7 @@ public class AdsModel extends AdRequestBuilder {
             }
 
             HttpURLConnection conn = null;
-            OutputStreamWriter outSteam = null;
+            OutputStreamWriter outStream = null;
 
             try {
                 conn = (HttpURLConnection) url.openConnection();
@@ -1248,9 +1248,9 @@ public class AdsModel extends AdRequestBuilder {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.connect();
 
-                outSteam = new OutputStreamWriter(new BufferedOutputStream(conn.getOutputStream(), 4092), "UTF-8");
-                outSteam.write(bodyJson);
-                outSteam.flush();
+                outStream = new OutputStreamWriter(new BufferedOutputStream(conn.getOutputStream(), 4092), "UTF-8");
+                outStream.write(bodyJson);
+                outStream.flush();
 
                 AppLogger.logInfo("Attribution install Done " + conn.getResponseCode());
             } catch (SocketTimeoutException e) {
@@ -1269,9 +1269,9 @@ public class AdsModel extends AdRequestBuilder {
 
                 // A failure while closing the writer makes the method return false, even after a
                 // send that succeeded.
-                if (outSteam != null) {
+                if (outStream != null) {
                     try {
-                        outSteam.close();
+                        outStream.close();
                     } catch (IOException e) {
                         AppLogger.logError(e, "Attribution install request Cannot close outSteam");
                         return false;
@@ -1373,7 +1373,7 @@ public class AdsModel extends AdRequestBuilder {
             }
 
             HttpURLConnection conn = null;
-            OutputStreamWriter outSteam = null;
+            OutputStreamWriter outStream = null;
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(60000);
@@ -1382,9 +1382,9 @@ public class AdsModel extends AdRequestBuilder {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.connect();
 
-                outSteam = new OutputStreamWriter(new BufferedOutputStream(conn.getOutputStream(), 4092), "UTF-8");
-                outSteam.write(bodyJson);
-                outSteam.flush();
+                outStream = new OutputStreamWriter(new BufferedOutputStream(conn.getOutputStream(), 4092), "UTF-8");
+                outStream.write(bodyJson);
+                outStream.flush();
 
                 AppLogger.logInfo("Attribution Registration Done " + conn.getResponseCode());
             } catch (SocketTimeoutException e) {
@@ -1398,9 +1398,9 @@ public class AdsModel extends AdRequestBuilder {
                     conn.disconnect();
                 }
 
-                if (outSteam != null) {
+                if (outStream != null) {
                     try {
-                        outSteam.close();
+                        outStream.close();
                     } catch (IOException e) {
                         AppLogger.logError(e, "Attribution Registration request Cannot close outSteam");
                     }
