@@ -2219,9 +2219,7 @@ public class AdRequestMediator {
 					loader.adType = providerType;
 					loader.imageUrl = opportunityId;
 					loader.position = lastRequestOrdinal + 1;
-					AdLoader adLoader = loader.adMobNativeLoader;
-					PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
-					adLoader.loadAd(builder.build());
+					loader.adMobNativeLoader.loadAd(new PublisherAdRequest.Builder().build());
 					loader.slotIndex = batchSize;
 					loader.trackingEnabled = prefetch;
 					loader.requestStartTime = System.currentTimeMillis();
