@@ -2117,7 +2117,7 @@ public class AdRequestMediator {
 					NativeAd nativeAd = new NativeAd(loader.contextRef.get(), publisherId);
 					nativeAd.setAdListener(new FacebookAdListener(loader, publisherId, nativeAd,
 							enableVideoForAd, minMemory));
-					// A new NativeAd is built per request and kept in facebookNativeAds alongside
+					// A new NativeAd is built per request and kept in facebookAds alongside
 					// earlier ones.
 					loader.facebookAds.add(nativeAd);
 					loader.imageUrl = opportunityId;
