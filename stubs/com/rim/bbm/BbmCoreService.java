@@ -1664,9 +1664,13 @@ public final class BbmCoreService {
      * An action on a chat: Remove (declining or withdrawing a private chat request), Shred and
      * Block remove the conversation, and its removal is sent and kept like any other. Shred also removes
      * its messages; Block also blocks the messages of its participants (list "userBlockedItem").
+     * Accept establishes a private chat request; its change is sent like any other.
      */
     private void chatAction(MessageType messageType, JSONObject body) throws JSONException {
         String action = body.optString("action");
+        if ("Accept".equals(action)) {
+            changeField(messageType, "conversation", body.optString("conversationUri"), "privateChat", new JSONObject().put("state", "Established"));
+        }
         if ("Remove".equals(action) || "Shred".equals(action) || "Block".equals(action)) {
             JSONObject conversation = list(messageType, "conversation").remove(body.optString("conversationUri"));
             if (conversation != null) {

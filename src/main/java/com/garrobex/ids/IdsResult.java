@@ -33,7 +33,7 @@ public class IdsResult {
     public static final int IDS_BUSY = 50150;
     public static final int IDS_ALREADY_EXISTS = 50159;
     public static final int IDS_CHALLENGE_IN_PROGRESS = 50160;
-    public static final int IDS_IS_NOT_INITIALIZED = 50504;
+    public static final int IDS_IS_NOT_INITIALIZED = 50157;
 
     // generic errors:
     public static final int IDS_SUCCESS = 0;

@@ -1,5 +1,6 @@
 package com.welbetia.ui;
 
+import android.content.Context;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,8 +52,8 @@ public final class DualLabelLayout extends LinearLayout {
         return rightLabelView;
     }
 
-    protected DualLabelLayout() {
-        super(null);
+    protected DualLabelLayout(Context context) {
+        super(context);
     }
     
 }

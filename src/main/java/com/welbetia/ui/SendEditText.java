@@ -39,14 +39,15 @@ public class SendEditText extends InlineImageEditText {
 
         // displaying a "Send" button on top of the keyboard as opposed to the default "new Line" option
         final boolean allowReturnPresses = this.enterAsNewLineAllowed && Alaska.getSettings().isAccountEligible();
+        // super fills in imeOptions, so the action is set and the flag cleared only after this call.
+        final InputConnection connection = super.onCreateInputConnection(outAttrs);
         // Enter inserts a new line only if the override is enabled and the account check passes.
+        outAttrs.imeOptions &= ~EditorInfo.IME_MASK_ACTION;
         if (allowReturnPresses) {
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_NONE;
         } else {
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_SEND;
         }
-        // super fills in imeOptions, so the flag is cleared only after this call.
-        final InputConnection connection = super.onCreateInputConnection(outAttrs);
         // Clear IME_FLAG_NO_ENTER_ACTION when return presses send.
         if (!allowReturnPresses) {
             outAttrs.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;

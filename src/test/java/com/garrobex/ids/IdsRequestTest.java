@@ -2,6 +2,7 @@ package com.garrobex.ids;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 
@@ -66,5 +67,21 @@ public class IdsRequestTest {
         RequestId next = new RequestId();
         assertEquals(IdsResult.IDS_UNKNOWN_APPLIES_TO, failureOf(next)[1]);
         IDS.getBlockedTokenList().clearTokenList(1);
+    }
+
+    /** A request before the library is set up fails as not initialized, which no other failure shares. */
+    @Test
+    public void aRequestBeforeSetUpFailsAsNotInitialized() throws Exception {
+        java.lang.reflect.Field instance = IDS.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object set = instance.get(null);
+        instance.set(null, null);
+        try {
+            int result = failureOf(new RequestId())[1];
+            assertEquals(IdsResult.IDS_IS_NOT_INITIALIZED, result);
+            assertNotEquals(IdsResult.IDS_PHONE_ALREADY_USED, result);
+        } finally {
+            instance.set(null, set);
+        }
     }
 }

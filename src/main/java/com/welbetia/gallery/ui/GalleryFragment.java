@@ -729,7 +729,8 @@ public class GalleryFragment extends
     public void onResume()
     {
         super.onResume();
-        // check the storage permission at runtime
+        // check the storage permission at runtime; while a request is pending the picker stays open:
+        // a grant resumes it here, a cancel at the rationale or denied dialog closes it
         if (PermissionUtils.checkOrRequestPermission(getActivity(),
                                              Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                              34,
@@ -737,10 +738,6 @@ public class GalleryFragment extends
                                              new PermissionUtils.PermissionCallback(getActivity())))
         {
             showMediaList(galleryTab.getSelectedTabPosition());
-        }
-        else
-        {
-            getActivity().finish();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welbetia.messages.view;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -77,10 +78,10 @@ public class BBMSharedUrlView extends FrameLayout {
     }
 
     /**
-     * Passes a null Context to FrameLayout and neither inflates a layout nor binds the fields. The
-     * getters return null until a BBMSharedUrlView_ViewBinding assigns them.
+     * Neither inflates a layout nor binds the fields. The getters return null until a
+     * BBMSharedUrlView_ViewBinding assigns them.
      */
-    protected BBMSharedUrlView() {
-        super(null);
+    protected BBMSharedUrlView(Context context) {
+        super(context);
     }
 }

@@ -1088,12 +1088,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiUtils.dismissSnackbar();
 		}
 
-		messageAdapter.listener = null;
-		messageAdapter.rowListener = null;
-		messageAdapter.setBubbleStyle(null);
-
 		if (this.messageAdapter != null) {
 			GroupChatAdapter adapter = this.messageAdapter;
+			adapter.listener = null;
+			adapter.rowListener = null;
+			adapter.setBubbleStyle(null);
 			if (adapter.mediaLoader != null) {
 				adapter.mediaLoader.release(adapter.activity);
 				adapter.mediaLoader = null;
@@ -1111,6 +1110,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (this.mainToolbar != null) {
 			this.mainToolbar.release();
 			this.mainToolbar = null;
+		}
+
+		// onCreate returned before the views were set up, so there is nothing more to release.
+		if (this.messageList == null) {
+			return;
 		}
 
 		// The current zoom is stored so that the next conversation opens at the same scale.

@@ -240,14 +240,13 @@ public class GroupListsActivity extends GroupUriActivity {
                     // null.
                     final List<ListItem> records = new ArrayList<ListItem>();
                     QueryResult<ListItem> result = dataService.getLists(groupUri);
+                    // The empty view is attached at most once, since getEmptyView() is no
+                    // longer null afterwards; the grid then shows it while it has no lists.
+                    if (listsGrid.getEmptyView() == null) {
+                        emptyView.setVisibility(View.VISIBLE);
+                        listsGrid.setEmptyView(emptyView);
+                    }
                     if (!result.isEmpty()) {
-                        // The empty view is attached at most once, since getEmptyView() is no
-                        // longer null afterwards.
-                        if (listsGrid.getEmptyView() == null) {
-                            emptyView.setVisibility(View.VISIBLE);
-                            listsGrid.setEmptyView(emptyView);
-                        }
-
                         for (int i = 0; i < result.size(); i++) {
                             records.add(result.get(i));
                         }

@@ -353,8 +353,12 @@ public class NewChannelActivity extends BaliWatchedActivity {
         allowComment = mChannelAllowCommentSwitch.isChecked();
         channelSearch = mChannelSearchSwitch.isChecked();
 
-        // Create the channel
-        final CreateChannelRequest createChannelRequest = DataStore.AppRequestFactory.createChannelRequest(String.valueOf(categoryId), allowChatWithYou, allowComment, channelName, imagePath, isPrivate, channelSearch, false);
+        // Create the channel, filed under the server id of the chosen subcategory, or of the
+        // category when it has none
+        final ChannelCategory category = dataStore.getChannelCategories().get().get(categoryId);
+        final List<ChannelSubcategory> subcategories = dataStore.getChannelSubcategories(category.id).get();
+        final int serverCategoryId = subcategories.isEmpty() ? category.id : subcategories.get(subCategoryId).id;
+        final CreateChannelRequest createChannelRequest = DataStore.AppRequestFactory.createChannelRequest(String.valueOf(serverCategoryId), allowChatWithYou, allowComment, channelName, imagePath, isPrivate, channelSearch, false);
         createChannelRequest.setExtras(extras);
         // Optional fields are set only when non-empty, so blank boxes leave them unset on the
         // request.

@@ -86,6 +86,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 

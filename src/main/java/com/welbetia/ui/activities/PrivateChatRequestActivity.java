@@ -97,7 +97,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
             mAcceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Alaska.getMainModel().send(new ChannelKind.RemoveConversation(conversationUri));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Accept, conversationUri));
                 }
             });
             mDeclineButton.setOnClickListener(new View.OnClickListener() {

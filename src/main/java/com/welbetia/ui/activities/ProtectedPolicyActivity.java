@@ -342,6 +342,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
             // adapter is notified once per refresh.
             DataStore models = Alaska.getMainModel();
             Contact2 self = models.getMyUser();
+            setPolicy(PolicyType.PROTECTED, PassphraseUtil.isProtected(self));
             setPolicy(PolicyType.AUTOPASSPHRASE, PassphraseUtil.isAutoPassphrase(self));
             setPolicy(PolicyType.PROTECTED_PLUS, PassphraseUtil.isProtectedPlus(self));
             // server settings

@@ -153,8 +153,9 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
                         final ChannelMember featuredChannel = channels.get(i);
                         View channelView = FeaturedChannelsFragment.this.channelsGrid.getChildAt(i);
                         final Channel channel = Alaska.getMainModel().getChannel(featuredChannel.channelId);
-                        // Only channels whose existence is confirmed as YES get a tile. Others are
-                        // skipped on this pass and leave their index unused.
+                        // Only channels whose existence is confirmed as YES get a tile. The pass
+                        // stops at the first other one, since a tile's index in the grid must be
+                        // its channel's index, and the later tiles wait for a later pass.
                         if (channel.exists == TriState.YES) {
                             isUpdated = true;
 
@@ -261,6 +262,8 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
                             // bind item data
                             FeaturedChannelsFragment.this.bindChannel(channelView, channel);
+                        } else {
+                            break;
                         }
                     }
 

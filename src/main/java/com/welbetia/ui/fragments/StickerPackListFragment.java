@@ -126,6 +126,8 @@ public final class StickerPackListFragment extends ListenerFragment implements S
         LinearLayoutManager layoutManager = new LinearLayoutManager(storeLayout.getContext());
         this.stickerPacksGridView.setLayoutManager(layoutManager);
         this.adapter = new StickerPackAdapter(this.getContext(), this.stickerPacksGridView, this);
+        // A view made anew (the fragment kept) lists the packs already loaded.
+        this.adapter.packs = this.packs;
         this.stickerPacksGridView.setAdapter(this.adapter);
         TextView serverUnavailableTitle = (TextView) storeLayout.findViewById(R.id.server_unavailable_title);
         serverUnavailableTitle.setText(this.getString(R.string.sticker_store_server_unavailable_message, this.getString(R.string.sticker_store_collection_heading)));

@@ -859,8 +859,10 @@ public final class BbmNotificationManager {
         public int compare(final Object o1, final Object o2) {
             NotificationItem first = (NotificationItem) o1;
             NotificationItem second = (NotificationItem) o2;
-            return first.getTimestamp().compareTo(
+            int order = first.getTimestamp().compareTo(
                     second.getTimestamp());
+            // items of the same time are told apart, so the set keeps each of them
+            return order != 0 ? order : Integer.compare(System.identityHashCode(first), System.identityHashCode(second));
         }
     }
 

@@ -98,7 +98,7 @@ public abstract class NotificationModel implements BbmNotificationManager.Notifi
     }
 
     private final List<Item> items = new ArrayList<Item>();
-    /** The manager keeps one item per time: each item gets a later one than the one before. */
+    /** Each item gets a later time than the one before. */
     private long lastTimestamp;
 
     protected NotificationModel(NativeModel model) {

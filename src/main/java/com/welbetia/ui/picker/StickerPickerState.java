@@ -49,13 +49,13 @@ public final class StickerPickerState implements State {
      * Creates builder that can create new instance based on this instance values
      */
     public Builder toBuilder() {
-        // The builder gets this state's list references, not copies, so adding to builder.items or
-        // builder.packs also changes this state's lists.
+        // The builder gets copies of this state's lists, so adding to builder.items or
+        // builder.packs leaves this state's lists as they are.
         Builder state = new Builder();
         state.session = this.session;
         state.selectedPack = this.selectedPack;
-        state.items = this.items;
-        state.packs = this.packs;
+        state.items = new ArrayList<>(this.items);
+        state.packs = new ArrayList<>(this.packs);
         return state;
     }
 

@@ -190,6 +190,41 @@ public class ChannelScreensBTest {
         }
     }
 
+    /** A new channel is filed under the server id of the subcategory picked for it. */
+    @Test
+    public void aNewChannelIsFiledUnderItsSubcategorysId() throws Exception {
+        coreHolds("channelCategory", new JSONObject().put("id", 2).put("name", "Sports"));
+        coreHolds("channelSubcategory", new JSONObject().put("id", 21).put("categoryId", 2).put("name", "Football"),
+                new JSONObject().put("id", 22).put("categoryId", 2).put("name", "Tennis"));
+        final NewChannelActivity screen = AppStart.screen(NewChannelActivity.class, new Intent(AppStart.application(), NewChannelActivity.class)).get();
+        await(() -> Alaska.getMainModel().getChannelCategories().get().size() == 1);
+        screen.findViewById(R.id.category_layout).performClick();
+        Intent category = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(category, 700, new Intent().putExtra("category", 0).putExtra("subcategory", 1));
+        await(() -> Alaska.getMainModel().getChannelSubcategories(2).get().size() == 2);
+        ((EditText) screen.findViewById(R.id.channel_name)).setText("Games");
+        screen.createChannel();
+        await(() -> {
+            for (ChannelListItem item : Alaska.getMainModel().getChannelList().get()) {
+                Channel channel = Alaska.getMainModel().getChannel(item.uri);
+                if ("Games".equals(channel.name)) {
+                    return "22".equals(channel.category);
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The invite screen of a user who is not a contact shows the user's avatar and stops its progress bar. */
+    @Test
+    public void inviteToBbmShowsTheAvatarOfAUserWhoIsNotAContact() throws Exception {
+        AppStart.mainScreen();
+        Intent intent = new Intent(AppStart.application(), ChannelInviteToBBM.class).putExtra("userUri", "bbmpim://user/id/7").putExtra("userName", "Ann");
+        ChannelInviteToBBM screen = AppStart.screen(ChannelInviteToBBM.class, intent).get();
+        await(() -> screen.findViewById(R.id.channel_invite_to_bbm_progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_invite_to_bbm_user_avatar).getVisibility());
+    }
+
     /** From the main screen: the owner renames the channel on its details and gives it a new picture; the Me tab, the lobby and the details show both. */
     @Test
     public void detailsRenameTheChannelAndGiveItANewPictureThatTheMeTabTheLobbyAndTheDetailsShow() throws Exception {

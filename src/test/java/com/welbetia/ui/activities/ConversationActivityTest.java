@@ -633,6 +633,24 @@ public class ConversationActivityTest {
     }
 
     /**
+     * The message box's keyboard shows no action key while Enter makes a new line, and Send when
+     * Enter sends.
+     */
+    @Test
+    public void theKeyboardShowsSendOnlyWhenEnterSends() throws Exception {
+        Alaska app = AppStart.application();
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/keys1");
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+        chat.messageInput.onCreateInputConnection(info);
+        assertEquals(android.view.inputmethod.EditorInfo.IME_ACTION_NONE, info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        chat.messageInput.setKeyboardEnterAsNewLineOverrideAllowed(false);
+        info = new android.view.inputmethod.EditorInfo();
+        chat.messageInput.onCreateInputConnection(info);
+        assertEquals(android.view.inputmethod.EditorInfo.IME_ACTION_SEND, info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+    }
+
+    /**
      * A reply typed into the notification of another user's message, from the main screen, is sent
      * into the message's chat and its notice goes; a later message from another chat gets a notice
      * of its own, with its Reply.

@@ -107,10 +107,19 @@ public class GroupListScreensTest {
                 return grid.getAdapter().getCount() == 1;
             }
         });
+        assertEquals(View.GONE, screen.findViewById(R.id.lists_empty_layout).getVisibility());
         grid.performItemClick(null, 0, 0);
         Activity items = AppStart.next(screen);
         assertTrue(items instanceof GroupListItemsActivity);
         assertEquals(listUri, items.getIntent().getStringExtra("listUri"));
+    }
+
+    @Test
+    public void groupListsOfAGroupWithoutListsShowsTheEmptyMessage() throws Exception {
+        String groupUri = newGroup("Hikers");
+        GroupListsActivity screen = AppStart.screen(GroupListsActivity.class, groupIntent(GroupListsActivity.class, groupUri)).get();
+        final View empty = screen.findViewById(R.id.lists_empty_layout);
+        await(() -> empty.getVisibility() == View.VISIBLE);
     }
 
     @Test

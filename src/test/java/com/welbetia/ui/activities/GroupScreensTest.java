@@ -812,6 +812,16 @@ public class GroupScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A group chat opened without its conversation finishes in onCreate and is destroyed without a crash. */
+    @Test
+    public void groupConversationWithoutAConversationFinishesAndIsDestroyed() throws Exception {
+        AppStart.application();
+        org.robolectric.android.controller.ActivityController<GroupConversationActivity> chat = org.robolectric.Robolectric.buildActivity(
+                GroupConversationActivity.class, new Intent(Alaska.getInstance(), GroupConversationActivity.class)).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
+    }
+
     @Test
     public void selectGroupForContactsSendsTheSelectedGroupsWithTheContacts() throws Exception {
         String uri = newGroup("Hikers");

@@ -114,6 +114,24 @@ public class InfoScreensTest {
         }
     }
 
+    /** A protected user sees the protected policy among the enforced protected features, and its row opens its page. */
+    @Test
+    public void protectedPolicyListsTheProtectedPolicyOfAProtectedUserAndOpensItsPage() throws Exception {
+        AppStart.mainScreen();
+        Alaska.getMainModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", Alaska.getMainModel().localUri()).put("protected", true)), "user"));
+        AppStart.await(() -> com.welbetia.util.PassphraseUtil.isProtected(Alaska.getMainModel().getMyUser()));
+        ProtectedPolicyActivity policies = start(ProtectedPolicyActivity.class);
+        java.util.List<String> rows = policyRows(policies);
+        int row = rows.indexOf(policies.getString(R.string.policy_protected));
+        assertTrue(rows.toString(), row > 0);
+        ListView list = (ListView) policies.findViewById(R.id.policy_listView);
+        list.performItemClick(null, row, row);
+        Intent next = shadowOf(policies).getNextStartedActivity();
+        String url = next.getStringExtra("browser_url") != null ? next.getStringExtra("browser_url") : String.valueOf(next.getData());
+        assertEquals("http://web.example/enterprise/products/messenger-protected.html", url);
+    }
+
     /** The rows of the policies screen. */
     private static java.util.List<String> policyRows(Activity policies) {
         ListView list = (ListView) policies.findViewById(R.id.policy_listView);
@@ -159,6 +177,20 @@ public class InfoScreensTest {
         }
         assertTrue(started.toString(), started.contains(MainActivity.class.getName()));
         assertTrue(open.isFinishing());
+    }
+
+    /** A second link handed to the open link screen is the one it follows, not the first again. */
+    @Test
+    public void aSecondLinkToTheOpenLinkScreenIsTheOneFollowed() throws Exception {
+        AppStart.mainScreen();
+        org.robolectric.android.controller.ActivityController<OpenInBbmActivity> open = AppStart.screen(OpenInBbmActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("bbm://shop"), AppStart.application(), OpenInBbmActivity.class));
+        Intent[] next = new Intent[1];
+        AppStart.await(() -> (next[0] = shadowOf(open.get()).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        assertEquals(StoreHomeActivity.class.getName(), next[0].getComponent().getClassName());
+        open.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbm://support/report"), AppStart.application(), OpenInBbmActivity.class));
+        AppStart.await(() -> (next[0] = shadowOf(open.get()).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        assertEquals(ReportProblemActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     /** The screen that a view of this link starts (past the permission requests), as the app hands it to OpenInBbmActivity. */

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Contact2;
+import com.welbetia.model.Conversation;
+import com.welbetia.model.ConversationUtil;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 
@@ -282,12 +284,15 @@ public class InviteScreensTest {
         return screen;
     }
 
+    /** Accepting sends the core the chat's Accept; the chat is established, not removed, and the screen closes. */
     @Test
-    public void privateChatRequestShowsTheContactAndAcceptEndsIt() throws Exception {
+    public void privateChatRequestShowsTheContactAndAcceptEstablishesIt() throws Exception {
         PrivateChatRequestActivity screen = privateChatRequest("2E000001");
         screen.findViewById(R.id.acceptCallButton).performClick();
         await(screen::isFinishing);
-        assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
+        Conversation chat = Alaska.getMainModel().getConversation("conv:pc");
+        assertEquals(TriState.YES, chat.exists);
+        assertEquals(ConversationUtil.RequestState.STATE_ESTABLISHED, new ConversationUtil.RequestInfo(chat.requestData).state);
     }
 
     /** Declining sends the core the chat's Remove; the request is gone and the screen closes. */

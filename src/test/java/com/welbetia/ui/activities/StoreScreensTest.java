@@ -346,6 +346,21 @@ public class StoreScreensTest {
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
 
+    /** The category's packs are listed again when its list's view is made anew (the fragment kept). */
+    @Test
+    public void stickerCategoryDetailsListThePacksAgainWhenTheListIsShownAnew() throws Exception {
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p1\",\"name\":\"Cats\"}]}");
+        StickerCategoryDetailsActivity category = AppStart.screen(StickerCategoryDetailsActivity.class,
+                StickerCategoryDetailsActivity.newIntent(AppStart.launcher(), "animals", "Animals")).get();
+        await(() -> ((RecyclerView) category.findViewById(R.id.sticker_packs_grid_view)).getAdapter().getItemCount() == 1);
+        android.support.v4.app.Fragment fragment = category.getSupportFragmentManager().findFragmentById(R.id.category_sticker_packs_container);
+        category.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        category.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ((RecyclerView) category.findViewById(R.id.sticker_packs_grid_view)).getAdapter().getItemCount());
+    }
+
     /** From the main screen, the free packs of these ids ("Dogs <id>", each sold under a SKU that is not its id, two stickers) taken in the store in turn. */
     private void takeFreePacks(String... ids) throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();

@@ -107,33 +107,33 @@ public class ChannelInviteToBBM extends BaseActivity {
                         protectedChat = currentUser;
                         invalidateOptionsMenu();
                     }
+                }
 
-                    Alaska.getAppModels();
-                    if (Alaska.getMainModel().getContactState(userUri) == TriState.NO && !currentUser) {
+                Alaska.getAppModels();
+                if (Alaska.getMainModel().getContactState(userUri) == TriState.NO && !currentUser) {
 
-                        progressBar.setVisibility(View.GONE);
-                        avatarView.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    avatarView.setVisibility(View.VISIBLE);
 
-                        if (StringUtils.isEmpty(imageUri)) {
-                            if (contact.exists == TriState.YES) {
-                                avatarView.setObservableImage(Alaska.getMainModel().getAvatar(contact));
-                            }
-                            else {
-                                avatarView.setImageDrawable(Alaska.getMainModel().avatars.getDefaultAvatar());
-                            }
+                    if (StringUtils.isEmpty(imageUri)) {
+                        if (contact.exists == TriState.YES) {
+                            avatarView.setObservableImage(Alaska.getMainModel().getAvatar(contact));
                         }
                         else {
-                            // The loader is sized to the avatar's current width, which is zero if
-                            // the view has not been laid out yet.
-                            ImageLoader imageLoader = new ImageLoader(ChannelInviteToBBM.this,
-                                    avatarView.getWidth());
-
-                            HttpFetcher httpFetcher = new HttpFetcher(ChannelInviteToBBM.this, ChannelInviteToBBM.this,
-                                    true, 60, HttpFetcher.Priority.MEDIUM);
-                            imageLoader.addFetcher(httpFetcher);
-
-                            imageLoader.loadImage(imageUri, avatarView);
+                            avatarView.setImageDrawable(Alaska.getMainModel().avatars.getDefaultAvatar());
                         }
+                    }
+                    else {
+                        // The loader is sized to the avatar's current width, which is zero if
+                        // the view has not been laid out yet.
+                        ImageLoader imageLoader = new ImageLoader(ChannelInviteToBBM.this,
+                                avatarView.getWidth());
+
+                        HttpFetcher httpFetcher = new HttpFetcher(ChannelInviteToBBM.this, ChannelInviteToBBM.this,
+                                true, 60, HttpFetcher.Priority.MEDIUM);
+                        imageLoader.addFetcher(httpFetcher);
+
+                        imageLoader.loadImage(imageUri, avatarView);
                     }
                 }
             }

@@ -122,6 +122,8 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Clear the Glide caches once per app version
         if (!"3.3.7.97".equals(defaultSharedPreferences.getString("last_version_clear_glide_cache", null))) {
+            // The memory cache may only be cleared on the main thread, the disk cache only off it.
+            com.bumptech.glide.Glide.get(Alaska.getInstance()).clearMemory();
             io.reactivex.Observable.just(Alaska.getInstance())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(new io.reactivex.functions.Consumer<Object>() {
@@ -131,7 +133,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
                         com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(alaska);
                         com.bumptech.glide.util.Util.assertBackgroundThread();
                         glide.clearDiskCache();
-                        com.bumptech.glide.Glide.get(alaska).clearMemory();
                         defaultSharedPreferences.edit().putString("last_version_clear_glide_cache", "3.3.7.97").commit();
                     }
                 }, new io.reactivex.functions.Consumer<Throwable>() {

@@ -6,6 +6,10 @@ public final class MonitoredFragmentInjector implements dagger.MembersInjector<M
 
     private javax.inject.Provider<SafeValidator> messagesProvider;
 
+    public MonitoredFragmentInjector(javax.inject.Provider<SafeValidator> messagesProvider) {
+        this.messagesProvider = messagesProvider;
+    }
+
     @Override
     public final void injectMembers(final MonitoredFragment instance) {
         // The cast runs first, so a non-MonitoredFragment throws ClassCastException, while null
