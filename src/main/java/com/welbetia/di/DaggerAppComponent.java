@@ -402,6 +402,19 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void injectVideoCompressorView(VideoCompressorView videoCompressorView) {
+        com.welbetia.ui.widget.VideoCompressorViewMembersInjector.create(
+                new javax.inject.Provider<RemoteConfig>() {
+                    @Override
+                    public RemoteConfig get() {
+                        return getConfig();
+                    }
+                },
+                new javax.inject.Provider<AnalyticsTracker>() {
+                    @Override
+                    public AnalyticsTracker get() {
+                        return getRequestQueue();
+                    }
+                }).injectMembers(videoCompressorView);
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class InMobiNativeAd implements AdHolder {
     /**
      * The View object for display
      */
-    private View adView = null;
+    public View adView = null;
 
     /**
      * {@inheritDoc}

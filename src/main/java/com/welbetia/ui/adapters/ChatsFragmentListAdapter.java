@@ -233,6 +233,10 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 }
                 else
                 {
+                    if (holder.viewabilityTrackerHandle != null)
+                    {
+                        holder.viewabilityTrackerHandle.stop();
+                    }
                     holder.viewabilityTrackerHandle = null;
                 }
                 // Recorded on every bind while the prefetcher is enabled, including rebinds caused

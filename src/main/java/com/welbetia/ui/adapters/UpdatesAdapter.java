@@ -1133,6 +1133,9 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             final SponsoredAd ad = subItem.getAd();
             if (holder.ad != ad) {
+                if (holder.viewController != null) {
+                    holder.viewController.stop();
+                }
                 holder.viewController = null;
             }
             holder.ad = ad;
@@ -1231,6 +1234,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 } else {
                     // Make sure to null the viewability timer if this ad is NOT a
                     // viewability-enabled ad.
+                    if (finalHolder.viewController != null) {
+                        finalHolder.viewController.stop();
+                    }
                     finalHolder.viewController = null;
                 }
             }
@@ -2638,6 +2644,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 AppLogger.logDebug("InMobi Native Ad Binded");
                 InMobiNative.bind(convertView, nativeAd.nativeAd);
+                // The payload keeps the view now showing it.
+                nativeAd.adView = convertView;
 
                 convertView.setVisibility(View.VISIBLE);
             }

@@ -146,14 +146,14 @@ public class VideoCompressorView extends FrameLayout {
             result = false;
         } else if (conversationType == null) {
             AppLogger.logInfo("Conversation Type is null");
-            discardVideo();
+            discardVideo(videoPath);
             result = false;
         } else {
             try {
                 MediaRetrieverHelper.setDataSource(metadataRetriever, videoPath);
             } catch (Exception e) {
                 AppLogger.logError(e, "AssetSharing Cannot retrieve meta data from video path=" + videoPath);
-                discardVideo();
+                discardVideo(videoPath);
                 result = false;
             }
         }
@@ -254,7 +254,7 @@ public class VideoCompressorView extends FrameLayout {
                 videoPreview.seekTo(initialSeekMs);
                 break;
             default:
-                discardVideo();
+                discardVideo(videoPath);
                 return;
         }
 
@@ -300,10 +300,10 @@ public class VideoCompressorView extends FrameLayout {
     }
 
     /**
-     * Deletes the file at the videoPath field, and only when the last loadVideo() call asked for
+     * Deletes the rejected video at videoPath, and only when the last loadVideo() call asked for
      * it.
      */
-    private void discardVideo() {
+    private void discardVideo(String videoPath) {
         if (deleteOnFailure) {
             FileUtils.deleteFile(videoPath);
         }
@@ -314,7 +314,8 @@ public class VideoCompressorView extends FrameLayout {
      */
     public final void release() {
         // The frame task reads from metadataRetriever, so it is cancelled before the retriever is
-        // released and nulled.
+        // released and nulled. It takes each frame under the retriever's lock and stops once
+        // cancelled, so the release waits for a frame being read and none is read after it.
         if (frameLoadTask != null) {
             frameLoadTask.cancel(true);
         }
@@ -322,10 +323,12 @@ public class VideoCompressorView extends FrameLayout {
         cancelCompression();
 
         if (metadataRetriever != null) {
-            try {
-                metadataRetriever.release();
-            } catch (java.io.IOException e) {
-                // the SDK declares it since API 29; there is nothing left to release
+            synchronized (metadataRetriever) {
+                try {
+                    metadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    // the SDK declares it since API 29; there is nothing left to release
+                }
             }
             metadataRetriever = null;
         }
@@ -366,10 +369,10 @@ public class VideoCompressorView extends FrameLayout {
         if (!TextUtils.isEmpty(videoPath)) {
 
             final String destinationPath = MediaRetrieverHelper.createOutputPath(videoPath);
-            // Thumb values are int ms, so the division by 1000 truncates before floor and ceil.
-            // Example: start 2300 and end 2800 both give 2.
+            // The start is rounded down and the end up, so the whole selected range is kept.
+            // Example: start 2300 and end 2800 give 2 and 3.
             final int[] seconds = new int[]{(int) Math.floor(frameRangeBar.getStartValue() / 1000),
-                    (int) Math.ceil(frameRangeBar.getEndValue() / 1000)};
+                    (int) Math.ceil(frameRangeBar.getEndValue() / 1000.0)};
 
             // Make sure the trimmed range covers at least one second
             final int durationSec = videoTrimmer.durationSeconds;
@@ -497,6 +500,8 @@ public class VideoCompressorView extends FrameLayout {
          */
         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         private View container;
+        // Taken on the UI thread when the task is made, since release() nulls the field.
+        private final MediaMetadataRetriever retriever = metadataRetriever;
 
         @Override
         protected void onPreExecute() {
@@ -519,9 +524,14 @@ public class VideoCompressorView extends FrameLayout {
                 // Frame times are in microseconds, taken just before the end of each sixth.
                 // OPTION_PREVIOUS_SYNC picks the sync frame at or before that time. Example: 12000
                 // ms gives 1999000 µs for fraction 1 and 11999000 µs for fraction 6.
-                bitmaps.add(metadataRetriever.getFrameAtTime(1000 * (long) (
-                        durationMillis / FRAMES_FOR_VIDEO_LENGTH * fraction - 0.5),
-                        MediaMetadataRetriever.OPTION_PREVIOUS_SYNC));
+                synchronized (retriever) {
+                    if (isCancelled()) {
+                        break;
+                    }
+                    bitmaps.add(retriever.getFrameAtTime(1000 * (long) (
+                            durationMillis / FRAMES_FOR_VIDEO_LENGTH * fraction - 0.5),
+                            MediaMetadataRetriever.OPTION_PREVIOUS_SYNC));
+                }
             }
             return bitmaps;
         }

@@ -87,4 +87,17 @@ public final class BannerViewabilityTimer {
         };
         checker.start();
     }
+
+    /**
+     * Stops watching the view and cancels an armed timer, for a holder that no longer shows this
+     * ad.
+     */
+    public void stop() {
+        if (scheduled) {
+            timer.cancel();
+            timer.purge();
+            scheduled = false;
+        }
+        checker.stop();
+    }
 }
