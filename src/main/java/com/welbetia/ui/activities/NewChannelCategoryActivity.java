@@ -371,6 +371,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
                     if (categoryFuture.isPending()) {
                         return false;
                     }
+                    categorySpinner.setSelection(selectedCategory);
                     ChannelCategory category = (ChannelCategory) ((List<?>) categoryFuture.get()).get(selectedCategory);
                     // Get the subcategories of that category
                     DataStore.ListResult<ChannelSubcategory> subcategoryFuture = channelRepository.getChannelSubcategories(category.id);

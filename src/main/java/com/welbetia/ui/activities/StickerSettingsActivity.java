@@ -256,14 +256,14 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             private TextView description;
             private CheckBox visibleButton;
             private ImageView dragHandle;
-            private int position;
+            private StickerPack pack;
             private View rowView;
 
             @Override
             public final void bind(final Object item, final int position) throws TaskException {
                 final StickerPack pack = (StickerPack) item;
                 // Kept so the checkbox handler can find this row's pack later.
-                this.position = position;
+                this.pack = pack;
 
                 // Load icon
                 Uri iconUri = Uri.parse(pack.iconUrl);
@@ -322,7 +322,6 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
 
             @Override
             public final void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                final StickerPack pack = getItem(position);
                 // A checked box means visible. hidden equal to isChecked is the only case where
                 // the request differs from the stored state, so nothing is sent when they already
                 // agree.
@@ -332,6 +331,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         update.put("id", pack.packId).put("hidden", !isChecked);
                         final List<JSONObject> stickerPacksChanged = Collections.singletonList(update);
                         Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
+                        pack.hidden = !isChecked;
                     } catch (final JSONException e) {
                         AppLogger.logError("Sticker Settings unable to change hidden state");
                     }

@@ -21,6 +21,7 @@ import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
 
 import com.welbetia.model.Channel;
+import com.welbetia.model.ChannelCategory;
 import com.welbetia.model.ChannelListItem;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
@@ -283,6 +284,25 @@ public class ChannelScreensBTest {
         assertEquals(700, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("category", -1));
         assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("subcategory", -1));
+    }
+
+    /** New channel category reopened on the category and subcategory chosen before shows them and saves them again. */
+    @Test
+    public void newChannelCategoryReopenedKeepsTheChosenCategoryAndSubcategory() throws Exception {
+        coreHolds("channelCategory", new JSONObject().put("id", 1).put("name", "News"), new JSONObject().put("id", 2).put("name", "Sports"));
+        coreHolds("channelSubcategory", new JSONObject().put("id", 21).put("categoryId", 2).put("name", "Football"),
+                new JSONObject().put("id", 22).put("categoryId", 2).put("name", "Tennis"));
+        Intent intent = new Intent(AppStart.application(), NewChannelCategoryActivity.class).putExtra("subcategory", 1).putExtra("category", 1);
+        final NewChannelCategoryActivity screen = AppStart.screen(NewChannelCategoryActivity.class, intent).get();
+        final ListView subcategories = (ListView) screen.findViewById(R.id.channels_subcategory_list);
+        final View save = screen.findViewById(R.id.toolbar_done_button);
+        await(() -> subcategories.getAdapter() != null && subcategories.getAdapter().getCount() == 2 && save.isEnabled());
+        assertEquals("Sports", ((ChannelCategory) ((android.widget.Spinner) screen.findViewById(R.id.category_spinner)).getSelectedItem()).name);
+
+        save.performClick();
+        assertEquals(700, shadowOf(screen).getResultCode());
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("category", -1));
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("subcategory", -1));
     }
 
     static File picture(File dir) throws Exception {
@@ -903,5 +923,19 @@ public class ChannelScreensBTest {
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         await(() -> Arrays.asList("bbmpim://user/id/7").equals(Alaska.getMainModel().getConversation(chat.getStringExtra("conversation_uri")).participants));
+    }
+
+    /** Open chat on the invite screen, tapped before the chats are loaded, opens the chat with the user once they are. */
+    @Test
+    public void inviteToBbmOpensTheChatTappedBeforeTheChatsAreLoaded() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelInviteToBBM.class).putExtra("userUri", "bbmpim://user/id/7").putExtra("userName", "Ann");
+        ChannelInviteToBBM screen = AppStart.screen(ChannelInviteToBBM.class, intent).get();
+        assertTrue(Alaska.getMainModel().getConversations().isPending());
+
+        ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.channel_openchat, 0);
+        final Intent[] chat = new Intent[1];
+        await(() -> (chat[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ConversationActivity.class.getName(), chat[0].getComponent().getClassName());
+        await(() -> Arrays.asList("bbmpim://user/id/7").equals(Alaska.getMainModel().getConversation(chat[0].getStringExtra("conversation_uri")).participants));
     }
 }

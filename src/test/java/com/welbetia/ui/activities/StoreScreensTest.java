@@ -470,6 +470,43 @@ public class StoreScreensTest {
         await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.order == 2));
     }
 
+    /**
+     * In sticker settings, taps quicker than the core's answers: a pack unchecked and checked again
+     * stays shown; the pack dragged above the other and then unchecked is the one hidden.
+     */
+    @Test
+    public void aPackUncheckedAndCheckedAgainStaysShownAndADraggedPackUncheckedIsTheOneHidden() throws Exception {
+        takeFreePacks("p9", "p8");
+        StickerSettingsActivity settings = AppStart.screen(StickerSettingsActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), StickerSettingsActivity.class)).get();
+        final RecyclerView list = (RecyclerView) settings.findViewById(R.id.stickerpack_list);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == 2;
+        });
+        View p8 = list.getChildAt(0).findViewById(R.id.stickerpack_visible_button);
+        p8.performClick();
+        p8.performClick();
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == 2;
+        });
+
+        View p9 = list.getChildAt(1);
+        View handle = p9.findViewById(R.id.drag_handle);
+        float y = p9.getTop() + handle.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, action, handle.getWidth() / 2f, y - i * 30, 0));
+        }
+        p9.findViewById(R.id.stickerpack_visible_button).performClick();
+
+        await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.hidden));
+        assertFalse(Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p8".equals(pack.packId) && pack.hidden));
+    }
+
     /** From the main screen, the Discover tab lists the services the store serves, one whose icon is downloaded first too. */
     @Test
     public void discoverTabListsTheServicesTheStoreServes() throws Exception {

@@ -28,6 +28,7 @@ import com.welbetia.util.TriState;
 import com.welbetia.util.image.ImageLoader;
 import com.welbetia.util.image.ImageUtil;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 /**
  * Shows a user's avatar and name from intent extras, with menu actions to invite or open a chat.
@@ -174,19 +175,24 @@ public class ChannelInviteToBBM extends BaseActivity {
                 result = true;
                 break;
             case R.id.channel_openchat:
-                ListenableFuture<String> conversationCreation = MessageFormatter.getOrCreateConversation(userUri);
-                Intent openChat = new Intent(this, ConversationActivity.class);
-                String uri;
-                try {
-                    // Blocks until the conversation uri is available; on failure the error is
-                    // logged and the chat still opens without a conversation_uri extra.
-                    uri = conversationCreation.get();
-                    openChat.putExtra("conversation_uri", uri);
-                }
-                catch (Exception e) {
-                    AppLogger.logError(e);
-                }
-                startActivity(openChat);
+                final ListenableFuture<String> conversationCreation = MessageFormatter.getOrCreateConversation(userUri);
+                final Intent openChat = new Intent(this, ConversationActivity.class);
+                conversationCreation.addListener(new Runnable() {
+                    @Override
+                    public void run() {
+                        String uri;
+                        try {
+                            // Runs once the conversation uri is available; on failure the error is
+                            // logged and the chat still opens without a conversation_uri extra.
+                            uri = conversationCreation.get();
+                            openChat.putExtra("conversation_uri", uri);
+                        }
+                        catch (Exception e) {
+                            AppLogger.logError(e);
+                        }
+                        startActivity(openChat);
+                    }
+                }, MoreExecutors.directExecutor());
                 result = true;
                 break;
         }
