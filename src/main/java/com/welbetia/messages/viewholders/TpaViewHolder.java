@@ -25,8 +25,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Partner app message. The bubble body shows the context's message body, the TPA view shows the
- * partner content, and a click opens the partner.
+ * Partner app message. The bubble body shows the context's custom message (the sender's text), the
+ * TPA view shows the partner content (the context's message), and a click opens the partner.
  */
 public final class TpaViewHolder extends ChatBubbleViewHolder {
     private DataStore dataStore;
@@ -99,7 +99,7 @@ public final class TpaViewHolder extends ChatBubbleViewHolder {
         viewLongClickListener = new TpaLongClickListener(this);
 
         if (tpaView.getTpaContent() != null) {
-            String messageBody = AlertUtils.getMessage(messageContext);
+            String messageBody = AlertUtils.getCustomMessage(messageContext);
             // A body that is empty or only whitespace hides the bubble body text.
             if (!TextUtils.isEmpty(messageBody.trim())) {
                 bubble.messageBody.setVisibility(View.VISIBLE);

@@ -1391,8 +1391,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 			if (!TextUtils.isEmpty(newConvUri) && !newConvUri.equals(this.groupConversationUri)) {
 				ChatLogUtils.switchConversation(this, this.groupUri, newConvUri);
 				finish();
+				return;
 			}
 		}
+		setIntent(intent);
 	}
 
 	@Override
@@ -1576,7 +1578,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			break;
 		}
 		case 10022: {
-			Group group = this.groupModel.getGroup(this.groupConversationUri);
+			Group group = this.groupModel.getGroup(this.groupUri);
 			// Invite extras are added only while the group has room and is a topic or manageable.
 			// Otherwise the result is passed on without them.
 			if (memberCount.get().intValue() < this.maxMembers && (group.isTopic || group.canManage)) {

@@ -829,6 +829,52 @@ public class ConversationActivityTest {
         showAndOpen(chat, 1, path);
     }
 
+    /** As above, with the file the core lists by its transfer alone (no shared file id in the message): it opens too. */
+    @Test
+    public void aReceivedFileListedByItsTransferAloneOpens() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 bo = InviteScreensTest.contact("2D000006", "Bo");
+        ConversationActivity chat = chatWith(main, bo);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        DataStore store = Alaska.getMainModel();
+        String path = null;
+        for (String name : new String[] {"view.jpg", "list.txt", "hello.m4a"}) {
+            path = file(chat, name).getPath();
+            JSONObject message = new JSONObject().put("conversationUri", uri).put("senderUri", bo.uri).put("incoming", true)
+                    .put("type", name.endsWith(".jpg") ? "PictureTransfer" : "FileTransfer").put("filePath", path);
+            if (name.equals("list.txt")) {
+                // the file's transfer, its entry and the shared file under the transfer's id; the message names the transfer and the entry
+                store.send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("id", "ft1").put("path", path).put("mimeType", "text/plain")), "fileTransfer"));
+                store.send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("id", "ft1").put("path", path).put("fileName", name).put("status", "Done")), "fileTransferEntry"));
+                store.send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("uri", "ft1").put("path", path).put("fileName", name).put("mimeType", "text/plain")), "appointment"));
+                message.put("fileTransferId", "ft1").put("fileTransferEntryId", "ft1");
+            }
+            store.send(DataStore.Requests.listAdd(Collections.singletonList(message), "message"));
+        }
+        showAndOpen(chat, 1, path);
+    }
+
+    /** From the main screen, with the new chat bubbles: a partner app's message a contact sent shows the contact's text and the partner's content. */
+    @Test
+    public void aPartnerAppMessageShowsTheSendersTextAndThePartnersContent() throws Exception {
+        // what the remote configuration answers
+        java.util.Map<String, String> remote = com.welbetia.analytics2.PlentyTrackerTest.remoteValues();
+        remote.put("chat_new_bubble_enabled", "true");
+        try {
+            MainActivity main = AppStart.mainScreen();
+            com.welbetia.model.Contact2 bo = InviteScreensTest.contact("2D000007", "Bo");
+            ConversationActivity chat = chatWith(main, bo);
+            // what the core lists for the partner app's message Bo sent
+            Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject()
+                    .put("conversationUri", chat.getIntent().getStringExtra("conversation_uri")).put("senderUri", bo.uri).put("incoming", true)
+                    .put("contextType", "PartnerAppContent").put("contextData", new JSONObject().put("appId", "app.pizza")
+                            .put("message", "Order 12 is on its way").put("customMessage", "Lunch is coming"))), "message"));
+            AppStart.await(() -> showsText(laidOut(chat), "Order 12 is on its way") && showsText(laidOut(chat), "Lunch is coming"));
+        } finally {
+            remote.remove("chat_new_bubble_enabled");
+        }
+    }
+
     /** A small file of the user's: a picture, or a text of a few bytes. */
     static java.io.File file(Context context, String name) throws Exception {
         java.io.File file = new java.io.File(context.getFilesDir(), name);

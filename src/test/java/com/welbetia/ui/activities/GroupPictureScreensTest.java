@@ -213,6 +213,28 @@ public class GroupPictureScreensTest {
         await(() -> "3".equals(count.getText().toString()));
     }
 
+    /** From the main screen, a group chat: a picture a member shared, once downloaded, opens in the picture viewer on a tap. */
+    @Test
+    public void aDownloadedPictureAMemberSharedOpensOnATap() throws Exception {
+        AppStart.mainScreen();
+        Intent open = GroupScreensTest.openedChat(GroupScreensTest.createGroup("Hikers"));
+        String path = pictureFile();
+        // what the member shared, as the core lists it once its picture is downloaded
+        Alaska.getBbidModel().send(com.welbetia.calendar.ContactStore.GroupRequestBuilder.create(java.util.Collections.singletonList(new org.json.JSONObject()
+                .put("conversationUri", open.getStringExtra("groupConversationUri")).put("senderUri", "bbmpim://user/alice").put("incoming", true)
+                .put("contentType", "AssetImage").put("transfer", new org.json.JSONObject().put("state", "Success").put("fullPath", path))), "groupChat"));
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, open).get();
+        View[] picture = new View[1];
+        await(() -> (picture[0] = ConversationActivityTest.laidOut(chat, 480, 2000).findViewById(R.id.chat_image_thumbnail)) != null && picture[0].isShown());
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // what the chat opened on start
+        }
+        picture[0].performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(path, viewer.getStringExtra("extra_image_path"));
+    }
+
     /** The pictures the group chat shows, once it shows this many. */
     static java.util.List<View> shownPictures(GroupConversationActivity chat, int count) throws Exception {
         ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);

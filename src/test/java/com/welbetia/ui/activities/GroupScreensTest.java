@@ -627,6 +627,17 @@ public class GroupScreensTest {
         });
     }
 
+    /** A text forwarded into the group chat that is open: the system hands the chat the new intent, and the chat sends the text. */
+    @Test
+    public void aTextForwardedIntoTheOpenGroupChatIsSent() throws Exception {
+        String uri = newGroup("Hikers");
+        final ContactRecord chat = defaultChat(uri);
+        Intent open = groupIntent(GroupConversationActivity.class, uri).putExtra("groupConversationUri", chat.uri);
+        org.robolectric.android.controller.ActivityController<GroupConversationActivity> screen = AppStart.screen(GroupConversationActivity.class, open);
+        screen.pause().newIntent(new Intent(open).putExtra("forwardMessageToConversation", "Trail is open")).resume();
+        await(() -> "Trail is open".equals(Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chat.uri, "1")).text));
+    }
+
     /** A new group's chat, with the texts typed into it and sent, each shown. */
     static GroupConversationActivity chatWithTexts(String... texts) throws Exception {
         GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, openedChat(createGroup("Hikers"))).get();

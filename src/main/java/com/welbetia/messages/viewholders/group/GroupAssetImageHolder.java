@@ -1,6 +1,7 @@
 package com.welbetia.messages.viewholders.group;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMAssetImageView;
 import com.welbetia.async.TaskException;
 import com.welbetia.ui.ObservingImageView;
+import com.welbetia.ui.activities.ImageViewerActivity;
 import com.welbetia.ui.messages.BubbleStyle;
 import com.welbetia.ui.messages.DecoratedMessage;
 import com.welbetia.ui.messages.MessageViewHelper;
@@ -139,7 +141,8 @@ public class GroupAssetImageHolder extends BaseMessageHolder
                     // is bound again.
                     switch (info.state) {
                         case Success:
-                            FileUtils2.resolvePath(info.fullPath);
+                            getActivity().startActivity(new Intent(getActivity(), ImageViewerActivity.class)
+                                    .putExtra("extra_image_path", FileUtils2.resolvePath(info.fullPath)));
                             break;
                         case Failed:
                             // Only outgoing messages retry through the action handler on Failed; a

@@ -82,15 +82,15 @@ public final class FileTransferBinder2 {
 
                 @Override
                 public final boolean run() throws TaskException {
-                    // With neither id set there is nothing to open; the lookup below uses only the
-                    // appointment id.
+                    // With neither id set there is nothing to open; the lookup below uses the
+                    // appointment id, else the file transfer id.
                     if (TextUtils.isEmpty(message.appointmentId) && TextUtils.isEmpty(message.fileTransferId)) {
                         return true;
                     }
 
                     UiLogger.logGestureEvent("FileTransfer Clicked", MessageAdapter.class);
 
-                    Appointment transfer = conversations.getAppointment(message.appointmentId);
+                    Appointment transfer = conversations.getAppointment(TextUtils.isEmpty(message.appointmentId) ? message.fileTransferId : message.appointmentId);
                     if (transfer.exists == TriState.MAYBE) {
                         // wait for the transfer to be updated
                         return false;

@@ -36,7 +36,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Opens a file transfer in an external viewer and binds its image. One instance holds the state of
- * the last prepared transfer in its fields, and the click listener reads that state.
+ * the last prepared transfer in its fields; a bubble's click listener opens the message bound last
+ * before the listener was attached to it.
  */
 public final class FileTransferOpener {
     String mimeType;
@@ -154,7 +155,14 @@ public final class FileTransferOpener {
     }
 
     public final void attachClickListener(View chatBubble) {
-        chatBubble.setOnClickListener(this.clickListener);
+        final Message2 message = this.message;
+        chatBubble.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                FileTransferOpener.this.message = message;
+                clickListener.onClick(view);
+            }
+        });
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
