@@ -68,8 +68,8 @@ public final class WalletAvailability {
                         listed = false;
                         break;
                     }
-                } while (!value.equalsIgnoreCase((String) entries.next()));
-                listed = true;
+                    listed = value.equalsIgnoreCase((String) entries.next());
+                } while (!listed);
             }
             if (listed) {
                 any = true;

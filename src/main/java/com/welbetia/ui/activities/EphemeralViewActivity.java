@@ -41,8 +41,8 @@ import java.util.HashMap;
 public class EphemeralViewActivity extends Activity {
 
     /**
-     * Set by either start method and cleared only when a stop intent reaches onNewIntent. While it
-     * is false, stop and updateProgress send nothing.
+     * Set by either start method and cleared when a stop intent reaches onNewIntent or the viewer
+     * finishes. While it is false, stop and updateProgress send nothing.
      */
     private static boolean active = false;
     private ObservingImageView imageView;
@@ -253,6 +253,9 @@ public class EphemeralViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (isFinishing()) {
+            active = false;
+        }
         // The content stays in the static cache. Only the view's own hold on it is released here.
         if (imageView != null) {
             imageView.cleanup();

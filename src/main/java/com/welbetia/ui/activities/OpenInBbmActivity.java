@@ -363,7 +363,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                             AppLogger.logLifecycle("TPA: MONEY TRANSFER receiver RegId: " + receiverBbmId +
                                     " message: " + messageCode + " | customMessage " + userCustomMessage + " | appId: " + appId, OpenInBbmActivity.class);
 
-                            boolean invalidRequest = TextUtils.isEmpty(appId.trim()) || TextUtils.isEmpty(receiverBbmId.trim());
+                            boolean invalidRequest = appId == null || receiverBbmId == null || TextUtils.isEmpty(appId.trim()) || TextUtils.isEmpty(receiverBbmId.trim());
                             if (!invalidRequest) {
                                 try {
                                     long l_receiverBbmId = Long.parseLong(receiverBbmId.trim());
@@ -650,7 +650,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             if (AlertUtils.isValidPartnerId((String) pathSegments.get(0)) && AlertUtils.isValidRegId((String) pathSegments.get(1))) {
 
                 String partnerId = uri.getQueryParameter("appId");
-                if (TextUtils.isEmpty(partnerId.trim())) {
+                if (partnerId == null || TextUtils.isEmpty(partnerId.trim())) {
                     String title = activity.getString(R.string.partner_app_register_failed_dialog_title);
                     String message = activity.getString(R.string.partner_app_invalid_request_dialog);
                     activity.showInvalidRequestDialog();

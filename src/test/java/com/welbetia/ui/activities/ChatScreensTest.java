@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,10 +116,13 @@ public class ChatScreensTest {
         assertEquals("a very long message", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** A timed text another user sends into a chat, held there, shows its text in the viewer. */
+    /**
+     * A timed text another user sends into a chat, held there, shows its text in the viewer; the viewer
+     * closed with back stays closed while the countdown runs out.
+     */
     @Test
     @Config(shadows = ShadowPlatform.class)
-    public void aTimedTextHeldInTheChatShowsItsTextInTheViewer() throws Exception {
+    public void aTimedTextHeldInTheChatShowsItsTextInTheViewerWhichStaysClosedOnceClosedWithBack() throws Exception {
         Alaska app = AppStart.application();
         String uri = "bbmpim://conversation/timed1";
         // what the server delivers: the sender, then the sender's timed text
@@ -138,9 +142,15 @@ public class ChatScreensTest {
             return (bubble[0] = timedText(chat.findViewById(R.id.list_messages))) != null;
         });
         bubble[0].performLongClick();
-        EphemeralViewActivity viewer = StoreScreensTest.open(chat, EphemeralViewActivity.class);
-        android.view.View shown = viewer.getWindow().getDecorView();
+        ActivityController<EphemeralViewActivity> viewer = AppStart.screen(EphemeralViewActivity.class, StoreScreensTest.started(chat, EphemeralViewActivity.class));
+        android.view.View shown = viewer.get().getWindow().getDecorView();
         assertTrue(ConversationActivityTest.texts(shown), ConversationActivityTest.showsText(shown, "see me once"));
+        viewer.get().onBackPressed();
+        viewer.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) {
+            assertFalse(next.toString(), next.getComponent() != null && EphemeralViewActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     /** The timed text view under this view, or null. */

@@ -193,6 +193,21 @@ public class InfoScreensTest {
         assertEquals(ReportProblemActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
+    /** A partner app's send-message link that names no app or no receiver brings up the invalid request alert. */
+    @Test
+    public void aPartnerAppsSendMessageLinkWithoutItsAppOrReceiverShowsTheInvalidRequestAlert() throws Exception {
+        AppStart.mainScreen();
+        for (String link : new String[] {"bbmi:///api/sendMessage?receiverBbmId=12&message=hi", "bbmi:///api/sendMessage?appId=app1&message=hi"}) {
+            OpenInBbmActivity open = AppStart.screen(OpenInBbmActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link), AppStart.application(), OpenInBbmActivity.class)).get();
+            android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(link, open.getString(R.string.partner_app_invalid_request_dialog), shadowOf(alert).getMessage().toString());
+            alert.cancel();
+            ShadowLooper.idleMainLooper();
+            assertTrue(open.isFinishing());
+        }
+    }
+
     /** The screen that a view of this link starts (past the permission requests), as the app hands it to OpenInBbmActivity. */
     private static Intent opened(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), AppStart.application(), OpenInBbmActivity.class);

@@ -527,6 +527,21 @@ public class StoreScreensTest {
         assertEquals("Quiz", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(1).webApp.name);
     }
 
+    /** A user whose PIN the remote configuration's wallet whitelist does not list sees no wallet on the Discover tab. */
+    @Test
+    public void discoverTabShowsNoWalletToAUserTheWhitelistDoesNotList() throws Exception {
+        Map<String, String> remote = com.welbetia.analytics2.PlentyTrackerTest.remoteValues();
+        remote.put("bbm_dana_wallet_whitelist_pins", "2X000001,2X000002");
+        try {
+            MainActivity main = AppStart.mainScreen();
+            ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(3).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, main.findViewById(R.id.appbar).getVisibility());
+        } finally {
+            remote.remove("bbm_dana_wallet_whitelist_pins");
+        }
+    }
+
     /** The store home opened on an app collection by its id, as a store link opens it, lists the collection's apps. */
     @Test
     public void storeHomeOpensAnAppCollectionListingItsApps() throws Exception {
