@@ -210,8 +210,9 @@ public final class MpcDetailsActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The loader is released before the base class tears down.
+        // The loader and the participants listener are released before the base class tears down.
         mpcLoader.dispose();
+        adapter.participantsQuery.removeListener(adapter.changeListener);
 
         // now do rest of cleanup
         super.onDestroy();

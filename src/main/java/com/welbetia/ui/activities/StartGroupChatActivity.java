@@ -767,7 +767,7 @@ public final class StartGroupChatActivity extends BaseActivity {
 
                 @Override
                 public void bind(final ContactItem contact, int position) throws TaskException {
-                    if (contact.kind == ContactItem.Kind.USER) {
+                    if (contact.kind == ContactItem.Kind.USER || contact.kind == ContactItem.Kind.CLOUD_DS_USER) {
                         Contact2 user = contact.contact;
                         nameView.setText(MessageFormatter.rawDisplayName(user));
 

@@ -386,11 +386,10 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             int viewCount = 0;
             for (GroupMember member : participants.get()) {
                 final Contact2 participant = mpcService.getContact(member.contactUri);
-                // The loop stops at the first member whose contact is not verified YES. Only the
-                // leading verified run of the sorted list is shown, at most five rows, and later
-                // verified members are never reached.
+                // A member whose contact is not verified is skipped; the verified members of the
+                // sorted list are shown, at most five rows.
                 if (!participant.verified) {
-                    break;
+                    continue;
                 }
 
                 // Rows are posted to the container's message queue, so they are added after

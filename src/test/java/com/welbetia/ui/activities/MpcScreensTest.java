@@ -181,6 +181,45 @@ public class MpcScreensTest {
     }
 
     /**
+     * From the main screen: a chat with a contact and a user the core does not hold yet, whose name
+     * (the uri) comes first, shows the contact in its profile's participants.
+     */
+    @Test
+    public void mpcProfileShowsAVerifiedParticipantAfterAnUnverifiedOne() throws Exception {
+        AppStart.mainScreen();
+        String tom = InviteScreensTest.contact("2E100008", "Tom").uri;
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(MPC,
+                JsonConverter.toJsonList(null, Arrays.asList("bbmpim://user/bob", tom))).setName("Trip"));
+        ViewMpcProfileActivity profile = AppStart.screen(ViewMpcProfileActivity.class, mpcIntent(ViewMpcProfileActivity.class)).get();
+        View shown = profile.findViewById(R.id.participants_container);
+        await(() -> "2".equals(((TextView) profile.findViewById(R.id.participants_num)).getText().toString())
+                && ConversationActivityTest.showsText(laidOut(shown), "Tom"));
+    }
+
+    /** The participants screen, opened and closed, is not kept once it is opened again. */
+    @Test
+    public void aClosedMpcDetailsScreenIsNotKeptOnceItIsOpenedAgain() throws Exception {
+        startMpc();
+        java.lang.ref.WeakReference<MpcDetailsActivity> closed = openedAndClosedMpcDetails();
+        AppStart.screen(MpcDetailsActivity.class, mpcIntent(MpcDetailsActivity.class));
+        for (int i = 0; i < 50 && closed.get() != null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue(closed.get() == null);
+    }
+
+    static java.lang.ref.WeakReference<MpcDetailsActivity> openedAndClosedMpcDetails() throws Exception {
+        org.robolectric.android.controller.ActivityController<MpcDetailsActivity> screen =
+                AppStart.screen(MpcDetailsActivity.class, mpcIntent(MpcDetailsActivity.class));
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.participant_list);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        screen.pause().stop().destroy();
+        return new java.lang.ref.WeakReference<>(screen.get());
+    }
+
+    /**
      * From the main screen, a chat with two contacts: a message typed and sent in it leaves
      * Sending, and its delivery status, chosen in its long-press menu, names each recipient, to
      * whom it is sent.
