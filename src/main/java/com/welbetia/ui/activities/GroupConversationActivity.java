@@ -1391,7 +1391,6 @@ public class GroupConversationActivity extends GroupUriActivity {
 			if (!TextUtils.isEmpty(newConvUri) && !newConvUri.equals(this.groupConversationUri)) {
 				ChatLogUtils.switchConversation(this, this.groupUri, newConvUri);
 				finish();
-				return;
 			}
 		}
 		setIntent(intent);
