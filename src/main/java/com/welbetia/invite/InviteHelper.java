@@ -367,14 +367,16 @@ public final class InviteHelper {
      */
     public final class SendInviteAsyncTask implements Task2 {
         private final Intent data;
+        private final Activity activity;
 
-        public SendInviteAsyncTask(Intent data) {
+        public SendInviteAsyncTask(Intent data, Activity activity) {
             this.data = data;
+            this.activity = activity;
         }
 
         @Override
         public boolean run() {
-            handle(data, null);
+            handle(data, activity);
             return true;
         }
     }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Cuts a video like MediaVideoCompressor, and refuses the result when it is larger than the size
+ * Cuts a video like MediaVideoCompressor (keeping its rotation), and refuses the result when it is larger than the size
  * limit of the conversation (in MB): the output is then deleted.
  */
 public class SizeLimitedVideoCompressor {
@@ -23,7 +23,8 @@ public class SizeLimitedVideoCompressor {
     }
 
     public void compress() throws IOException {
-        MediaVideoCompressor.trim(sourcePath, outputPath, startSeconds * 1000000L, endSeconds * 1000000L, 0);
+        MediaVideoCompressor.trim(sourcePath, outputPath, startSeconds * 1000000L, endSeconds * 1000000L,
+                new VideoMediaInfo(new File(sourcePath)).rotation);
         final File output = new File(outputPath);
         if (output.length() > maxSizeMb * 1024L * 1024L) {
             output.delete();

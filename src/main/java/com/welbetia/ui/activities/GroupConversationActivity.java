@@ -633,8 +633,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.typingState = new DelayedRequestScheduler(this.groupConversationUri, 1);
 
 		// A single path becomes a pending attachment that waits for the user to send it. Several
-		// paths are uploaded at once with no caption. A null single path is ignored.
+		// paths are uploaded at once with no caption. A null single path is ignored. The extra is
+		// taken out, so a recreated screen does not attach or upload them again.
 		String[] batchPaths = this.getIntent().getStringArrayExtra("pictureBatchPaths");
+		this.getIntent().removeExtra("pictureBatchPaths");
 		if ((batchPaths != null) && (batchPaths.length > 0)) {
 			if (batchPaths.length == 1) {
 				if (batchPaths[0] != null) {

@@ -743,7 +743,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         } else if (resultcode == Activity.RESULT_OK && requestcode == 1) {
 
             final InviteHelper helper = InviteHelper.getInstance(getApplicationContext());
-            TaskRunner.run(helper.new SendInviteAsyncTask(intent));
+            TaskRunner.run(helper.new SendInviteAsyncTask(intent, this));
             finish();
         }
     }

@@ -322,4 +322,22 @@ public class GroupPictureScreensTest {
         assertEquals(TimeFormatter.formatRelative(screen, comment.timestamp), ((TextView) row.findViewById(R.id.comment_date)).getText().toString());
         assertEquals(me, ((TextView) row.findViewById(R.id.comment_name)).getText().toString());
     }
+
+    /** Two pictures shared into a group chat are sent once, though the chat is recreated (turned) after. */
+    @Test
+    public void twoPicturesSharedIntoAGroupChatAreSentOnceThoughTheChatIsRecreated() throws Exception {
+        String groupUri = newGroup("Hikers");
+        final String chatUri = defaultChat(groupUri).uri;
+        String path = pictureFile();
+        org.robolectric.android.controller.ActivityController<GroupConversationActivity> chat = AppStart.screen(GroupConversationActivity.class,
+                groupIntent(GroupConversationActivity.class, groupUri).putExtra("groupConversationUri", chatUri)
+                        .putExtra("pictureBatchPaths", new String[] {path, path}));
+        await(() -> Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "2")).exists == com.welbetia.util.TriState.YES);
+        chat.recreate();
+        for (int i = 0; i < 50; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "3")).exists != com.welbetia.util.TriState.YES);
+    }
 }
