@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Cuts a video like MediaVideoCompressor (keeping its rotation), and refuses the result when it is larger than the size
- * limit of the conversation (in MB): the output is then deleted.
+ * Cuts a video like MediaVideoCompressor (keeping its rotation), and refuses the result when it is
+ * larger than the size limit of the conversation (in MB): the output is then deleted.
  */
 public class SizeLimitedVideoCompressor {
     private final String sourcePath;
